@@ -1,0 +1,5 @@
+package de.renrator.epcprogrammer.helper
+
+interface StartupCommCallback {
+    fun onSettingsLoadCompleted()
+}
