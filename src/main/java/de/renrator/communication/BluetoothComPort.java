@@ -183,7 +183,7 @@ class BluetoothComPort implements ComPortInterface {
                         }
 
                         // Both streams are stored before the callback, so connectCompleted() can
-                        // already use read() and write().
+                        // already use receive() and send().
                         if (stream != null && outStream != null) {
                             BluetoothComPort.this.inputStream = stream;
                             BluetoothComPort.this.outputStream = outStream;
@@ -335,7 +335,7 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean isConnecting() {
         return connected;
     }
 
@@ -344,27 +344,27 @@ class BluetoothComPort implements ComPortInterface {
      * getters always report false.
      */
     @Override
-    public final void setDtr() {
+    public final void setDTR() {
     }
 
     @Override
-    public final boolean isDtrSet() {
+    public final boolean isDTR() {
         return false;
     }
 
     @Override
-    public final void clearDtr() {
+    public final void clearDTR() {
     }
 
     @Override
-    public final void setRts() {
+    public final void setRTS() {
     }
 
     /**
-     * Always reports ready, whether or not a stream is open.
+     * A Bluetooth link, whether or not a stream is open.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean isBtInterface() {
         return true;
     }
 
@@ -383,16 +383,16 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final boolean isRtsSet() {
+    public final boolean isRTS() {
         return false;
     }
 
     @Override
-    public final void clearRts() {
+    public final void clearRTS() {
     }
 
     @Override
-    public final int bytesAvailable() {
+    public final int getPortType() {
         try {
             // outputStream is tested as a guard for inputStream. Both are set together in run()
             // and cleared together in disconnect().
@@ -407,7 +407,7 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final void clearInputBuffer() {
+    public final void resetPort() {
         try {
             if (outputStream != null) {
                 while (inputStream.available() > 0) {
@@ -424,8 +424,8 @@ class BluetoothComPort implements ComPortInterface {
      * empty array is returned when none are available or a read fails.
      */
     @Override
-    public final byte[] read(int length) {
-        int al = bytesAvailable();
+    public final byte[] receive(int length) {
+        int al = getPortType();
         if (length > al) {
             length = al;
         }
@@ -448,7 +448,7 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final boolean write(byte[] buffer) {
+    public final boolean send(byte[] buffer) {
         // Returns false for a null or empty buffer, when no stream is open, or when the write
         // throws.
         if (buffer != null && buffer.length > 0 && outputStream != null) {

@@ -1142,7 +1142,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         Log.d("DEBUG","onDataInputResumed")
 
-        dataInputCallback = myself.dataInputCallback
+        dataInputCallback = myself.getDataInputCallback()
 
         if ( connectThread?.readerInfo != null ){
 

@@ -166,7 +166,7 @@ public class GS1EpcFunctions
     	
     	String gs1Uri = _gs1Uri.toString();    	
 
-        if(!(gs1Uri.startsWith("")))
+        if(!(gs1Uri.startsWith("urn:epc:tag:")))
         {
             throw new UnsupportedOperationException(); 
         }
@@ -178,12 +178,12 @@ public class GS1EpcFunctions
         String sri = "";
 
         sri = firstParts[1];
-        sri = sri.replace("%22","/");
+        sri = sri.replace("%22","\"");
         sri = sri.replace("%26","&");
-        sri = sri.replace("","/");
-        sri = sri.replace("","<");
-        sri = sri.replace("",">");
-        sri = sri.replace("","?");          
+        sri = sri.replace("%2F","/");
+        sri = sri.replace("%3C","<");
+        sri = sri.replace("%3E",">");
+        sri = sri.replace("%3F","?");          
         sri = sri.replace("%25","%");   
         
         	switch(firstParts[0])

@@ -27,7 +27,7 @@ public class HardwareInfo
    */
   public HardwareInfo(byte[] _rawData) throws MssException 
   {
-    if(_rawData.length < 8)
+    if(_rawData.length < 9)
     {
       throw new CommunicationException();
     }

@@ -23,7 +23,7 @@ class UriFunctions {
 
             if (path.startsWith("/")) path = path.substring(1)
 
-            val regKey: Regex = "".toRegex()
+            val regKey: Regex = "^\\d{2,4}/".toRegex()
             try {
                 // strip leading path elements until the key pattern is found
                 while (regKey.find(path) == null) {
@@ -40,14 +40,14 @@ class UriFunctions {
                 )
             }
 
-            path = path.trimEnd(*charArrayOf())
+            path = path.trimEnd('/')
 
             //cut off the query part
             val maskPos = path.indexOf('?')
             if (maskPos > 0) path = path.substring(0, maskPos)
 
             val qualifierElements = path.split("/")
-            val regNumeric: Regex = "".toRegex()
+            val regNumeric: Regex = "\\d{2,4}".toRegex()
 
             // each matching key is followed by its value, which is skipped afterwards
             val pairs: MutableMap<String, String> = HashMap<String, String>()
@@ -70,10 +70,10 @@ class UriFunctions {
         fun findParameterValue(uriPath: String, parameterName: String): String? {
             val uri: URI = URI.create(uriPath)
             val keyValuePairs: List<String> =
-                (uri.getQuery() ?: return null).split(*charArrayOf())
+                (uri.getQuery() ?: return null).split('&')
             val parameters: MutableList<Pair<String, String>> = mutableListOf()
             for (keyValue in keyValuePairs) {
-                var keyNvalue = keyValue.split(*charArrayOf())
+                var keyNvalue = keyValue.split('=')
                 parameters.add(
                     Pair(
                         keyNvalue.firstOrNull() ?: "",

@@ -128,7 +128,7 @@ class DataInputFragment : Fragment() {
     interface OnDataInputInteractionListener {
         fun onDataInputDiscardScannedRequested()
 
-        fun onDataInputTextScannedGS1(plainTextGS1: String): GS1Decoder
+        fun onDataInputTextScannedGS1(plainTextGS1: String): GS1Decoder?
 
         fun onDataInputCameraStarted()
         fun onDataInputCameraCompleted()
