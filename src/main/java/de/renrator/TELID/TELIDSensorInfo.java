@@ -112,7 +112,7 @@ public class TELIDSensorInfo {
 			else if(sensor == 1) {
 				// The sign comes from the top bit of bytes[2]. The magnitude is the upper bits of
 				// the 15-bit value at 0.125 °C per step.
-				double temp = ((bytes[2]&0x80)!=0) ? -(((~(raw-1L))%4095L>>4)*0.125) : ((0x7FFFL&raw)>>4)*0.125;
+				double temp = ((bytes[2]&0x80)!=0) ? -((((~(raw-1L))&0xFFFFL)>>4)*0.125) : ((0x7FFFL&raw)>>4)*0.125;
 				addSensorValue("T = ", ((int)(temp*10.0))/10.0, "°C");
 			}
 			break;
@@ -414,9 +414,9 @@ public class TELIDSensorInfo {
 			}
 			int[] accData = new int[3];
 			for(int i=0;i<accData.length;i++) {
-				// Axis i is read little-endian from bytes 2i and 2i+1. If bit 12 or 13 is set, the
+				// Axis i is read little-endian from bytes 2i+2 and 2i+3. If bit 12 or 13 is set, the
 				// low 11 bits are offset by -2048. For example 0x3FFF gives -1, which is -0.001 g.
-				accData[i] = ((int)(bytes[2*i+1]&0xFF)<<8)+(bytes[2*i]&0xFF);
+				accData[i] = ((int)(bytes[2*i+3]&0xFF)<<8)+(bytes[2*i+2]&0xFF);
 				if((accData[i]&0x3000)==0) {
 					accData[i] = (int)(accData[i]&0x7FF);
 				}

@@ -25,12 +25,12 @@ public class ASICInfo
 		
 		//process frequency flags
 		int flagsLength = 1;
-		// One flag byte is added for every byte after the index that has bit 7 set, counted over
-		// the whole rest of the array. For {0x05, 0x84, 0x01, 0x03, 0x10, 0x20} this gives flags
-		// {0x84, 0x01}, type 3 and version {0x10, 0x20}.
+		// Bit 7 of a flag byte marks that another flag byte follows. For {0x05, 0x84, 0x01, 0x03,
+		// 0x10, 0x20} this gives flags {0x84, 0x01}, type 3 and version {0x10, 0x20}.
 		for(int i=1; i<answerBytes.length; i++)
 		{
 			if((answerBytes[i] & (byte)0x80) != 0) flagsLength++;
+			else break;
 		}
 		
 		this.frequencyFlags = new byte[flagsLength];

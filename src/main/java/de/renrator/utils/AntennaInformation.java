@@ -7,7 +7,7 @@ public class AntennaInformation
 	
 	/**
 	 * Byte 1 holds antennas 0 to 6 in bits 0 to 6. If its bit 7 is set, the low 7 bits of byte 2
-	 * are added at bit 8. {4, 0x85, 0x01} gives 0x105.
+	 * are added at bit 7. {8, 0x85, 0x01} gives 0x85.
 	 */
 	public AntennaInformation(byte[] answerBytes)
 	{
@@ -16,7 +16,7 @@ public class AntennaInformation
 		this.numberOfAntennas = answerBytes[0];
 		selectedAntennaMask = answerBytes[1] & 127;
 		if((answerBytes[1] & 0x80) != 0)
-			this.selectedAntennaMask += (answerBytes[2] & 127) << 8;
+			this.selectedAntennaMask += (answerBytes[2] & 127) << 7;
 	}
 	
 	public int getNumberOfAntennas() { return this.numberOfAntennas; }

@@ -78,9 +78,9 @@ public class GS1EpcFunctions
 
                 bitStr2 = bitStr2.substring(companyPrefixLength);
 
-                //the asset is encoded with 7 bits per character
+                //the asset is encoded with 7 bits per character, ending at an all-zero character
                 StringBuilder asset = new StringBuilder();
-                while(bitStr2.length() >= 7)
+                while(bitStr2.length() >= 7 && !bitStr2.startsWith("0000000"))
                 {
                     asset.append((char)Integer.parseInt("0" + bitStr2.substring(0, 7), 2));    
                     bitStr2 = bitStr2.substring(7);
@@ -237,7 +237,7 @@ public class GS1EpcFunctions
 
         			String assetStr = gs12Parts[2];//e.g "1234"
 
-        			StringBuilder binStr = new StringBuilder("");
+        			StringBuilder binStr = new StringBuilder("00111000");//header 0x38
 
         			//write filter bits           
         			StringBuilder temp = new StringBuilder(Integer.toBinaryString(filter));
@@ -322,7 +322,7 @@ public class GS1EpcFunctions
 
         			long RI = Long.parseLong(gs12Parts[2]);//e.g "1234"
 
-        			binStr = new StringBuilder("");
+        			binStr = new StringBuilder("00110100");//header 0x34
 
         			//write filter bits           
         			temp = new StringBuilder(Integer.toBinaryString(filter));

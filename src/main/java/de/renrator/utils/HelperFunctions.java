@@ -291,7 +291,7 @@ public class HelperFunctions
         //remove trailing characters
         if(_trimLeadingAndTrailingBlanks) 
         {
-            while(str.endsWith(new String(new char[]{}))) str = str.substring(0, str.length() - 1);
+            while(str.endsWith(new String(new char[]{4}))) str = str.substring(0, str.length() - 1);
         }        		
 
         return  str;

@@ -45,9 +45,8 @@ public class ISO15693_InvAnticollResult
             }
             else
             {
-                // Otherwise the detected byte is put in front of the request bytes. An 8-bit
-                // request needs at least 2 bytes here.
-                if( _requestMaskBytes.length < ( _requestMaskBitLength / 8 + 1 ) )
+                // Otherwise the detected byte is put in front of the request bytes.
+                if( _requestMaskBytes.length < ( _requestMaskBitLength + 7 ) / 8 )
                 {
                     throw new IllegalArgumentException( "_requestMaskBytes doesn't have the expected length" );
                 }
