@@ -485,15 +485,15 @@ class GS1Decoder private constructor(
                     // Control info given in the link itself wins over the list entry.
                     var rfid: ControlInfoRFID? = ControlInfoRFID.initFromDigitalLink(digitalLink)
                     if (rfid == null) {
-                        rfid = controlInfoList.firstOrNull { it.encoding.compareTo("sgtin", true) === 0 }
+                        rfid = controlInfoList.firstOrNull { it.encoding.compareTo("sgtin", true) === 0 }?.let { ControlInfoRFID(it.encoding, -1, it.filterValue) }
                     }
 
                     if (rfid === null) {
                         throw EncodeEpcException(digitalLink, "RFID control info not found !?!?!")
                     }
 
-                    // When the entry came from controlInfoList, this sets tagSize on that same
-                    // list entry, so later lookups through the list see -1.
+                    // The link is encoded in the "+" scheme; a list entry is only copied, so the
+                    // list keeps its tag size.
                     rfid.tagSize = -1
 
                     var gtin = gs1Pairs.getValue("01")
@@ -541,7 +541,7 @@ class GS1Decoder private constructor(
                     // GIAI
                     var rfid = ControlInfoRFID.initFromDigitalLink(digitalLink)
                     if (rfid == null) {
-                        rfid = controlInfoList.firstOrNull { it.encoding.compareTo("giai", true) === 0 }
+                        rfid = controlInfoList.firstOrNull { it.encoding.compareTo("giai", true) === 0 }?.let { ControlInfoRFID(it.encoding, -1, it.filterValue) }
                     }
 
                     if (rfid === null) {
