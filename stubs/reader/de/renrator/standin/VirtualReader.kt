@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.FilterOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -92,6 +93,12 @@ class ShadowReaderBluetoothSocket : ShadowBluetoothSocket() {
         val reader = VirtualReader.inReach ?: throw IOException("no reader in reach")
         super.connect()
         reader.serve(outputStreamSink, inputStreamFeeder)
+    }
+
+    /** The library writes without flush; the flush wakes the reader's piped input at once (else only after its 1 s poll). */
+    @Implementation
+    override fun getOutputStream(): OutputStream = object : FilterOutputStream(super.getOutputStream()) {
+        override fun write(b: ByteArray, off: Int, len: Int) { out.write(b, off, len); out.flush() }
     }
 }
 
