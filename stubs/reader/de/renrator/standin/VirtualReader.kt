@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -79,6 +81,7 @@ abstract class VirtualReader(val bluetoothName: String) {
             val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
             adapter.setEnabled(true)
             adapter.setBondedDevices(setOf(device))
+            shadowOf(device).setGattConnectionInterceptor { gatt -> (Shadow.extract<Any>(gatt) as? ShadowReaderBluetoothGatt)?.reach(gatt) }
             return device
         }
     }
@@ -91,7 +94,12 @@ class ShadowReaderBluetoothSocket : ShadowBluetoothSocket() {
     override fun connect() {
         val reader = VirtualReader.inReach ?: throw IOException("no reader in reach")
         super.connect()
-        reader.serve(outputStreamSink, inputStreamFeeder)
+        // Bytes the app writes reach the reader at once, as on a socket (a pipe wakes its reader only on flush).
+        val fromApp = PipedInputStream()
+        setOutputStream(object : PipedOutputStream(fromApp) {
+            override fun write(b: ByteArray, off: Int, len: Int) { super.write(b, off, len); flush() }
+        })
+        reader.serve(fromApp, inputStreamFeeder)
     }
 }
 

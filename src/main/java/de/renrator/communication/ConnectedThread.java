@@ -117,8 +117,10 @@ final class ConnectedThread extends Thread {
                                 InternalDev.devLogSentBytes(currentCommand.getPayload());
                             } else {
                                 InternalDev.devLogSentBytes(new byte[0]);
-                                // On a send failure the receive step is skipped and the caller is
-                                // still signalled, with a null response.
+                                // On a send failure the link is lost: the receive step is skipped,
+                                // the caller is still signalled, with a null response, and the
+                                // loop ends, so the reader is no longer reported connected.
+                                reader.setDisconnecting(true);
                                 break commandBlock;
                             }
                         }

@@ -1,0 +1,184 @@
+/*
+ * Stand-in for a v4 UHF reader device (used by the tests, not shipped): answers the v4 frames the library sends
+ * (02 SEQ LEN_H LEN_L CMD data.. CRC_L CRC_H, CRC-16/MCRF4XX) from the state it keeps: its ID, hardware and
+ * firmware bytes, a trigger button, and the UHF tags in its field (PC, EPC, access password, lock bits), which
+ * its ISO18000-6C direct commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
+ */
+package de.renrator.standin
+
+import de.renrator.protocoldefinitions.CMDList_v4.*
+import de.renrator.protocoldefinitions.StdParams_v4.GET
+import de.renrator.protocoldefinitions.StdParams_v4.SET
+import java.util.concurrent.CopyOnWriteArrayList
+
+class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234) : VirtualReader(bluetoothName) {
+
+    /** A UHF tag: memory banks 0 reserved (kill, access password), 1 EPC (CRC, PC, EPC words), 2 TID, 3 user. */
+    class Tag(pc: Int, epc: ByteArray, accessPassword: ByteArray = ByteArray(4), tid: ByteArray = ByteArray(0), user: ByteArray = ByteArray(0)) {
+        val banks = arrayOf(ByteArray(4) + accessPassword,
+            ByteArray(4 + 62).also { it[2] = (pc shr 8).toByte(); it[3] = pc.toByte(); epc.copyInto(it, 4) }, tid, user)
+        /** Lock state of kill password, access password, EPC, TID, user: bit 1 password (secured state), bit 0 permanent. */
+        val lockBits = IntArray(5)
+        val pc get() = banks[1].copyOfRange(2, 4)
+        val epc get() = banks[1].copyOfRange(4, 4 + 2 * ((banks[1][2].toInt() and 0xF8) shr 3))
+    }
+
+    enum class LineFault { BAD_CRC, WRONG_SEQUENCE }
+
+    val tags = CopyOnWriteArrayList<Tag>()
+    @Volatile var triggerPressed = false
+    @Volatile var softResets = 0
+    /** Spoils the next answer on the line once. */
+    @Volatile var nextAnswerFault: LineFault? = null
+    /** Sees each request before it is answered (e.g. to take a tag out of the field mid-command). */
+    @Volatile var beforeAnswer: ((ByteArray) -> Unit)? = null
+
+    private class Answer(val result: Int, val data: ByteArray = ByteArray(0))
+
+    /** The commands by their leading bytes: command, sub-command, access; each gets the bytes that follow. */
+    private val commands: List<Pair<ByteArray, (ByteArray) -> Answer>> = listOf(
+        key(Reader_CMD, Reader_GetReaderInformation, GET) to { _ ->
+            Answer(OK, byteArrayOf(readerId.toByte(), (readerId shr 8).toByte(), (readerId shr 16).toByte(), 1, 2, 3, 4, 0x80.toByte())) },
+        key(Reader_CMD, Reader_GetHardwareInformation, GET) to { _ ->
+            Answer(OK, byteArrayOf(0x15, 0xA2.toByte(), 1, 2, 3, 4, 5, 4, 1, 5, 0, 0x84.toByte(), 1, 1, 0x10)) },
+        key(Reader_CMD, Reader_SoftReset, SET) to { _ -> softResets++; closeSession(); Answer(OK) },
+        key(Reader_CMD, Reader_GetTrigger, GET) to { _ -> Answer(OK, byteArrayOf(if (triggerPressed) 1 else 0)) },
+        key(UHF_CMD, UHF_ReadEPC, GET) to ::inventory,
+        key(UHF_CMD, UHF_ISO18000_6C_Direct, SET) to { d ->
+            directCommands[d[0].toInt() and 0xFF]?.invoke(d.copyOfRange(1, d.size)) ?: Answer(ERROR_COMMAND) },
+    )
+
+    /** ISO18000-6C direct commands by their code; all but open and close name the open tag by its handle h0 h1. */
+    private val directCommands: Map<Int, (ByteArray) -> Answer> = mapOf(
+        0x00 to ::open,
+        0xA3 to { d -> withTag(d) { tag -> access(tag, d.copyOfRange(2, 6)) } },
+        0xA2 to { d -> withTag(d) { tag -> writeWord(tag, d[2].toInt(), word(d, 3, 4), d.copyOfRange(7, 9)) } },
+        0xA1 to { d -> withTag(d) { tag -> readWords(tag, d[2].toInt(), word(d, 3, 4), word(d, 7, 2)) } },
+        0xA4 to { d -> withTag(d) { tag -> lock(tag, word(d, 2, 3)) } },
+        0x01 to { _ -> closeSession(); Answer(OK) },
+    )
+
+    private var openTag: Tag? = null
+    private var handle = 0
+    private var secured = false
+
+    override fun frameLength(buffer: ByteArray, length: Int): Int = when {
+        length > 0 && buffer[0] != PREAMBLE -> 1
+        length < 4 -> 0
+        else -> 4 + word(buffer, 2, 2)
+    }
+
+    @Synchronized
+    override fun answer(request: ByteArray): ByteArray? {
+        val end = request.size - 2
+        if (request.size < 7 || crc(request, end) != (request[end].toInt() and 0xFF) + ((request[end + 1].toInt() and 0xFF) shl 8)) return null
+        beforeAnswer?.invoke(request)
+        val body = request.copyOfRange(4, request.size - 2)
+        val command = commands.firstOrNull { (key, _) -> body.size >= key.size && key.contentEquals(body.copyOf(key.size)) }
+        val answer = runCatching { command?.second?.invoke(body.copyOfRange(command.first.size, body.size)) }.getOrNull()
+            ?: Answer(ERROR_COMMAND)
+        val fault = nextAnswerFault.also { nextAnswerFault = null }
+        val sequence = (request[1] + if (fault == LineFault.WRONG_SEQUENCE) 1 else 0).toByte()
+        val frame = byteArrayOf(PREAMBLE, sequence, 0, 0, answer.result.toByte()) + answer.data + ByteArray(2)
+        frame[2] = ((frame.size - 4) shr 8).toByte(); frame[3] = (frame.size - 4).toByte()
+        val crc = crc(frame, frame.size - 2) xor if (fault == LineFault.BAD_CRC) 0xFFFF else 0
+        frame[frame.size - 2] = crc.toByte(); frame[frame.size - 1] = (crc shr 8).toByte()
+        return frame
+    }
+
+    /** Inventory: EPC only (no more bytes) or PC and EPC (01): N {length, [PC], EPC}. */
+    private fun inventory(params: ByteArray): Answer {
+        val withPc = params.contentEquals(byteArrayOf(1))
+        if (!withPc && params.isNotEmpty()) return Answer(ERROR_COMMAND)
+        if (tags.isEmpty()) return Answer(NO_TAG)
+        return Answer(OK, tags.fold(byteArrayOf(tags.size.toByte())) { all, tag ->
+            val uii = if (withPc) tag.pc + tag.epc else tag.epc
+            all + uii.size.toByte() + uii })
+    }
+
+    private fun open(epc: ByteArray): Answer {
+        closeSession()
+        val tag = tags.firstOrNull { it.epc.contentEquals(epc) } ?: return Answer(NO_TAG)
+        openTag = tag
+        handle = (handle + 0x1235) and 0xFFFF
+        secured = tag.banks[0].copyOfRange(4, 8).all { it.toInt() == 0 }
+        return handled()
+    }
+
+    /** Answer to a command on the open tag: its handle, then the data. */
+    private fun handled(data: ByteArray = ByteArray(0)) = Answer(OK, byteArrayOf((handle shr 8).toByte(), handle.toByte()) + data)
+
+    private fun closeSession() { openTag = null; secured = false }
+
+    /** The open tag when the handle matches and the tag is still in the field, else "no tag". */
+    private fun withTag(d: ByteArray, action: (Tag) -> Answer): Answer {
+        val tag = openTag
+        return if (tag != null && d.size >= 2 && word(d, 0, 2) == handle && tags.contains(tag)) action(tag) else Answer(NO_TAG)
+    }
+
+    /** Lock field of a word: passwords in bank 0, else the bank's own. */
+    private fun lockField(bank: Int, address: Int) = if (bank == 0) address / 2 else bank + 1
+
+    private fun writable(tag: Tag, field: Int) = when (tag.lockBits[field]) { 3 -> false; 2 -> secured; else -> true }
+
+    private fun access(tag: Tag, password: ByteArray): Answer {
+        if (!tag.banks[0].copyOfRange(4, 8).contentEquals(password)) return Answer(ERROR_ACCESS)
+        secured = true
+        return handled()
+    }
+
+    private fun writeWord(tag: Tag, bank: Int, address: Int, value: ByteArray): Answer {
+        val memory = tag.banks.getOrNull(bank)
+        if (memory == null || 2 * address + 2 > memory.size) return Answer(ERROR_MEMORY)
+        if (!writable(tag, lockField(bank, address))) return Answer(ERROR_LOCKED)
+        value.copyInto(memory, 2 * address)
+        return handled()
+    }
+
+    private fun readWords(tag: Tag, bank: Int, address: Int, count: Int): Answer {
+        val memory = tag.banks.getOrNull(bank)
+        if (memory == null || 2 * (address + count) > memory.size) return Answer(ERROR_MEMORY)
+        if (bank == 0 && (address until address + count).any { !writable(tag, lockField(0, it)) }) return Answer(ERROR_LOCKED)
+        return handled(memory.copyOfRange(2 * address, 2 * (address + count)))
+    }
+
+    /** 20 lock bits: 2 mask bits per field (kill, access, EPC, TID, user), then 2 action bits per field. */
+    private fun lock(tag: Tag, bits: Int): Answer {
+        if (!secured) return Answer(ERROR_ACCESS)
+        val locks = IntArray(5)
+        for (field in locks.indices) {
+            val mask = (bits shr (22 - 2 * field)) and 3
+            locks[field] = (tag.lockBits[field] and mask.inv()) or ((bits shr (12 - 2 * field)) and mask)
+            if (tag.lockBits[field] and 1 != 0 && locks[field] != tag.lockBits[field]) return Answer(ERROR_LOCKED)
+        }
+        locks.copyInto(tag.lockBits)
+        return handled()
+    }
+
+    companion object {
+        const val OK = 0x00
+        const val NO_TAG = 0x24
+        const val ERROR_COMMAND = 0x01
+        const val ERROR_ACCESS = 0x30
+        const val ERROR_LOCKED = 0x31
+        const val ERROR_MEMORY = 0x32
+        private const val PREAMBLE: Byte = 0x02
+        /** The UHF command byte that ISO18000_6_v4 sends before its CMDList_v4 sub-commands. */
+        private const val UHF_CMD: Byte = 0x30
+
+        private fun key(command: Byte, subCommand: ByteArray, access: ByteArray) = byteArrayOf(command) + subCommand + access
+
+        /** Big-endian number of the given bytes. */
+        private fun word(bytes: ByteArray, from: Int, count: Int) = (from until from + count).fold(0) { value, i -> (value shl 8) or (bytes[i].toInt() and 0xFF) }
+
+        /** CRC-16/MCRF4XX (reflected 0x8408, start 0xFFFF) over the first length bytes. */
+        private fun crc(bytes: ByteArray, length: Int): Int {
+            var crc = 0xFFFF
+            for (i in 0 until length) {
+                crc = crc xor (bytes[i].toInt() and 0xFF)
+                repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8408 else crc ushr 1 }
+            }
+            return crc
+        }
+    }
+}
