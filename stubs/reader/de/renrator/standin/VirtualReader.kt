@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothSocket
-import java.io.FilterOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -101,12 +100,6 @@ class ShadowReaderBluetoothSocket : ShadowBluetoothSocket() {
             override fun write(b: ByteArray, off: Int, len: Int) { super.write(b, off, len); flush() }
         })
         reader.serve(fromApp, inputStreamFeeder)
-    }
-
-    /** The library writes without flush; the flush wakes the reader's piped input at once (else only after its 1 s poll). */
-    @Implementation
-    override fun getOutputStream(): OutputStream = object : FilterOutputStream(super.getOutputStream()) {
-        override fun write(b: ByteArray, off: Int, len: Int) { out.write(b, off, len); out.flush() }
     }
 }
 

@@ -125,8 +125,8 @@ class ReaderJobsTest {
         assertEquals(activity.getString(R.string.waitForTag_programmed), text(R.id.waitForTag_progressText))
         assertArrayEquals(HelperFunctions.hexStrToBytes(EPC), tag.epc)
         assertArrayEquals(byteArrayOf(0x30, 0), tag.pc)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitUntil { screen() is DataInputFragment }
+        // the write thread posts the return after the check mark: let the clock run until it has come
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); screen() is DataInputFragment }
         assertEquals("", text(R.id.dataInput_epcDataHex))
     }
 
