@@ -1,8 +1,9 @@
 /*
  * Stand-in for a v4 UHF reader device (used by the tests, not shipped): answers the v4 frames the library sends
  * (02 SEQ LEN_H LEN_L CMD data.. CRC_L CRC_H, CRC-16/MCRF4XX) from the state it keeps: its ID, hardware and
- * firmware bytes, a trigger button, and the UHF tags in its field (PC, EPC, access password, lock bits), which
- * its ISO18000-6C direct commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
+ * firmware bytes, a trigger button, a script that may run on it, its own temperature, and the UHF tags in its
+ * field (PC, EPC, TID, user memory, access password, lock bits, antenna, RSSI, a temperature sensor), which its
+ * word and ISO18000-6C direct commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
  */
 package de.renrator.standin
 
@@ -13,8 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234) : VirtualReader(bluetoothName) {
 
-    /** A UHF tag: memory banks 0 reserved (kill, access password), 1 EPC (CRC, PC, EPC words), 2 TID, 3 user. */
-    class Tag(pc: Int, epc: ByteArray, accessPassword: ByteArray = ByteArray(4), tid: ByteArray = ByteArray(0), user: ByteArray = ByteArray(0)) {
+    /** A UHF tag: memory banks 0 reserved (kill, access password), 1 EPC (CRC, PC, EPC words), 2 TID, 3 user; the
+     *  antenna that sees it, its RSSI (dBm) and its temperature sensor (type as readTemperature names it, raw value). */
+    class Tag(pc: Int, epc: ByteArray, accessPassword: ByteArray = ByteArray(4), tid: ByteArray = ByteArray(0), user: ByteArray = ByteArray(0),
+              val antenna: Int = 1, val rssi: Int = -60, val sensor: Pair<Int, Int>? = null) {
         val banks = arrayOf(ByteArray(4) + accessPassword,
             ByteArray(4 + 62).also { it[2] = (pc shr 8).toByte(); it[3] = pc.toByte(); epc.copyInto(it, 4) }, tid, user)
         /** Lock state of kill password, access password, EPC, TID, user: bit 1 password (secured state), bit 0 permanent. */
@@ -28,6 +31,9 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     val tags = CopyOnWriteArrayList<Tag>()
     @Volatile var triggerPressed = false
     @Volatile var softResets = 0
+    /** The script running on the reader (SPC mode): its answer to the data handed to it; null: none runs. */
+    @Volatile var script: ((ByteArray) -> ByteArray)? = null
+    @Volatile var temperature = 23.5
     /** Spoils the next answer on the line once. */
     @Volatile var nextAnswerFault: LineFault? = null
     /** Sees each request before it is answered (e.g. to take a tag out of the field mid-command). */
@@ -43,7 +49,17 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
             Answer(OK, byteArrayOf(0x15, 0xA2.toByte(), 1, 2, 3, 4, 5, 4, 1, 5, 0, 0x84.toByte(), 1, 1, 0x10)) },
         key(Reader_CMD, Reader_SoftReset, SET) to { _ -> softResets++; closeSession(); Answer(OK) },
         key(Reader_CMD, Reader_GetTrigger, GET) to { _ -> Answer(OK, byteArrayOf(if (triggerPressed) 1 else 0)) },
-        key(UHF_CMD, UHF_ReadEPC, GET) to ::inventory,
+        key(Reader_CMD, Reader_ReadEEPROM, GET) to { d -> Answer(OK, byteArrayOf(if (word(d, 1, 2) == 30 && script != null) 1 else 0)) },
+        key(Reader_CMD, Reader_StopScript, SET) to { _ -> script = null; Answer(OK) },
+        key(Reader_CMD, Reader_SpcTrigger, SET) to { d -> script?.let { Answer(OK, it(d)) } ?: Answer(ERROR_COMMAND) },
+        // Service_v4's temperature request: the reader's own temperature in tenths of a degree
+        byteArrayOf(0xF0.toByte(), 0x10, 0xFF.toByte()) to { _ -> (temperature * 10).toInt().let { Answer(OK, byteArrayOf((it shr 8).toByte(), it.toByte())) } },
+        key(UHF_CMD, UHF_ReadEPC, ByteArray(0)) to ::inventory,
+        key(UHF_CMD, UHF_ReadWords, GET) to { d -> inField(d, 5) { tag -> readWords(tag, d[0].toInt(), word(d, 1, 3), d[4].toInt() and 0xFF, false) } },
+        key(UHF_CMD, UHF_WriteWord, SET) to { d -> inField(d, 6) { tag -> writeWord(tag, d[0].toInt(), word(d, 1, 3), d.copyOfRange(4, 6), false) } },
+        key(UHF_CMD, UHF_ReadTemperature, GET) to { d ->
+            val sensor = tags.firstOrNull { it.epc.contentEquals(d.copyOfRange(if (d[0] in listOf<Byte>(2, 4)) 2 else 1, d.size)) }?.sensor
+            if (sensor?.first == d[0].toInt()) Answer(OK, byteArrayOf((sensor.second shr 8).toByte(), sensor.second.toByte())) else Answer(NO_TAG) },
         key(UHF_CMD, UHF_ISO18000_6C_Direct, SET) to { d ->
             directCommands[d[0].toInt() and 0xFF]?.invoke(d.copyOfRange(1, d.size)) ?: Answer(ERROR_COMMAND) },
     )
@@ -52,8 +68,8 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     private val directCommands: Map<Int, (ByteArray) -> Answer> = mapOf(
         0x00 to ::open,
         0xA3 to { d -> withTag(d) { tag -> access(tag, d.copyOfRange(2, 6)) } },
-        0xA2 to { d -> withTag(d) { tag -> writeWord(tag, d[2].toInt(), word(d, 3, 4), d.copyOfRange(7, 9)) } },
-        0xA1 to { d -> withTag(d) { tag -> readWords(tag, d[2].toInt(), word(d, 3, 4), word(d, 7, 2)) } },
+        0xA2 to { d -> withTag(d) { tag -> writeWord(tag, d[2].toInt(), word(d, 3, 4), d.copyOfRange(7, 9), secured) } },
+        0xA1 to { d -> withTag(d) { tag -> readWords(tag, d[2].toInt(), word(d, 3, 4), word(d, 7, 2), secured) } },
         0xA4 to { d -> withTag(d) { tag -> lock(tag, word(d, 2, 3)) } },
         0x01 to { _ -> closeSession(); Answer(OK) },
     )
@@ -86,15 +102,34 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         return frame
     }
 
-    /** Inventory: EPC only (no more bytes) or PC and EPC (01): N {length, [PC], EPC}. */
+    /** Inventory: 01, or 09 01 with source and antenna, then options (01 PC, 04 RSSI, 08 filter: EpcMaskHelper's
+     *  bytes follow): N {[source, antenna,] length, [PC,] EPC[, RSSI]}. */
     private fun inventory(params: ByteArray): Answer {
-        val withPc = params.contentEquals(byteArrayOf(1))
-        if (!withPc && params.isNotEmpty()) return Answer(ERROR_COMMAND)
-        if (tags.isEmpty()) return Answer(NO_TAG)
-        return Answer(OK, tags.fold(byteArrayOf(tags.size.toByte())) { all, tag ->
-            val uii = if (withPc) tag.pc + tag.epc else tag.epc
-            all + uii.size.toByte() + uii })
+        val withAntenna = params.copyOf(2).contentEquals(byteArrayOf(9, 1))
+        if (!withAntenna && !params.copyOf(1).contentEquals(GET)) return Answer(ERROR_COMMAND)
+        val options = params.getOrElse(if (withAntenna) 2 else 1) { 0 }.toInt()
+        val found = tags.filter { options and 8 == 0 || matches(it, params.copyOfRange(if (withAntenna) 3 else 2, params.size)) }
+        if (found.isEmpty()) return Answer(NO_TAG)
+        return Answer(OK, found.fold(byteArrayOf(found.size.toByte())) { all, tag ->
+            val uii = if (options and 1 != 0) tag.pc + tag.epc else tag.epc
+            all + (if (withAntenna) byteArrayOf(1, tag.antenna.toByte()) else ByteArray(0)) + uii.size.toByte() + uii +
+                (if (options and 4 != 0) byteArrayOf(tag.rssi.toByte()) else ByteArray(0)) })
     }
+
+    /** Filter: bank, word pointer (EBV: 7 bits a byte, 0x80 = more follow), mask length in bits, mask. */
+    private fun matches(tag: Tag, filter: ByteArray): Boolean {
+        val memory = tag.banks.getOrNull(filter[0].toInt()) ?: return false
+        var pointer = 0
+        for (i in 1..3) { pointer = (pointer shl 7) or (filter[i].toInt() and 0x7F); if (filter[i] >= 0) break }
+        val bits = filter[4].toInt() and 0xFF
+        return 16 * pointer + bits <= 8 * memory.size && (0 until bits).all { bit(memory, 16 * pointer + it) == bit(filter, 40 + it) }
+    }
+
+    private fun bit(bytes: ByteArray, index: Int) = (bytes[index / 8].toInt() shr (7 - index % 8)) and 1
+
+    /** A word command on the tag with the EPC that follows the parameters, if it is in the field. */
+    private fun inField(d: ByteArray, from: Int, action: (Tag) -> Answer) =
+        tags.firstOrNull { it.epc.contentEquals(d.copyOfRange(from, d.size)) }?.let(action) ?: Answer(NO_TAG)
 
     private fun open(epc: ByteArray): Answer {
         closeSession()
@@ -110,36 +145,37 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
 
     private fun closeSession() { openTag = null; secured = false }
 
-    /** The open tag when the handle matches and the tag is still in the field, else "no tag". */
+    /** The open tag when the handle matches and the tag is still in the field, else "no tag"; answers carry the handle. */
     private fun withTag(d: ByteArray, action: (Tag) -> Answer): Answer {
         val tag = openTag
-        return if (tag != null && d.size >= 2 && word(d, 0, 2) == handle && tags.contains(tag)) action(tag) else Answer(NO_TAG)
+        if (tag == null || d.size < 2 || word(d, 0, 2) != handle || !tags.contains(tag)) return Answer(NO_TAG)
+        return action(tag).let { if (it.result == OK) handled(it.data) else it }
     }
 
     /** Lock field of a word: passwords in bank 0, else the bank's own. */
     private fun lockField(bank: Int, address: Int) = if (bank == 0) address / 2 else bank + 1
 
-    private fun writable(tag: Tag, field: Int) = when (tag.lockBits[field]) { 3 -> false; 2 -> secured; else -> true }
+    private fun writable(tag: Tag, field: Int, secured: Boolean) = when (tag.lockBits[field]) { 3 -> false; 2 -> secured; else -> true }
 
     private fun access(tag: Tag, password: ByteArray): Answer {
         if (!tag.banks[0].copyOfRange(4, 8).contentEquals(password)) return Answer(ERROR_ACCESS)
         secured = true
-        return handled()
+        return Answer(OK)
     }
 
-    private fun writeWord(tag: Tag, bank: Int, address: Int, value: ByteArray): Answer {
+    private fun writeWord(tag: Tag, bank: Int, address: Int, value: ByteArray, secured: Boolean): Answer {
         val memory = tag.banks.getOrNull(bank)
         if (memory == null || 2 * address + 2 > memory.size) return Answer(ERROR_MEMORY)
-        if (!writable(tag, lockField(bank, address))) return Answer(ERROR_LOCKED)
+        if (!writable(tag, lockField(bank, address), secured)) return Answer(ERROR_LOCKED)
         value.copyInto(memory, 2 * address)
-        return handled()
+        return Answer(OK)
     }
 
-    private fun readWords(tag: Tag, bank: Int, address: Int, count: Int): Answer {
+    private fun readWords(tag: Tag, bank: Int, address: Int, count: Int, secured: Boolean): Answer {
         val memory = tag.banks.getOrNull(bank)
         if (memory == null || 2 * (address + count) > memory.size) return Answer(ERROR_MEMORY)
-        if (bank == 0 && (address until address + count).any { !writable(tag, lockField(0, it)) }) return Answer(ERROR_LOCKED)
-        return handled(memory.copyOfRange(2 * address, 2 * (address + count)))
+        if (bank == 0 && (address until address + count).any { !writable(tag, lockField(0, it), secured) }) return Answer(ERROR_LOCKED)
+        return Answer(OK, memory.copyOfRange(2 * address, 2 * (address + count)))
     }
 
     /** 20 lock bits: 2 mask bits per field (kill, access, EPC, TID, user), then 2 action bits per field. */
@@ -152,7 +188,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
             if (tag.lockBits[field] and 1 != 0 && locks[field] != tag.lockBits[field]) return Answer(ERROR_LOCKED)
         }
         locks.copyInto(tag.lockBits)
-        return handled()
+        return Answer(OK)
     }
 
     companion object {

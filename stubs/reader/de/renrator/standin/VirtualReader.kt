@@ -8,6 +8,16 @@ package de.renrator.standin
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.pm.PackageManager
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.os.Parcelable
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -67,11 +77,15 @@ abstract class VirtualReader(val bluetoothName: String) {
         connection?.let { (input, output) -> runCatching { output.close() }; runCatching { input.close() } }
         connection = null
         if (inReach === this) inReach = null
+        if (onUsb === this) onUsb = null
     }
 
     companion object {
         /** The reader that a Bluetooth connection reaches; null: nothing answers. */
         @Volatile var inReach: VirtualReader? = null
+
+        /** The reader plugged in by USB; null: none. */
+        @Volatile var onUsb: VirtualReader? = null
 
         /** Switches the reader on in reach of the phone: Bluetooth on and the reader bonded under its name. */
         fun switchOn(reader: VirtualReader, address: String = "00:11:22:33:44:55"): BluetoothDevice {
@@ -82,6 +96,22 @@ abstract class VirtualReader(val bluetoothName: String) {
             adapter.setEnabled(true)
             adapter.setBondedDevices(setOf(device))
             shadowOf(device).setGattConnectionInterceptor { gatt -> (Shadow.extract<Any>(gatt) as? ShadowReaderBluetoothGatt)?.reach(gatt) }
+            return device
+        }
+
+        /** Plugs the reader in by USB: an FTDI serial device (vendor 0x0403) with one interface and bulk endpoints
+         *  IN and OUT, which the app may use; its connection reaches the reader through ShadowReaderUsbDeviceConnection. */
+        fun plugInUsb(reader: VirtualReader, productId: Int = 0xB0C0): UsbDevice {
+            onUsb = reader
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+            val usbInterface = UsbInterface(0, 0, null, 0xFF, 0xFF, 0xFF).apply { setEndpoints(arrayOf<Parcelable>(
+                UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))) }
+            val configuration = UsbConfiguration(1, null, 0x80, 50).apply { setInterfaces(arrayOf<Parcelable>(usbInterface)) }
+            val serial = object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "1" }
+            val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, productId, 0, 0, 0, null, "USB RFID reader", "1.0",
+                arrayOf(configuration), "1", false, false, false, false, false).build(serial)
+            shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
             return device
         }
     }

@@ -101,9 +101,10 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         if (connectedThread != null)
         {
             InternalDev.devLog("ConnectedThread != null");
-            // The flag is raised before cancel so a concurrent connect waits for the teardown.
-            // Nulling the field makes later send and receive calls return early.
-            disconnecting = true;
+            // The flag is raised before cancel so a concurrent connect waits for the teardown,
+            // only while the thread runs (it clears the flag when it ends). Nulling the field
+            // makes later send and receive calls return early.
+            disconnecting = connectedThread.isAlive();
             connectedThread.cancel();
             connectedThread = null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import de.renrator.InternalDev;
 import de.renrator.TELID.TELIDSensorInfo;
 import de.renrator.communication.AND_CommHandler;
+import de.renrator.exceptions.CommunicationPortBusyException;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.ISO18000_6_v4;
 import de.renrator.functions.subfunctions.Reader_v4;
@@ -12,11 +13,13 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_v4;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -208,12 +211,14 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	}
 
 	/**
-	 * Writes bytes into the memory bank set as page. ISO18000_6_v4 checks each written word
-	 * itself, whatever verify says.
+	 * Writes bytes into the memory bank set as page; with verify, they are read back and compared.
 	 */
 	@Override
 	public boolean writeBytes(byte[] epc, int byteAddress, byte[] wrData, boolean verify) throws MssException {
-		return ISO18000_6_v4.writeBytes(commInterface, epc, GlobalParameters.mPage, byteAddress, wrData, false);
+		boolean written = ISO18000_6_v4.writeBytes(commInterface, epc, GlobalParameters.mPage, byteAddress, wrData, false);
+		if (written && verify)
+			return Arrays.equals(wrData, readBytes(epc, byteAddress, wrData.length));
+		return written;
 	}
 
 	/**
@@ -247,11 +252,25 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 		return false;
 	}
 
+	/**
+	 * The EPC of the first tag found: the v4 reader tells no tag type.
+	 * @return "UID: " and the EPC, or null if no tag answers
+	 */
 	@Override
 	public String getTagParameters() {
-		return null;
+		byte[] epc = null;
+		try {
+			epc = identify();
+		} catch (MssException e) {
+			InternalDev.devLog(e);
+		}
+		if (epc==null) return null;
+		return "UID: "+ HelperFunctions.bytesToHexStr(epc);
 	}
 
+	/**
+	 * @return 0: the v4 reader tells no size of the user memory
+	 */
 	@Override
 	public int getTagMaxLength() {
 		return 0;
@@ -263,19 +282,37 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 		return false;
 	}
 
+	/**
+	 * Hands the data to the script running on the reader (SPC trigger).
+	 * @param waitForReply true: wait for the script's answer
+	 * @return true if sent and, when waited for, the script answered with result 0x00
+	 */
 	@Override
-	public boolean sendScriptData(byte[] data, boolean waitForReply) {
-		//no support for sending script data yet
-		return false;
+	public boolean sendScriptData(byte[] data, boolean waitForReply) throws MssException {
+		Reader_v4.sendSpcTrigger(commInterface, data);
+		return !waitForReply || receiveOutputData(false) != null;
 	}
 
 	@Override
 	public byte[] receiveOutputData() {
-		return null;
+		return receiveOutputData(true);
 	}
 
+	/**
+	 * Receives a v4 frame the reader sends (e.g. a script's output), as RFIDFunctions does.
+	 * @param noTimLim passed on to receiveOnly (true first drops the bytes already received)
+	 * @return data bytes if the result byte is 0, otherwise null
+	 */
 	@Override
 	public byte[] receiveOutputData(boolean noTimLim) {
+		try {
+			byte[] inBuffer = commInterface.receiveOnly(noTimLim);
+			if (inBuffer != null && mProtocol_v4.getResultByte(inBuffer) == 0x00) {
+				return mProtocol_v4.getDataBytes(inBuffer);
+			}
+		} catch (CommunicationPortBusyException e) {
+			InternalDev.devLog(e);
+		}
 		return null;
 	}
 
