@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -91,7 +93,12 @@ class ShadowReaderBluetoothSocket : ShadowBluetoothSocket() {
     override fun connect() {
         val reader = VirtualReader.inReach ?: throw IOException("no reader in reach")
         super.connect()
-        reader.serve(outputStreamSink, inputStreamFeeder)
+        // a socket hands each write on at once; a pipe wakes its reader only on flush (else up to 1 s later)
+        val requests = PipedInputStream()
+        setOutputStream(object : PipedOutputStream(requests) {
+            override fun write(b: ByteArray, off: Int, len: Int) = super.write(b, off, len).also { flush() }
+        })
+        reader.serve(requests, inputStreamFeeder)
     }
 }
 

@@ -234,7 +234,7 @@ public class iID_G_3000
 					if (start_Block > 124)
 					{
 						start_Block -= 124;
-						if ((start_blockOption & 0x40) != 0)
+						if ((start_blockOption & 0x40) == 0)
 							start_blockOption = (byte) (start_blockOption | 0x40);							
 					}
 				}
