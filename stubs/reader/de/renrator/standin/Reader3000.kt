@@ -25,6 +25,8 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
     /** Flash access is open between Service_3000.enable and disable. */
     @Volatile var flashEnabled = false
     @Volatile var sleepMode: Int? = null
+    /** The next this many flash page writes fail (the reader answers ERROR). */
+    @Volatile var failingFlashWrites = 0
     /** The tags in the field: Iso14443aTag, PicoTag, TelidTag. */
     val tags = CopyOnWriteArrayList<Any>()
 
@@ -34,13 +36,13 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
     private var sensor: TelidTag? = null
         get() = field?.takeIf { it in tags }
 
-    override fun frameLength(buffer: ByteArray, length: Int): Int {
+    public override fun frameLength(buffer: ByteArray, length: Int): Int {
         if (length < 3) return 0
         val size = (buffer[2].toInt() and 0xFF) + 5 + (if (sequenceByte) 1 else 0)
         return if (size <= length) size else 0
     }
 
-    override fun answer(request: ByteArray): ByteArray? {
+    public override fun answer(request: ByteArray): ByteArray? {
         val frame = if (sequenceByte) request.copyOf(request.size - 1) else request
         val crc = crc16(frame)
         if (frame[0] != 1.toByte() || frame[frame.size - 2] != crc.toByte() || frame[frame.size - 1] != (crc shr 8).toByte()) return null
@@ -66,7 +68,7 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
         SERVICE_FLASH -> if (!flashEnabled) fail() else {
             val address = (data[1].u() shl 16) + (data[2].u() shl 8) + data[3].u()
             when (data[0].toInt()) {
-                0 -> { flash.write(address, data.copyOfRange(4, data.size)); ok() }
+                0 -> if (failingFlashWrites > 0) { failingFlashWrites--; fail() } else { flash.write(address, data.copyOfRange(4, data.size)); ok() }
                 1 -> ok(flash.read(address, data[4].u()))
                 3 -> { flash.erase(address); ok() }
                 else -> fail()

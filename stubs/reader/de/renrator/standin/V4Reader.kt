@@ -3,6 +3,8 @@
  * (02 SEQ LEN_H LEN_L CMD data.. CRC_L CRC_H, CRC-16/MCRF4XX) from the state it keeps: its ID, hardware and
  * firmware bytes, a trigger button, and the UHF tags in its field (PC, EPC, access password, lock bits), which
  * its ISO18000-6C direct commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
+ * A reader with a 3000 service part also takes 3000 frames (01 ...) and hands them to it: its EEPROM (cell 30 bit 0:
+ * a script runs) and its program flash serve the firmware update.
  */
 package de.renrator.standin
 
@@ -11,7 +13,7 @@ import de.renrator.protocoldefinitions.StdParams_v4.GET
 import de.renrator.protocoldefinitions.StdParams_v4.SET
 import java.util.concurrent.CopyOnWriteArrayList
 
-class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234) : VirtualReader(bluetoothName) {
+class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234, val service: Reader3000? = null) : VirtualReader(bluetoothName) {
 
     /** A UHF tag: memory banks 0 reserved (kill, access password), 1 EPC (CRC, PC, EPC words), 2 TID, 3 user. */
     class Tag(pc: Int, epc: ByteArray, accessPassword: ByteArray = ByteArray(4), tid: ByteArray = ByteArray(0), user: ByteArray = ByteArray(0)) {
@@ -26,6 +28,8 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     enum class LineFault { BAD_CRC, WRONG_SEQUENCE }
 
     val tags = CopyOnWriteArrayList<Tag>()
+    /** Hardware version (major, minor) in the reader information. */
+    @Volatile var hardware = byteArrayOf(1, 2)
     @Volatile var triggerPressed = false
     @Volatile var softResets = 0
     /** Spoils the next answer on the line once. */
@@ -38,10 +42,12 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     /** The commands by their leading bytes: command, sub-command, access; each gets the bytes that follow. */
     private val commands: List<Pair<ByteArray, (ByteArray) -> Answer>> = listOf(
         key(Reader_CMD, Reader_GetReaderInformation, GET) to { _ ->
-            Answer(OK, byteArrayOf(readerId.toByte(), (readerId shr 8).toByte(), (readerId shr 16).toByte(), 1, 2, 3, 4, 0x80.toByte())) },
+            Answer(OK, byteArrayOf(readerId.toByte(), (readerId shr 8).toByte(), (readerId shr 16).toByte()) + hardware + byteArrayOf(3, 4, 0x80.toByte())) },
         key(Reader_CMD, Reader_GetHardwareInformation, GET) to { _ ->
             Answer(OK, byteArrayOf(0x15, 0xA2.toByte(), 1, 2, 3, 4, 5, 4, 1, 5, 0, 0x84.toByte(), 1, 1, 0x10)) },
         key(Reader_CMD, Reader_SoftReset, SET) to { _ -> softResets++; closeSession(); Answer(OK) },
+        key(Reader_CMD, Reader_ReadEEPROM, GET) to { d -> Answer(OK, byteArrayOf(service!!.eeprom[word(d, 1, 2)])) },
+        key(Reader_CMD, Reader_StopScript, SET) to { _ -> service!!.eeprom[30] = (service.eeprom[30].toInt() and 0xFE).toByte(); Answer(OK) },
         key(Reader_CMD, Reader_GetTrigger, GET) to { _ -> Answer(OK, byteArrayOf(if (triggerPressed) 1 else 0)) },
         key(UHF_CMD, UHF_ReadEPC, GET) to ::inventory,
         key(UHF_CMD, UHF_ISO18000_6C_Direct, SET) to { d ->
@@ -63,6 +69,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     private var secured = false
 
     override fun frameLength(buffer: ByteArray, length: Int): Int = when {
+        length > 0 && buffer[0] == 1.toByte() && service != null -> service.frameLength(buffer, length)
         length > 0 && buffer[0] != PREAMBLE -> 1
         length < 4 -> 0
         else -> 4 + word(buffer, 2, 2)
@@ -70,6 +77,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
 
     @Synchronized
     override fun answer(request: ByteArray): ByteArray? {
+        if (request[0] == 1.toByte() && service != null) return service.answer(request)
         val end = request.size - 2
         if (request.size < 7 || crc(request, end) != (request[end].toInt() and 0xFF) + ((request[end + 1].toInt() and 0xFF) shl 8)) return null
         beforeAnswer?.invoke(request)

@@ -530,7 +530,7 @@ public class FwUpdateControl
 					// A failed page is retried by stepping start back one page. counter is shared
 					// and reset to 5 after each success, so one page gets at most 6 attempts
 					// before ERROR.
-					if (!Service_3000.flashUpdate(communication, write, buf))
+					if (!flashUpdate(write, buf))
 					{
 						if (--counter < 0)
 						{
@@ -570,7 +570,7 @@ public class FwUpdateControl
 					byte[] buf1 =
 							Arrays.copyOfRange(flashData.getData(), start, end);
 					// now retrieve current contents
-					buf = Service_3000.flashReadPage(communication, write);
+					buf = flashReadPage(write);
 					// Only a failed read is retried; a page that reads back different fails at
 					// once.
 					if (buf == null)
@@ -622,7 +622,7 @@ public class FwUpdateControl
 								FwUpdateProcessInfo.PercCompleted));
 						return;
 					}
-					if (Service_3000.flashUpdate(communication, 0, vectorPage))
+					if (flashUpdate(0, vectorPage))
 					{
 						// success
 						break;
@@ -645,7 +645,7 @@ public class FwUpdateControl
 						return;
 					}
 					// retrieve contents of page 0
-					buf = Service_3000.flashReadPage(communication, 0);
+					buf = flashReadPage(0);
 					// A failed read uses up one of the 5 attempts; counter < 0 below means no read
 					// succeeded.
 					if (buf == null) // error
@@ -804,6 +804,34 @@ public class FwUpdateControl
 				}
 			} catch (final Exception e)
 			{}
+		}
+
+
+		/**
+		 * Service_3000 reports a failed page by an exception; the retry loops above count it as a
+		 * failed attempt.
+		 */
+		private boolean flashUpdate(final int address, final byte[] pageData)
+		{
+			try
+			{
+				return Service_3000.flashUpdate(communication, address, pageData);
+			} catch (final MssException e)
+			{
+				return false;
+			}
+		}
+
+
+		private byte[] flashReadPage(final int address)
+		{
+			try
+			{
+				return Service_3000.flashReadPage(communication, address);
+			} catch (final MssException e)
+			{
+				return null;
+			}
 		}
 
 

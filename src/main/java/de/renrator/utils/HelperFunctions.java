@@ -453,7 +453,7 @@ public class HelperFunctions
     {
 		byte j = 7;
 		byte bcdData = 0;
-		byte[] shiftedValues = {};
+		byte[] shiftedValues = {80, 40, 20, 10, 8, 4, 2, 1};
 		
 		for(int i = 0; i <= j; i++)
 		{
