@@ -31,6 +31,8 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     /** Hardware version (major, minor) in the reader information. */
     @Volatile var hardware = byteArrayOf(1, 2)
     @Volatile var triggerPressed = false
+    /** The data that SPC triggers handed to the reader's script, in order. */
+    val spcTriggers = CopyOnWriteArrayList<ByteArray>()
     @Volatile var softResets = 0
     /** Spoils the next answer on the line once. */
     @Volatile var nextAnswerFault: LineFault? = null
@@ -49,6 +51,8 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         key(Reader_CMD, Reader_ReadEEPROM, GET) to { d -> Answer(OK, byteArrayOf(service!!.eeprom[word(d, 1, 2)])) },
         key(Reader_CMD, Reader_StopScript, SET) to { _ -> service!!.eeprom[30] = (service.eeprom[30].toInt() and 0xFE).toByte(); Answer(OK) },
         key(Reader_CMD, Reader_GetTrigger, GET) to { _ -> Answer(OK, byteArrayOf(if (triggerPressed) 1 else 0)) },
+        // the script takes the data; what it gives out comes by itself (sendScriptOutput), so this answer has no data
+        key(Reader_CMD, Reader_SpcTrigger, SET) to { d -> spcTriggers += d; Answer(NO_TAG) },
         key(UHF_CMD, UHF_ReadEPC, GET) to ::inventory,
         key(UHF_CMD, UHF_ISO18000_6C_Direct, SET) to { d ->
             directCommands[d[0].toInt() and 0xFF]?.invoke(d.copyOfRange(1, d.size)) ?: Answer(ERROR_COMMAND) },
@@ -86,7 +90,13 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         val answer = runCatching { command?.second?.invoke(body.copyOfRange(command.first.size, body.size)) }.getOrNull()
             ?: Answer(ERROR_COMMAND)
         val fault = nextAnswerFault.also { nextAnswerFault = null }
-        val sequence = (request[1] + if (fault == LineFault.WRONG_SEQUENCE) 1 else 0).toByte()
+        return frame((request[1] + if (fault == LineFault.WRONG_SEQUENCE) 1 else 0).toByte(), answer, fault)
+    }
+
+    /** Sends what the reader's script gives out by itself: an answer frame (result OK) with the data. */
+    fun sendScriptOutput(data: ByteArray) = sendUnasked(frame(0, Answer(OK, data), null))
+
+    private fun frame(sequence: Byte, answer: Answer, fault: LineFault?): ByteArray {
         val frame = byteArrayOf(PREAMBLE, sequence, 0, 0, answer.result.toByte()) + answer.data + ByteArray(2)
         frame[2] = ((frame.size - 4) shr 8).toByte(); frame[3] = (frame.size - 4).toByte()
         val crc = crc(frame, frame.size - 2) xor if (fault == LineFault.BAD_CRC) 0xFFFF else 0

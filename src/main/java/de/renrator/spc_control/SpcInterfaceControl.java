@@ -60,7 +60,8 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = false;
-		this.commHandle = new AND_CommHandler(ctx, baudRate);
+		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setDisableProtocolCheck(true);
 	}
 	
@@ -78,7 +79,8 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = isOnMcu;
-		this.commHandle = new AND_CommHandler(ctx, baudRate);
+		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setTimeout(500);
 		// The protocol check is on only when requests are sent as SPC triggers.
 		this.commHandle.setDisableProtocolCheck(!useSpcTrigger);
