@@ -1,9 +1,11 @@
 /*
  * Stand-in for a v4 UHF reader device (used by the tests, not shipped): answers the v4 frames the library sends
  * (02 SEQ LEN_H LEN_L CMD data.. CRC_L CRC_H, CRC-16/MCRF4XX) from the state it keeps: its ID, hardware and
- * firmware bytes, a trigger button, a script that may run on it, its own temperature, and the UHF tags in its
- * field (PC, EPC, TID, user memory, access password, lock bits, antenna, RSSI, a temperature sensor), which its
- * word and ISO18000-6C direct commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
+ * firmware bytes, a trigger button, its own temperature, and the UHF tags in its field (PC, EPC, TID, user
+ * memory, access password, lock bits, antenna, RSSI, a temperature sensor), which its word and ISO18000-6C direct
+ * commands change as a real tag would. Command bytes come from CMDList_v4/StdParams_v4.
+ * A reader with a 3000 service part also takes 3000 frames (01 ...) and hands them to it: its EEPROM (cell 30 bit 0:
+ * a script runs) and its program flash serve the firmware update.
  */
 package de.renrator.standin
 
@@ -12,12 +14,12 @@ import de.renrator.protocoldefinitions.StdParams_v4.GET
 import de.renrator.protocoldefinitions.StdParams_v4.SET
 import java.util.concurrent.CopyOnWriteArrayList
 
-class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234) : VirtualReader(bluetoothName) {
+class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x011234, val service: Reader3000? = null) : VirtualReader(bluetoothName) {
 
     /** A UHF tag: memory banks 0 reserved (kill, access password), 1 EPC (CRC, PC, EPC words), 2 TID, 3 user; the
      *  antenna that sees it, its RSSI (dBm) and its temperature sensor (type as readTemperature names it, raw value). */
     class Tag(pc: Int, epc: ByteArray, accessPassword: ByteArray = ByteArray(4), tid: ByteArray = ByteArray(0), user: ByteArray = ByteArray(0),
-              val antenna: Int = 1, val rssi: Int = -60, val sensor: Pair<Int, Int>? = null) {
+              val antenna: Int = 1, val rssi: Int = -60, var sensor: Pair<Int, Int>? = null) {
         val banks = arrayOf(ByteArray(4) + accessPassword,
             ByteArray(4 + 62).also { it[2] = (pc shr 8).toByte(); it[3] = pc.toByte(); epc.copyInto(it, 4) }, tid, user)
         /** Lock state of kill password, access password, EPC, TID, user: bit 1 password (secured state), bit 0 permanent. */
@@ -29,10 +31,13 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     enum class LineFault { BAD_CRC, WRONG_SEQUENCE }
 
     val tags = CopyOnWriteArrayList<Tag>()
+    /** Hardware version (major, minor) in the reader information. */
+    @Volatile var hardware = byteArrayOf(1, 2)
     @Volatile var triggerPressed = false
+    /** The data that SPC triggers handed to the reader's script, in order. */
+    val spcTriggers = CopyOnWriteArrayList<ByteArray>()
     @Volatile var softResets = 0
-    /** The script running on the reader (SPC mode): its answer to the data handed to it; null: none runs. */
-    @Volatile var script: ((ByteArray) -> ByteArray)? = null
+    /** The reader's own temperature in °C (Service_v4). */
     @Volatile var temperature = 23.5
     /** Spoils the next answer on the line once. */
     @Volatile var nextAnswerFault: LineFault? = null
@@ -44,16 +49,17 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     /** The commands by their leading bytes: command, sub-command, access; each gets the bytes that follow. */
     private val commands: List<Pair<ByteArray, (ByteArray) -> Answer>> = listOf(
         key(Reader_CMD, Reader_GetReaderInformation, GET) to { _ ->
-            Answer(OK, byteArrayOf(readerId.toByte(), (readerId shr 8).toByte(), (readerId shr 16).toByte(), 1, 2, 3, 4, 0x80.toByte())) },
+            Answer(OK, byteArrayOf(readerId.toByte(), (readerId shr 8).toByte(), (readerId shr 16).toByte()) + hardware + byteArrayOf(3, 4, 0x80.toByte())) },
         key(Reader_CMD, Reader_GetHardwareInformation, GET) to { _ ->
             Answer(OK, byteArrayOf(0x15, 0xA2.toByte(), 1, 2, 3, 4, 5, 4, 1, 5, 0, 0x84.toByte(), 1, 1, 0x10)) },
         key(Reader_CMD, Reader_SoftReset, SET) to { _ -> softResets++; closeSession(); Answer(OK) },
+        key(Reader_CMD, Reader_ReadEEPROM, GET) to { d -> Answer(OK, byteArrayOf(service!!.eeprom[word(d, 1, 2)])) },
+        key(Reader_CMD, Reader_StopScript, SET) to { _ -> service!!.eeprom[30] = (service.eeprom[30].toInt() and 0xFE).toByte(); Answer(OK) },
         key(Reader_CMD, Reader_GetTrigger, GET) to { _ -> Answer(OK, byteArrayOf(if (triggerPressed) 1 else 0)) },
-        key(Reader_CMD, Reader_ReadEEPROM, GET) to { d -> Answer(OK, byteArrayOf(if (word(d, 1, 2) == 30 && script != null) 1 else 0)) },
-        key(Reader_CMD, Reader_StopScript, SET) to { _ -> script = null; Answer(OK) },
-        key(Reader_CMD, Reader_SpcTrigger, SET) to { d -> script?.let { Answer(OK, it(d)) } ?: Answer(ERROR_COMMAND) },
+        // the script takes the data; what it gives out comes by itself (sendScriptOutput), so this answer has no data
+        key(Reader_CMD, Reader_SpcTrigger, SET) to { d -> spcTriggers += d; Answer(NO_TAG) },
         // Service_v4's temperature request: the reader's own temperature in tenths of a degree
-        byteArrayOf(0xF0.toByte(), 0x10, 0xFF.toByte()) to { _ -> (temperature * 10).toInt().let { Answer(OK, byteArrayOf((it shr 8).toByte(), it.toByte())) } },
+        byteArrayOf(0xF0.toByte(), 0x10, 0xFF.toByte()) to { _ -> Math.round(temperature * 10).toInt().let { Answer(OK, byteArrayOf((it shr 8).toByte(), it.toByte())) } },
         key(UHF_CMD, UHF_ReadEPC, ByteArray(0)) to ::inventory,
         key(UHF_CMD, UHF_ReadWords, GET) to { d -> inField(d, 5) { tag -> readWords(tag, d[0].toInt(), word(d, 1, 3), d[4].toInt() and 0xFF, false) } },
         key(UHF_CMD, UHF_WriteWord, SET) to { d -> inField(d, 6) { tag -> writeWord(tag, d[0].toInt(), word(d, 1, 3), d.copyOfRange(4, 6), false) } },
@@ -71,6 +77,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         0xA2 to { d -> withTag(d) { tag -> writeWord(tag, d[2].toInt(), word(d, 3, 4), d.copyOfRange(7, 9), secured) } },
         0xA1 to { d -> withTag(d) { tag -> readWords(tag, d[2].toInt(), word(d, 3, 4), word(d, 7, 2), secured) } },
         0xA4 to { d -> withTag(d) { tag -> lock(tag, word(d, 2, 3)) } },
+        0xA5 to { d -> withTag(d) { tag -> kill(tag, d.copyOfRange(2, 6)) } },
         0x01 to { _ -> closeSession(); Answer(OK) },
     )
 
@@ -79,6 +86,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     private var secured = false
 
     override fun frameLength(buffer: ByteArray, length: Int): Int = when {
+        length > 0 && buffer[0] == 1.toByte() && service != null -> service.frameLength(buffer, length)
         length > 0 && buffer[0] != PREAMBLE -> 1
         length < 4 -> 0
         else -> 4 + word(buffer, 2, 2)
@@ -86,6 +94,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
 
     @Synchronized
     override fun answer(request: ByteArray): ByteArray? {
+        if (request[0] == 1.toByte() && service != null) return service.answer(request)
         val end = request.size - 2
         if (request.size < 7 || crc(request, end) != (request[end].toInt() and 0xFF) + ((request[end + 1].toInt() and 0xFF) shl 8)) return null
         beforeAnswer?.invoke(request)
@@ -94,7 +103,13 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         val answer = runCatching { command?.second?.invoke(body.copyOfRange(command.first.size, body.size)) }.getOrNull()
             ?: Answer(ERROR_COMMAND)
         val fault = nextAnswerFault.also { nextAnswerFault = null }
-        val sequence = (request[1] + if (fault == LineFault.WRONG_SEQUENCE) 1 else 0).toByte()
+        return frame((request[1] + if (fault == LineFault.WRONG_SEQUENCE) 1 else 0).toByte(), answer, fault)
+    }
+
+    /** Sends what the reader's script gives out by itself: an answer frame (result OK) with the data. */
+    fun sendScriptOutput(data: ByteArray) = sendUnasked(frame(0, Answer(OK, data), null))
+
+    private fun frame(sequence: Byte, answer: Answer, fault: LineFault?): ByteArray {
         val frame = byteArrayOf(PREAMBLE, sequence, 0, 0, answer.result.toByte()) + answer.data + ByteArray(2)
         frame[2] = ((frame.size - 4) shr 8).toByte(); frame[3] = (frame.size - 4).toByte()
         val crc = crc(frame, frame.size - 2) xor if (fault == LineFault.BAD_CRC) 0xFFFF else 0
@@ -188,6 +203,13 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
             if (tag.lockBits[field] and 1 != 0 && locks[field] != tag.lockBits[field]) return Answer(ERROR_LOCKED)
         }
         locks.copyInto(tag.lockBits)
+        return Answer(OK)
+    }
+
+    /** With its kill password (not zero) the tag leaves the field for good. */
+    private fun kill(tag: Tag, password: ByteArray): Answer {
+        if (password.all { it.toInt() == 0 } || !tag.banks[0].copyOf(4).contentEquals(password)) return Answer(ERROR_ACCESS)
+        tags.remove(tag)
         return Answer(OK)
     }
 

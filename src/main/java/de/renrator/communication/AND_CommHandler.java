@@ -101,12 +101,14 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         if (connectedThread != null)
         {
             InternalDev.devLog("ConnectedThread != null");
-            // The flag is raised before cancel so a concurrent connect waits for the teardown,
-            // only while the thread runs (it clears the flag when it ends). Nulling the field
-            // makes later send and receive calls return early.
-            disconnecting = connectedThread.isAlive();
+            // The flag is raised before cancel so a concurrent connect waits for the teardown.
+            // Nulling the field makes later send and receive calls return early.
+            disconnecting = true;
             connectedThread.cancel();
             connectedThread = null;
+            // The thread clears the flag when it ends; one that has ended (reader no longer
+            // connected) does not, so it is cleared here.
+            if (!connected) disconnecting = false;
         }
         else
         {

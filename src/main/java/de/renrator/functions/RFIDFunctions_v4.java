@@ -283,14 +283,15 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	}
 
 	/**
-	 * Hands the data to the script running on the reader (SPC trigger).
-	 * @param waitForReply true: wait for the script's answer
-	 * @return true if sent and, when waited for, the script answered with result 0x00
+	 * Hands the data to the script running on the reader (SPC trigger); what the script gives out
+	 * comes by itself, see receiveOutputData.
+	 * @param waitForReply true: wait for the reader's answer to the trigger
+	 * @return true if sent and, when waited for, the reader answered
 	 */
 	@Override
 	public boolean sendScriptData(byte[] data, boolean waitForReply) throws MssException {
 		Reader_v4.sendSpcTrigger(commInterface, data);
-		return !waitForReply || receiveOutputData(false) != null;
+		return !waitForReply || commInterface.receiveOnly(false) != null;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import de.renrator.exceptions.CommunicationException
 import de.renrator.exceptions.ReaderErrorException
 import de.renrator.exceptions.WrongParameterException
 import de.renrator.protocoldefinitions.CMDList_v4
+import de.renrator.standin.Reader3000
 import de.renrator.standin.ShadowReaderBluetoothDevice
 import de.renrator.standin.ShadowReaderBluetoothSocket
 import de.renrator.standin.ShadowReaderUsbDeviceConnection
@@ -29,13 +30,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlin.concurrent.thread
 
 /** RFIDFunctions_v4's calls against the v4 reader stand-in, over Bluetooth and over USB (FTDI). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class, ShadowReaderUsbDeviceConnection::class])
 class RFIDFunctions_v4Test {
     private val context = RuntimeEnvironment.getApplication()
-    private val reader = V4Reader()
+    private var reader = V4Reader()
     private val epc = ByteArray(12) { (0x30 + it).toByte() }
     private val tag = Tag(0x3000, epc, tid = hex("E2 80 11 05 20 00 74 1F"), user = ByteArray(64))
     private lateinit var v4: RFIDFunctions_v4
@@ -86,18 +88,18 @@ class RFIDFunctions_v4Test {
     }
 
     @Test
-    fun readerModeFollowsTheScriptThatTakesTheScriptDataAndUnsupportedCallsAnswerAsForLegic() {
+    fun readerModeFollowsTheRunningScriptWhichTakesScriptDataAndGivesOutputAndUnsupportedCallsAnswerAsForLegic() {
+        val reader = V4Reader(service = Reader3000()).also { this.reader = it }
+        reader.service!!.eeprom[30] = 1
         connect()
-        assertEquals(ReaderModesEnum.DOC, v4.readerMode.mode)
-        reader.script = { data -> data.reversedArray() }
         assertEquals(ReaderModesEnum.SPC, v4.readerMode.mode)
-        assertTrue(v4.sendScriptData(hex("01 02 03"), false))
-        assertArrayEquals(hex("03 02 01"), v4.receiveOutputData(false))
-        assertTrue(v4.sendScriptData(hex("01"), true))
+        assertTrue(v4.sendScriptData(hex("01 02 03"), true))
+        assertArrayEquals(hex("01 02 03"), reader.spcTriggers.single())
+        reader.sendScriptOutput(hex("0A 0B"))
+        assertArrayEquals(hex("0A 0B"), v4.receiveOutputData(false))
         assertFalse(v4.setReaderMode(ReaderModesEnum.SPC))
         assertTrue(v4.setReaderMode(ReaderModesEnum.DOC))
         assertEquals(ReaderModesEnum.DOC, v4.readerMode.mode)
-        assertFalse(v4.sendScriptData(hex("01"), true))
 
         assertFalse(v4.setAutoOff(60))
         assertNull(v4.readCustomUserMemory())
@@ -124,6 +126,27 @@ class RFIDFunctions_v4Test {
         assertArrayEquals(epc, v4.identify())
         assertTrue(v4.writeBytes(epc, 10, hex("C1 C2"), true))
         assertArrayEquals(hex("C1 C2"), v4.readBytes(epc, 10, 2))
+    }
+
+    @Test
+    fun rfidFunctionsDispatchByProtocolTypeWithItsBaudRate() {
+        reader = V4Reader(service = Reader3000().apply { readerId = 0x020304 })
+        reader.tags += tag
+        VirtualReader.switchOn(reader)
+        val functions = RFIDFunctions(context, 2).apply { portName = reader.bluetoothName }
+        functions.setProtocolType(12290)
+        assertEquals(115200, functions.communicationHandle.baudrate)
+        assertEquals(4098, functions.protocolType)
+        assertEquals(12290, GlobalParameters.mProtocolType)
+        functions.setProtocolType(3)
+        assertEquals(57600, functions.communicationHandle.baudrate)
+        functions.initialize()
+        waitUntil { functions.isConnected }
+        assertEquals(0x020304, functions.readReaderID().readerID)
+        functions.setProtocolType(4)
+        assertEquals(reader.readerId, functions.readReaderID().readerID)
+        assertArrayEquals(epc, functions.identify())
+        functions.terminate()
     }
 
     @Test
@@ -163,7 +186,7 @@ class RFIDFunctions_v4Test {
 
         v4.terminate()
         VirtualReader.switchOn(reader)
-        v4.initialize()
+        thread(isDaemon = true) { v4.initialize() } // fails the wait below rather than hanging if connect waits for good
         waitUntil { v4.isConnected }
         assertArrayEquals(epc, v4.identify())
     }
