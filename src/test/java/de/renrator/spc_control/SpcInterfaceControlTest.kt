@@ -1,12 +1,8 @@
 package de.renrator.spc_control
 
-import android.Manifest
-import android.content.Context
-import de.renrator.communication.AND_CommHandler
 import de.renrator.epcprogrammer.waitUntil
 import de.renrator.spc_control.ReaderHeartbeat.BatStatus.*
-import de.renrator.standin.ShadowReaderBluetoothDevice
-import de.renrator.standin.ShadowReaderBluetoothSocket
+import de.renrator.standin.ShadowReaderUsbDeviceConnection
 import de.renrator.standin.V4Reader
 import de.renrator.standin.VirtualReader
 import org.junit.After
@@ -15,33 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class, SpcInterfaceControlTest.ShadowUsbOverBluetooth::class],
-    instrumentedPackages = ["de.renrator.communication"])
+@Config(shadows = [ShadowReaderUsbDeviceConnection::class])
 class SpcInterfaceControlTest {
-
-    /** The stand-in is not reached over USB yet: the USB port (4) the control asks for is opened over Bluetooth (2). */
-    @Implements(AND_CommHandler::class)
-    class ShadowUsbOverBluetooth {
-        @RealObject lateinit var real: AND_CommHandler
-
-        @Implementation
-        fun __constructor__(context: Context, portType: Int) {
-            requestedPortType = portType
-            Shadow.invokeConstructor(AND_CommHandler::class.java, real, from(Context::class.java, context), from(Int::class.javaPrimitiveType, 2))
-        }
-
-        companion object { var requestedPortType = 0 }
-    }
 
     private val reader = V4Reader()
     private val heartbeats = CopyOnWriteArrayList<ReaderHeartbeat>()
@@ -68,12 +43,10 @@ class SpcInterfaceControlTest {
 
     private fun open(baudRate: Int, onMcu: Boolean?): SpcInterfaceControl {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        VirtualReader.switchOn(reader)
+        VirtualReader.plugInUsb(reader)
         val control = if (onMcu == null) SpcInterfaceControl(app, callback, baudRate, reader.bluetoothName)
             else SpcInterfaceControl(app, callback, baudRate, reader.bluetoothName, onMcu)
         this.control = control
-        assertEquals(4, ShadowUsbOverBluetooth.requestedPortType)
         assertEquals(baudRate, control.communicationHandle.baudrate)
         control.openCommunicationPort()
         waitUntil { control.isCommunicationPortOpen }
