@@ -113,6 +113,25 @@ class RFIDFunctions_LEGICTest {
     }
 
     @Test
+    fun rfidFunctionsHandLegicTypesToTheLegicFunctions() {
+        val reader = LegicReader("LEGIC reader", legic50 = true, hwInfo = "A1.07").also { this.reader = it }
+        reader.field += iso15693()
+        VirtualReader.switchOn(reader)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val functions = RFIDFunctions(context, 2).apply { portName = reader.bluetoothName }
+        functions.setProtocolType(4098)
+        functions.initialize()
+        waitUntil { functions.isConnected }
+        assertEquals(12345, functions.readReaderID().readerID)
+        // the reader is a LEGIC 50: the type becomes 12290, still reported as 4098
+        assertEquals(12290, GlobalParameters.mProtocolType)
+        assertEquals(4098, functions.protocolType)
+        GlobalParameters.mSystemMask = GROUP_ISO15693
+        assertArrayEquals(nxpUid, functions.identify())
+        functions.terminate()
+    }
+
+    @Test
     fun legic50ReaderIsDetectedFromItsIdbAndServedWithItsCommands() {
         val reader = connect(LegicReader("LEGIC reader", legic50 = true, hwInfo = "A1.07"),
             Tag(Standard.ISO14443B, hex("11 22 33 44")), iso15693(fujitsuUid, blockLength = 8, size = 2000))
