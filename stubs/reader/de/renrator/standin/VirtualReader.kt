@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RFID reader device (used by the tests and the start class, not shipped): a plain virtual
+ * Stand-in for the RFID reader device (used by the tests and the library example, not shipped): a plain virtual
  * reader that answers the frames the library sends over the transports it uses on a phone. Each protocol
  * family (v4, 3000, LEGIC) is a subclass that frames the requests and answers them from the state it keeps.
  */
