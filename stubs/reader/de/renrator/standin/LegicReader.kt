@@ -147,24 +147,15 @@ class LegicReader(
         private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
         private fun word(high: Byte, low: Byte) = ((high.toInt() and 0xFF) shl 8) or (low.toInt() and 0xFF)
 
-        /** CRC-16/MCRF4XX (reflected 0x8408, start 0xFFFF) over the first length bytes. */
-        private fun crc(bytes: ByteArray, length: Int): Int {
-            var crc = 0xFFFF
-            for (i in 0 until length) {
-                crc = crc xor (bytes[i].toInt() and 0xFF)
-                repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8408 else crc ushr 1 }
-            }
-            return crc
-        }
 
         private fun crcOk(frame: ByteArray, highFirst: Boolean): Boolean {
-            val crc = crc(frame, frame.size - 2)
+            val crc = crc16(frame, frame.size - 2)
             val (first, second) = if (highFirst) crc shr 8 to crc else crc to (crc shr 8)
             return frame[frame.size - 2] == first.toByte() && frame[frame.size - 1] == second.toByte()
         }
 
         private fun withCrc(frame: ByteArray, highFirst: Boolean): ByteArray {
-            val crc = crc(frame, frame.size)
+            val crc = crc16(frame, frame.size)
             return frame + if (highFirst) bytes(crc shr 8, crc) else bytes(crc, crc shr 8)
         }
     }

@@ -44,7 +44,7 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
 
     public override fun answer(request: ByteArray): ByteArray? {
         val frame = if (sequenceByte) request.copyOf(request.size - 1) else request
-        val crc = crc16(frame)
+        val crc = crc16(frame, frame.size - 2)
         if (frame[0] != 1.toByte() || frame[frame.size - 2] != crc.toByte() || frame[frame.size - 1] != (crc shr 8).toByte()) return null
         val (result, data) = try {
             execute(frame[1], frame.copyOfRange(3, frame.size - 2))
@@ -52,7 +52,7 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
             ERROR to ByteArray(0)
         }
         val reply = byteArrayOf(1, result.toByte(), data.size.toByte()) + data + byteArrayOf(0, 0)
-        val replyCrc = crc16(reply)
+        val replyCrc = crc16(reply, reply.size - 2)
         reply[reply.size - 2] = replyCrc.toByte()
         reply[reply.size - 1] = (replyCrc shr 8).toByte()
         return if (sequenceByte) byteArrayOf(request.last()) + reply else reply
@@ -151,15 +151,5 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
         const val ERROR = 1
 
         private fun Byte.u() = toInt() and 0xFF
-
-        /** CRC-16 (reflected polynomial 0x8408, start 0xFFFF) over all but the last two bytes. */
-        private fun crc16(frame: ByteArray): Int {
-            var crc = 0xFFFF
-            for (i in 0 until frame.size - 2) {
-                crc = crc xor frame[i].u()
-                repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8408 else crc ushr 1 }
-            }
-            return crc
-        }
     }
 }

@@ -96,7 +96,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     override fun answer(request: ByteArray): ByteArray? {
         if (request[0] == 1.toByte() && service != null) return service.answer(request)
         val end = request.size - 2
-        if (request.size < 7 || crc(request, end) != (request[end].toInt() and 0xFF) + ((request[end + 1].toInt() and 0xFF) shl 8)) return null
+        if (request.size < 7 || crc16(request, end) != (request[end].toInt() and 0xFF) + ((request[end + 1].toInt() and 0xFF) shl 8)) return null
         beforeAnswer?.invoke(request)
         val body = request.copyOfRange(4, request.size - 2)
         val command = commands.firstOrNull { (key, _) -> body.size >= key.size && key.contentEquals(body.copyOf(key.size)) }
@@ -112,7 +112,7 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
     private fun frame(sequence: Byte, answer: Answer, fault: LineFault?): ByteArray {
         val frame = byteArrayOf(PREAMBLE, sequence, 0, 0, answer.result.toByte()) + answer.data + ByteArray(2)
         frame[2] = ((frame.size - 4) shr 8).toByte(); frame[3] = (frame.size - 4).toByte()
-        val crc = crc(frame, frame.size - 2) xor if (fault == LineFault.BAD_CRC) 0xFFFF else 0
+        val crc = crc16(frame, frame.size - 2) xor if (fault == LineFault.BAD_CRC) 0xFFFF else 0
         frame[frame.size - 2] = crc.toByte(); frame[frame.size - 1] = (crc shr 8).toByte()
         return frame
     }
@@ -229,14 +229,5 @@ class V4Reader(bluetoothName: String = "PENsolid 0", val readerId: Int = 0x01123
         /** Big-endian number of the given bytes. */
         private fun word(bytes: ByteArray, from: Int, count: Int) = (from until from + count).fold(0) { value, i -> (value shl 8) or (bytes[i].toInt() and 0xFF) }
 
-        /** CRC-16/MCRF4XX (reflected 0x8408, start 0xFFFF) over the first length bytes. */
-        private fun crc(bytes: ByteArray, length: Int): Int {
-            var crc = 0xFFFF
-            for (i in 0 until length) {
-                crc = crc xor (bytes[i].toInt() and 0xFF)
-                repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8408 else crc ushr 1 }
-            }
-            return crc
-        }
     }
 }

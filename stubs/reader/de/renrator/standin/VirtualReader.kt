@@ -117,6 +117,16 @@ abstract class VirtualReader(val bluetoothName: String) {
     }
 }
 
+/** CRC-16/MCRF4XX (reflected 0x8408, start 0xFFFF) over the first length bytes, as the readers frame it. */
+internal fun crc16(bytes: ByteArray, length: Int): Int {
+    var crc = 0xFFFF
+    for (i in 0 until length) {
+        crc = crc xor (bytes[i].toInt() and 0xFF)
+        repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8408 else crc ushr 1 }
+    }
+    return crc
+}
+
 /** Robolectric shadow that lets a Bluetooth socket reach the reader in reach; add it with @Config(shadows). */
 @Implements(BluetoothSocket::class)
 class ShadowReaderBluetoothSocket : ShadowBluetoothSocket() {
