@@ -74,7 +74,8 @@ public class GS1EpcFunctions
 
                 //skip the first 14 bits (8 bits header, 3 bits filter, 3 bits partition)
                 bitStr2 = bitStr2.substring(14);
-                long companyPrefix =  Long.parseLong(bitStr2.substring(0, companyPrefixLength), 2);
+                StringBuilder companyPrefix = new StringBuilder(Long.toString(Long.parseLong(bitStr2.substring(0, companyPrefixLength), 2)));
+                while(companyPrefix.length() < 12 - partition) companyPrefix.insert(0, "0");
 
                 bitStr2 = bitStr2.substring(companyPrefixLength);
 
@@ -135,7 +136,8 @@ public class GS1EpcFunctions
 
                 bitStr = new StringBuilder(bitStr.substring(14));
 
-                long companyPrefix =  Long.parseLong(bitStr.substring(0, companyPrefixLength), 2);
+                StringBuilder companyPrefix = new StringBuilder(Long.toString(Long.parseLong(bitStr.substring(0, companyPrefixLength), 2)));
+                while(companyPrefix.length() < 12 - partition) companyPrefix.insert(0, "0");
                 long asset =  Long.parseLong(bitStr.substring(companyPrefixLength), 2);
 
                 return   new URI("" + filter + "." + companyPrefix + "." + asset);               

@@ -18,6 +18,8 @@ class EpcCodingTest {
         val bytes = GS1EpcFunctions.getEpcBytes(URI("urn:epc:tag:giai-96:1.4012345.5678"))
         assertArrayEquals(hex("3434F4E4E40000000000162E"), bytes)
         assertEquals(URI("1.4012345.5678"), GS1EpcFunctions.getEpcTagURI(bytes))
+        // the company prefix keeps the 12 - partition digits, leading zeros included
+        assertEquals(URI("3.0614141.5678"), GS1EpcFunctions.getEpcTagURI(GS1EpcFunctions.getEpcBytes(URI("urn:epc:tag:giai-96:3.0614141.5678"))))
     }
 
     @Test
@@ -27,6 +29,7 @@ class EpcCodingTest {
         assertArrayEquals(hex("3834F4E4E60C286B58B2" + "00".repeat(15)), bytes)
         assertEquals(URI("1.4012345.ABC-12"), GS1EpcFunctions.getEpcTagURI(bytes))
         assertEquals(URI("1.4012345.A/B"), GS1EpcFunctions.getEpcTagURI(GS1EpcFunctions.getEpcBytes(URI("urn:epc:tag:giai-202:1.4012345.A%2FB"))))
+        assertEquals(URI("0.0361234.A7"), GS1EpcFunctions.getEpcTagURI(GS1EpcFunctions.getEpcBytes(URI("urn:epc:tag:giai-202:0.0361234.A7"))))
     }
 
     @Test

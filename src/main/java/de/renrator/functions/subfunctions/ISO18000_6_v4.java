@@ -954,7 +954,7 @@ public class ISO18000_6_v4
 			}
 			
 			// Read remaining words
-			int remainBytes = byteCount - (byteCount / 64)*64;
+			int remainBytes = byteCount - (bufferCount - 1)*64;
 			int remainWords = remainBytes/2;
 			
 			if((remainBytes % 2) != 0)
@@ -1217,7 +1217,7 @@ public class ISO18000_6_v4
 						}
 						
 						// Read remaining words
-						int remainBytes = byteCount - (byteCount / 64)*64;
+						int remainBytes = byteCount - (bufferCount - 1)*64;
 						int remainWords = remainBytes/2;
 						
 						if((remainBytes % 2) != 0)

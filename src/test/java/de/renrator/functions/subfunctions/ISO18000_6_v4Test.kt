@@ -84,7 +84,7 @@ class ISO18000_6_v4Test {
 
     @Test
     fun wordsAndBytesAreReadAndWrittenPlainOrSecuredThenLockedKilledAndTheEpcRewritten() {
-        val tag = Tag(0x3000, epcA, accessPassword = password, user = ByteArray(16))
+        val tag = Tag(0x3000, epcA, accessPassword = password, user = ByteArray(132))
         val comm = connect(tag)
         assertTrue(writeWord(comm, 3, 1, hex("12 34"), epcA))
         assertArrayEquals(hex("00 00 12 34"), readWords(comm, 3, 0, 2, epcA))
@@ -92,6 +92,10 @@ class ISO18000_6_v4Test {
         assertArrayEquals(hex("34 00 AA BB"), readBytes(comm, epcA, 3, 3, 4))
         assertTrue(writeBytes_secure(comm, epcA, 3, 9, hex("CC DD EE"), password))
         assertArrayEquals(hex("00 CC DD EE 00"), readBytes_secure(comm, epcA, 3, 8, 5, password))
+        // 128 bytes: two full 32-word chunks, the last one covers the rest
+        val block = ByteArray(128) { (it + 1).toByte() }.also { it.copyInto(tag.banks[3], 4) }
+        assertArrayEquals(block, readBytes(comm, epcA, 3, 4, 128))
+        assertArrayEquals(block, readBytes_secure(comm, epcA, 3, 4, 128, password))
 
         // user memory locked: writable in the secured state only
         assertTrue(lock_secure(comm, epcA, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, password))
