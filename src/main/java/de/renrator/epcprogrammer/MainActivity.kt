@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * onStartupResumed to replay the completion signal to a fragment that resumed after parsing
      * ended.
      */
+    @Volatile
     private var settingsLoad = false
 
     //rfid execution
@@ -266,7 +267,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 // empty resource skips JSON parsing.
                 val size : Int = rawResources.available()
                 val buffer = ByteArray(size)
-                val readBytes = rawResources.read(buffer)
+                val readBytes = rawResources.use { it.read(buffer) }
 
                 if ( readBytes > 0 ){
 
@@ -283,7 +284,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                     //i json array partono da 0
                     for (idx in 0 until jsonArray.length()) {
 
-                        service.gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) ))
+                        synchronized(service) { service.gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) )) }
                     }
 
                 }
@@ -310,6 +311,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * throws in JSONObject and leaves the list empty. A bad single entry is skipped without
      * dropping the rest.
      */
+    @Synchronized
     private fun settingsLoadBarcodeParams(){
 
         val preferenceFileName = getString(R.string.preference_file_key)
@@ -482,6 +484,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
     }
 
 
+    @Synchronized
     private fun settingsSaveAddOrUpdateControlInfo(controlInfo: java.util.ArrayList<ControlInfoRFID>){
 
         val preferenceFileName = getString(R.string.preference_file_key)
@@ -526,6 +529,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * The prefix is appended with no duplicate check. gcpLength is the string length, so "7613299"
      * is stored with 7.
      */
+    @Synchronized
     private fun settingsSaveAddNewGcp(companyPrefix: String){
 
         val preferenceFileName = getString(R.string.preference_file_key)
@@ -795,7 +799,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
                     for (item: BluetoothDevice in bondedDevicesSet) {
                         val deviceName = item.name
-                        if ( deviceName.isNotEmpty() ) {
+                        if ( !deviceName.isNullOrEmpty() ) {
                             //display bonded compatible devices
                             if ( deviceName.contains("PEN") || deviceName.contains("POCKET") ){ myAvailableDevices.add(deviceName) }
                         }
@@ -1253,7 +1257,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         //encode entire gs1-barcode
         try {
 
-            val instanciated = GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList )
+            val instanciated = synchronized(this) { GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList ) }
             return instanciated
 
         } //fine try

@@ -51,6 +51,8 @@ class GS1DecoderTest {
         }
         // 00110110 000 101, company 24 + item 20 bits, "6789AB" 7 bits a character zero-filled to 198 bits, padded to 208
         assertEquals("3614257BF7194E5B3770E60C2" + "0".repeat(27), decode("(01)80614141123458(21)6789AB", controls(sgtinSize = 198)).epcHex)
+        // GTIN-8: company 00000 and the GS1-8 prefix, item 0 and the next four digits, no check digit
+        assertEquals("urn:epc:id:sgtin:00000950.01234.1", decode("(01)95012346(21)1").epcUri)
     }
 
     @Test
@@ -63,9 +65,9 @@ class GS1DecoderTest {
         assertEquals("F730950600013435205181C8", sgtinPlus.epcHex)
         assertEquals("SGTIN+, Filter: 3", sgtinPlus.controlInfo.toString())
 
-        // leading path elements are skipped; 11111010 0 000, digits of 4 bits, 1110, "AB" as hex 010 00010 1010 1011
+        // leading path elements are skipped; 11111010 0 000, digits of 4 bits, 1110, "AB" as upper case hex 001 00010 1010 1011
         val giaiPlus = decode("https://example.com/asset/8004/0614141AB", controlInfoList)
-        assertEquals("FA00614141E42AB0", giaiPlus.epcHex)
+        assertEquals("FA00614141E22AB0", giaiPlus.epcHex)
         assertEquals("GIAI+, Filter: 0", giaiPlus.controlInfo.toString())
         // the link's own filter wins; an all-digit value ends with 1111
         val giaiFilter5 = decode("https://id.gs1.org/8004/12345?filter=5", controlInfoList)
@@ -75,6 +77,22 @@ class GS1DecoderTest {
 
         assertEquals("3074257BF7194E4000001A85", decode("(01)80614141123458(21)6789", controlInfoList).epcHex)
         assertEquals("GIAI-96, Filter: 0", decode("(8004)06141415678", controlInfoList).controlInfo.toString())
+    }
+
+    @Test
+    fun digitalLinkSerialsTakeTheirEncodings() {
+        val link = "https://id.gs1.org/01/09506000134352/21/"
+        // 11110111 0 000 and the 14 GTIN digits, then the serial:
+        // URN Code 40 101 00110, "XYZ" 24*1600 + 25*40 + 26 + 1, "123" 31*1600 + 32*40 + 33 + 1
+        assertEquals("F7009506000134352A69A03C6E20", decode(link + "XYZ123").epcHex)
+        // file-safe base 64 011 00011, x y z as 49 50 51
+        assertEquals("F700950600013435263C72CC", decode(link + "xyz").epcHex)
+        // integer 000 01011, 12345678901 in 37 bits
+        assertEquals("F70095060001343520B16FEE0E1A8000", decode(link + "12345678901").epcHex)
+        // 7-bit 100 00011, "A,B" (',' has no Code 40 value)
+        assertEquals("F70095060001343528382B210000", decode(link + "A,B").epcHex)
+        // "ä" has no 7-bit code
+        assertThrows(EncodeEpcException::class.java) { decode(link + "%C3%A4") }
     }
 
     @Test

@@ -85,20 +85,20 @@ class ConverterFunctions {
                     lengthBitNum,
                     maxLength
                 )
-                Regex("^[A-Z0-9]+\$").matches(text) -> return textToVariableLengthHexBinary(
+                Regex("^[A-F0-9]+\$").matches(text) -> return textToVariableLengthHexBinary(
                     text,
                     lengthBitNum,
                     maxLength
                 )
-                Regex("^[a-z0-9]+\$").matches(text) -> return textToVariableLengthHexBinary(
+                Regex("^[a-f0-9]+\$").matches(text) -> return textToVariableLengthHexBinary(
                     text,
                     lengthBitNum,
                     maxLength
                 )
-                // Code40 is used when the text has '.' or ',', or has at least 3 characters and is
-                // either 14 or longer or a multiple of 3; otherwise it falls through to the base64
-                // check.
-                Regex("^[A-Z0-9-.,]+\$").matches(text) -> {
+                // Code40 is used when the text has '.', or has at least 3 characters and is either
+                // 14 or longer or a multiple of 3; otherwise it falls through to the base64 check.
+                // Code40 has no ',', so text with one is left to the 7-bit encoding.
+                Regex("^[A-Z0-9-.]+\$").matches(text) -> {
                     val illegalCharsNotPresent: Boolean =
                         !(text.contains(".") || text.contains(","))
 
@@ -152,8 +152,7 @@ class ConverterFunctions {
             val maxBitLength: Int =
                 ceil(text.length * ln(10.0) / ln(2.0)).toInt()
 
-            // Values outside the Int range make toInt throw NumberFormatException.
-            textBlockBinary += lengthBitsBinary + (text.toInt().toString(2)).padStart(maxBitLength, '0')
+            textBlockBinary += lengthBitsBinary + (text.toBigInteger().toString(2)).padStart(maxBitLength, '0')
 
             return textBlockBinary
         }
@@ -185,9 +184,9 @@ class ConverterFunctions {
             }
 
             // 3 bit to decode encoding type, lowercase text gets its own prefix
-            var prefix: String = "010"
+            var prefix: String = "001"
             if (Regex("[a-z]").containsMatchIn(text))
-                prefix = "001"
+                prefix = "010"
 
             textBlockBinary = prefix + lengthBitsBinary + textBlockBinary
 
@@ -272,6 +271,8 @@ class ConverterFunctions {
 
             for (index in text.indices) {
                 val currentCharInt = text[index].toInt()
+                if (currentCharInt > 127)
+                    throw IllegalArgumentException()
                 val currentCharInt7Bit =
                     (currentCharInt.toString(2)).padStart(7, '0')
 
@@ -307,8 +308,8 @@ class ConverterFunctions {
                 (currentText.length.toString(2)).padStart(lengthBitNum, '0')
 
             while (currentText.isNotEmpty()) {
-                // Each triplet packs base 40 into 16 bits, plus 1, e.g. "ABC" gives 0*1600 + 1*40
-                // + 2 + 1 = 43.
+                // Each triplet packs base 40 into 16 bits, plus 1, e.g. "ABC" gives 1*1600 + 2*40
+                // + 3 + 1 = 1684.
                 val first16BitDecoded: Int =
                     (urnIndexValue(currentText[0]) * (40 * 40)) + (urnIndexValue(
                         currentText[1]
@@ -325,8 +326,8 @@ class ConverterFunctions {
 
         private fun urnIndexValue(toDecode: Char): Int {
             when (toDecode) {
-                in 'A'..'Z' -> return toDecode.toInt() - 'A'.toInt()
-                in '0'..'9' -> return toDecode.toInt()
+                in 'A'..'Z' -> return toDecode.toInt() - 'A'.toInt() + 1
+                in '0'..'9' -> return toDecode.toInt() - '0'.toInt() + 30
                 '-' -> return 27
                 '.' -> return 28
                 ':' -> return 29

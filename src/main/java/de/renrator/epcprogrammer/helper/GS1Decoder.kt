@@ -207,7 +207,7 @@ class GS1Decoder private constructor(
                                 // GTIN-8
                                 companyPrefix = gtin.substring(0, 3).padStart(8, '0')
                                 val fill = "0"
-                                itemReference = fill + gtin.substring(4)
+                                itemReference = fill + gtin.substring(3, 7)
                             } else {
                                 // GTIN-14
                                 gtin = gtin.padStart(14, '0').substring(0, 13)

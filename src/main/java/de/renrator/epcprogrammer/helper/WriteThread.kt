@@ -24,6 +24,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
      * Cleared by cancel, which ends both loops in run and the command loop in
      * writeEpcCheckAndLock.
      */
+    @Volatile
     private var loop: Boolean
     private val wtRfidHandler: RFIDFunctions_v4?    // instance of RFIDFunctions (initialized with a communication interface)
     private val wtRfidCallback: RfidEventsCallback? // class implementing the RfidEventsCallback
@@ -166,7 +167,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                                                     // Read the tag again, it may differ in at most one byte
                                                     try {
                                                         val newTags = ISO18000_6_v4.readUIIs(wtRfidHandler.getCommunicationHandle())
-                                                        if (tags.size <= 0) {
+                                                        if (newTags.size <= 0) {
                                                             break
                                                         }
                                                         // A re-read tag differing in more than one byte is
@@ -400,12 +401,13 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                     // Present password
                     Log.d("DEBUG-WT", "PWD ${HelperFunctions.bytesToHexStr(password)}")
                     try {
-                        ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA3.toByte(),
+                        val pwdRet = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA3.toByte(),
                             byteArrayOf(ret!![0], ret[1], password[0], password[1], password[2], password[3]))
-                        if (ret == null) {
+                        if (pwdRet == null) {
                             openErrors++
                             continue
                         }
+                        ret = pwdRet
                         cmdPwd = true
                         openErrors = 0;
                     } catch (ex: Exception) {
@@ -459,10 +461,10 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         if (ret != null) {
                             Log.d("DEBUG-WT", "WR ${HelperFunctions.bytesToHexStr(
                                 byteArrayOf(newEpc[cnt], newEpc[cnt + 1]))}")
-                            if (cnt < curEpc.size - 1) {
+                            if (cnt < curEpc.size) {
                                 curEpc[cnt] = newEpc[cnt]
                             }
-                            if (cnt + 1 < curEpc.size - 1) {
+                            if (cnt + 1 < curEpc.size) {
                                 curEpc[cnt + 1] = newEpc[cnt + 1]
                             }
                             wordAddress++
@@ -486,7 +488,10 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA1.toByte(),
                             byteArrayOf(ret[0], ret[1], 0x01, 0x00, 0x00, 0x00, 0x01,
                                 (l and 0xFF00 shr 8).toByte(), (l and 0xFF).toByte()))
-                    } catch (ex: Exception) {}
+                    } catch (ex: Exception) {
+                        openErrors++
+                        continue
+                    }
                     if (ret != null) {
                         Log.d("DEBUG-WT", "CH ${HelperFunctions.bytesToHexStr(ret.sliceArray(2 until ret.size))}")
                         if (!comparePcEpc(newPc, newEpc,

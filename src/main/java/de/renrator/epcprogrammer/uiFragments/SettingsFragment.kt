@@ -95,20 +95,20 @@ class SettingsFragment : Fragment() {
         radioButton0.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 0
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) false else true
+                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
             }
         }
         radioButton1.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 1
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) false else true
+                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
             }
 
         }
         radioButton2.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 2
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) false else true
+                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
             }
         }
 
@@ -122,7 +122,7 @@ class SettingsFragment : Fragment() {
                 // Only a complete 8-character entry is compared, ignoring case; shorter text
                 // leaves savePending as it was.
                 if (pwdHex.length == 8) {
-                    savePending = if (accessPwdHex!!.compareTo(pwdHex, true) == 0) false else true
+                    savePending = if (accessPwdHex!!.compareTo(pwdHex, true) == 0) savePending else true
                 }
             }
         })
