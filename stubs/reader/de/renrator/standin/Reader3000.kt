@@ -127,11 +127,11 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
         }
     }
 
-    /** The reader's program flash: erasing clears a 64 KiB block to 0xFF; writes and reads take any address. */
+    /** The reader's program flash: erasing clears a 64 KiB block to 0xFF, a write only clears bits; writes and reads take any address. */
     class Flash(size: Int = 512 * 1024) {
         val bytes = ByteArray(size) { -1 }
         fun erase(address: Int) = bytes.fill(-1, address and 0xFFFF.inv(), (address and 0xFFFF.inv()) + 0x10000)
-        fun write(address: Int, data: ByteArray) = data.copyInto(bytes, address)
+        fun write(address: Int, data: ByteArray) = data.forEachIndexed { i, b -> bytes[address + i] = (bytes[address + i].toInt() and b.toInt()).toByte() }
         fun read(address: Int, length: Int) = bytes.copyOfRange(address, address + length)
     }
 

@@ -153,7 +153,7 @@ public class FwUpdateControl
 	private final class ReaderDetector extends Thread
 	{
 		private final CommunicationInterface communication;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 
 		ReaderDetector(final CommunicationInterface communication)
@@ -252,9 +252,8 @@ public class FwUpdateControl
 							} catch (final Exception e)
 							{}
 
-							// An IllegalStateException thrown below is caught by the catch around
-							// this attempt and swallowed. The loop then continues as if the read
-							// had failed.
+							// An IllegalStateException thrown below ends the search with an ERROR
+							// report that carries its message.
 							if (communication.isConnected())
 							{
 								if (readerInfo == null)
@@ -278,6 +277,18 @@ public class FwUpdateControl
 						}
 
 						Thread.sleep(500);
+					} catch (final IllegalStateException e)
+					{
+						try
+						{
+							if (callback != null)
+							{
+								callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR,
+										FwUpdateProcessInfo.PercCompleted, null, e.getMessage()));
+							}
+						} catch (final Exception e1)
+						{}
+						return;
 					} catch (final Exception e)
 					{}
 
@@ -363,6 +374,7 @@ public class FwUpdateControl
 		private final FwUpdateCallback callback;
 
 		private int lastPercentage = -1;
+		private FwUpdateProcessState lastState = null;
 
 
 		public FirmwareUpdater(final CommunicationInterface communication, final FwUpdateInfo updateInfo,
@@ -468,12 +480,12 @@ public class FwUpdateControl
 
 				int addr, len;
 
-				// calculate byte length for full 64k blocks, at least three blocks
+				// calculate byte length for full 64k blocks up to the image end, at least three blocks
 				len =
 						3 * 64 * 1024;
-				// Example: a 200,000-byte image starts at 196,608, grows to 262,144, so four 64
-				// KiB blocks are erased.
-				while (len < flashData.getData().length)
+				// Example: a 196,608-byte (192 KiB) image ends at 196,864, past 196,608, which grows
+				// to 262,144, so four 64 KiB blocks are erased.
+				while (len < flashData.getStartAddress() + flashData.getData().length)
 				{
 					len += 64 * 1024;
 				}
@@ -787,15 +799,16 @@ public class FwUpdateControl
 
 		private void reportProgress(final FwUpdateProcessInfo progressInfo)
 		{
-			// Drops a report whose integer percentage equals the previous one, whatever its state.
+			// Drops a report whose state and integer percentage equal the previous one's.
 			// lastPercentage starts at -1, so the first report always goes out. Reports from
 			// ReaderDetector and FirmwareImage bypass this.
-			if (progressInfo.getProgressPercentage() == lastPercentage)
+			if (progressInfo.getProgressPercentage() == lastPercentage && progressInfo.getState() == lastState)
 			{
 				return;
 			}
 
 			lastPercentage = progressInfo.getProgressPercentage();
+			lastState = progressInfo.getState();
 			try
 			{
 				if (callback != null)

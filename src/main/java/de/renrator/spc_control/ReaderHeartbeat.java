@@ -22,7 +22,7 @@ public class ReaderHeartbeat
 			this.readerId += (answerBytes[0] & 0xFF) + ((answerBytes[1] & 0xFF) << 8) + ((answerBytes[2] & 0xFF) << 16);
 		
 		//decode bat status from answer bytes
-		if(answerBytes.length > 8
+		if(answerBytes.length > 11
 				&& (answerBytes[8] != (byte)0xFF || answerBytes[9] != (byte)0xFF || answerBytes[10] != (byte)0xFF || answerBytes[11] != (byte)0xFF))
 		{
 			// Bytes 8-9 and 10-11 are high byte first. For 4000 and 3700: 4000 / (3700 * 1.15) =

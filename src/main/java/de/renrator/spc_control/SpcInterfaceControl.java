@@ -26,7 +26,12 @@ public class SpcInterfaceControl
 	 */
 	private final boolean useSpcTrigger;
 	private final CommunicationInterface commHandle;
-	private SpcInterfaceCallback callback;
+	/**
+	 * Set to null by closeCommunicationPort and back to the given callback by
+	 * openCommunicationPort. The worker reads it once into a local before each call.
+	 */
+	private volatile SpcInterfaceCallback callback;
+	private final SpcInterfaceCallback givenCallback;
 	private boolean heartbeatReceived = false;
 	private String rxBuffer = "";
 	private int readerId = -1;
@@ -54,6 +59,7 @@ public class SpcInterfaceControl
 	public SpcInterfaceControl(Context ctx, SpcInterfaceCallback callback, int baudRate, String portName)
 	{
 		this.callback = callback;
+		this.givenCallback = callback;
 		
 		// Static and shared. openCommunicationPort reads it, so the last constructed instance
 		// decides which port every instance opens.
@@ -75,6 +81,7 @@ public class SpcInterfaceControl
 	public SpcInterfaceControl(Context ctx, SpcInterfaceCallback callback, int baudRate, String portName, boolean isOnMcu)
 	{
 		this.callback = callback;
+		this.givenCallback = callback;
 		
 		GlobalParameters.mPortName = portName;
 		
@@ -154,6 +161,7 @@ public class SpcInterfaceControl
 		{
 			// Cleared before connecting, otherwise the new worker would stop on its first pass.
 			this.stopRequested = false;
+			this.callback = this.givenCallback;
 			
 			this.commHandle.connect(GlobalParameters.mPortName);
 			
@@ -169,8 +177,8 @@ public class SpcInterfaceControl
 	 */
 	public void closeCommunicationPort()
 	{
-		// Cleared first so that no events are delivered after closing. The worker ends when it
-		// sees stopRequested or a disconnected port.
+		// Cleared first so that no events are delivered after closing; openCommunicationPort sets
+		// it again. The worker ends when it sees stopRequested or a disconnected port.
 		this.callback = null;
 		this.stopRequested = true;
 		
@@ -320,12 +328,16 @@ public class SpcInterfaceControl
 						{
 							//complete entry to handle
 							
+							//remove handled part from rxBuffer, keeping the prefix after it
+							this.rxBuffer = this.rxBuffer.substring(uids[0].length());
+							
 							if(!this.handleHeartbeat(uids[0].substring(0,uidSuffixPos)))
 							{
 								if(this.heartbeatReceived)
 								{
-									if(this.callback != null)
-										this.callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[0].substring(0,uidSuffixPos)));
+									SpcInterfaceCallback callback = this.callback;
+									if(callback != null)
+										callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[0].substring(0,uidSuffixPos)));
 								}
 							}
 						}
@@ -333,8 +345,13 @@ public class SpcInterfaceControl
 					else
 					{
 						//handle multiple entries received
+						String received = this.rxBuffer;
+						int uidEnd = -this.dataPrefix.length();
 						for(int i=0; i<uids.length; i++)
 						{
+							// end of this element in the buffer as split
+							uidEnd += this.dataPrefix.length() + uids[i].length();
+							
 							// Skips the empty element that a prefix at position 0 produces.
 							if(i == 0 && this.rxBuffer.startsWith(this.dataPrefix) && uids[i].length() == 0) continue;
 							
@@ -343,12 +360,12 @@ public class SpcInterfaceControl
 							{
 								//complete entry to handle
 								
-								//remove handled part from rxBuffer
-								if(uids[i].length()+this.dataPrefix.length() < this.rxBuffer.length())
+								//remove handled part, and any unhandled part before it, from rxBuffer
+								if(uidEnd < received.length())
 								{
-									// With ":A@:B", handling "A@" removes 2 + 1 characters and
-									// leaves ":B" to wait for more bytes.
-									this.rxBuffer = this.rxBuffer.substring(uids[i].length()+this.dataPrefix.length());
+									// With ":A@:B", handling "A@" removes the 1 + 2 characters up to
+									// its end and leaves ":B" to wait for more bytes.
+									this.rxBuffer = received.substring(uidEnd);
 								}
 								else
 								{
@@ -359,8 +376,9 @@ public class SpcInterfaceControl
 								{
 									if(this.heartbeatReceived)
 									{
-										if(this.callback != null)
-											this.callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[i].substring(0,uidSuffixPos)));
+										SpcInterfaceCallback callback = this.callback;
+										if(callback != null)
+											callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[i].substring(0,uidSuffixPos)));
 									}
 								}
 							}
@@ -378,17 +396,19 @@ public class SpcInterfaceControl
 				//frames are only terminated by the data suffix
 				
 				int uidSuffixPos = this.rxBuffer.indexOf(this.dataSuffix);
-				// "A@B@C" delivers "A" and "B" and keeps "C" for the next read.
-				while(uidSuffixPos > 0)
+				// "A@B@C" delivers "A" and "B" and keeps "C" for the next read; "A@@B@" passes over
+				// the empty entry. An empty suffix is never searched for.
+				while(uidSuffixPos >= 0 && this.dataSuffix.length() > 0)
 				{
 					//complete entry to handle
 					
-					if(!this.handleHeartbeat(this.rxBuffer.substring(0,uidSuffixPos)))
+					if(uidSuffixPos > 0 && !this.handleHeartbeat(this.rxBuffer.substring(0,uidSuffixPos)))
 					{
 						if(this.heartbeatReceived)
 						{
-							if(this.callback != null)
-								this.callback.spcRawDataReceived(new RawDataReceived(this.readerId,this.rxBuffer.substring(0,uidSuffixPos)));
+							SpcInterfaceCallback callback = this.callback;
+							if(callback != null)
+								callback.spcRawDataReceived(new RawDataReceived(this.readerId,this.rxBuffer.substring(0,uidSuffixPos)));
 						}
 					}
 					
@@ -430,8 +450,9 @@ public class SpcInterfaceControl
 			{
 				if(this.heartbeatReceived)
 				{
-					if(this.callback != null)
-						this.callback.spcRawDataReceived(new RawDataReceived(this.readerId,dataStr));
+					SpcInterfaceCallback callback = this.callback;
+					if(callback != null)
+						callback.spcRawDataReceived(new RawDataReceived(this.readerId,dataStr));
 				}
 			}
 		}
@@ -444,7 +465,7 @@ public class SpcInterfaceControl
 	private final class PortWorker extends Thread
 	{
 		private SpcInterfaceControl owner;
-		boolean running = true;
+		volatile boolean running = true;
 		
 		private PortWorker()
 		{

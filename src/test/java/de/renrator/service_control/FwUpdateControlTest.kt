@@ -60,13 +60,13 @@ class FwUpdateControlTest {
         "<FWData>${Base64.getMimeEncoder().encodeToString(firmware)}</FWData></RFF>").toByteArray()
 
     /** Runs an update over Bluetooth as the library's caller does, until its last report; returns its state. */
-    private fun update(rff: ByteArray = rff(firmware), onReport: (FwUpdateProcessInfo) -> Unit = {}): FwUpdateProcessState {
+    private fun update(rff: ByteArray = rff(firmware), info: FwUpdateInfo = FwUpdateInfo(rff), onReport: (FwUpdateProcessInfo) -> Unit = {}): FwUpdateProcessState {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         VirtualReader.switchOn(reader)
         reports.clear()
         control?.terminate()
-        control = FwUpdateControl(app, FwUpdateInfo(rff), { reports += it; onReport(it) }, 2, reader.bluetoothName)
+        control = FwUpdateControl(app, info, { reports += it; onReport(it) }, 2, reader.bluetoothName)
         control!!.initialize()
         waitUntil(30000) { reports.lastOrNull()?.state in listOf(COMPLETED, ERROR, CANCELLED, ERROR_ReaderNotCompatible) }
         return reports.last().state
@@ -85,8 +85,9 @@ class FwUpdateControlTest {
         assertFalse(service.flashEnabled)
         assertEquals(1, service.sleepMode)
 
-        // the restart is reported at the verify's 80 % and so dropped as a repeat
-        assertEquals(listOf(PortOpened, ReaderFound, Preparations, PreparingMemory, WritingData, CheckingWrittenData, COMPLETED),
+        // the restart is reported at the verify's 80 %, a new state and so no repeat
+        assertEquals(listOf(PortOpened, ReaderFound, Preparations, PreparingMemory, WritingData, CheckingWrittenData,
+            TriggeringInternalReaderProcess, COMPLETED),
             reports.map { it.state }.distinct())
         val percentages = reports.map { it.progressPercentage }
         assertEquals(percentages.sorted(), percentages)
@@ -94,6 +95,16 @@ class FwUpdateControlTest {
         val found = reports.first { it.state == ReaderFound }
         assertEquals("B0.01", (found.extraObject as ReaderIDInfo).hwInfo)
         assertTrue(found.extraDescription.startsWith("${0x011234} - HW: B0.01 - FW: "))
+    }
+
+    @Test
+    fun anImageOfWholeFlashBlocksHasItsLastPagesErasedToo() {
+        // an older firmware fills the flash, so a page written without its block erased reads back wrong
+        service.flash.bytes.fill(0)
+        // an image of exactly three 64 KiB blocks, written from 0x0100 on
+        val image = ByteArray(0x30000) { (it * 7 + (it shr 8)).toByte() }
+        assertEquals(COMPLETED, update(info = object : FwUpdateInfo(rff(firmware)) { override fun getFwBytes() = image }))
+        assertArrayEquals(image, service.flash.read(0x100, image.size))
     }
 
     @Test

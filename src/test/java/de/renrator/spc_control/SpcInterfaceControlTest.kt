@@ -89,6 +89,30 @@ class SpcInterfaceControlTest {
         reader.sendUnasked("D\r\nE\r\nF".toByteArray())
         waitUntil { data.size == 5 }
         assertEquals(listOf("D", "E"), data.drop(3).map { it.dataReceived })
+        // an empty entry is passed over
+        reader.sendUnasked("\r\n\r\nG\r\n".toByteArray())
+        waitUntil { data.size == 7 }
+        assertEquals(listOf("F", "G"), data.drop(5).map { it.dataReceived })
+    }
+
+    @Test
+    fun afterReopeningInTheMiddleOfAStreamEachEntryIsDeliveredOnce() {
+        val control = open(57600, onMcu = null)
+        control.closeCommunicationPort()
+        control.openCommunicationPort()
+        waitUntil { control.isCommunicationPortOpen }
+        // the first entry has lost its prefix
+        reader.sendUnasked("H${hex(heartbeat(4000))}@:".toByteArray())
+        waitUntil { heartbeats.size == 1 }
+        reader.sendUnasked("E1@".toByteArray())
+        waitUntil { data.size == 1 }
+        // an entry that lost its suffix, then a complete one
+        reader.sendUnasked(":E0:E2@".toByteArray())
+        waitUntil { data.size == 2 }
+        reader.sendUnasked(":E3@".toByteArray())
+        waitUntil { data.any { it.dataReceived == "E3" } }
+        assertEquals(1, heartbeats.size)
+        assertEquals(listOf("E1", "E2", "E3"), data.map { it.dataReceived })
     }
 
     @Test
@@ -96,6 +120,7 @@ class SpcInterfaceControlTest {
         assertEquals(listOf(PERFECT, GOOD, MEDIUM, LOW), listOf(4300, 4000, 3700, 3600).map { ReaderHeartbeat(heartbeat(it)).batStatus })
         assertEquals(UNKNOWN, ReaderHeartbeat(heartbeat(0xFFFF, 0xFFFF)).batStatus)
         assertEquals(UNKNOWN, ReaderHeartbeat(bytes(0x34, 0x12, 0x01)).batStatus)
+        assertEquals(UNKNOWN, ReaderHeartbeat(heartbeat(4000).copyOf(10)).batStatus)
         assertEquals(0x011234, ReaderHeartbeat(bytes(0x34, 0x12, 0x01)).readerID)
         assertEquals(0, ReaderHeartbeat(bytes(0x34, 0x12)).readerID)
     }
