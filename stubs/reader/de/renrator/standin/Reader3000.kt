@@ -78,6 +78,9 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
         TELID -> when {
             data.size == 2 && data[0] == 0xFF.toByte() -> sensor?.let { ok(it.value()) } ?: noTag()
             data.size == 2 -> { sensor = tags.filterIsInstance<TelidTag>().firstOrNull { it.group == data[0].u() }; sensor?.let { ok(it.info()) } ?: noTag() }
+            // the calibration: announced with the first two bytes of the sensor's answer and 01, then read by FF 00 01
+            data.size == 3 && data[0] == 0xFF.toByte() -> sensor?.calibration?.let { sensor!!.calibrationReads++; ok(it) } ?: fail()
+            data.size == 3 -> sensor?.let { ok() } ?: noTag()
             else -> fail()
         }
         TRANSPARENT -> selected?.let { tag -> tag.transparentAnswer?.let { ok(it) } ?: fail() } ?: noTag()
@@ -89,8 +92,8 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
         NTAG_3000.CMD_GetVersion -> selected?.let { tag -> tag.version?.let { ok(it) } ?: fail() } ?: noTag()
         PICO_3000.CMD_ReadUID -> pico()?.let { ok(it.uid) } ?: noTag()
         IID_G_READ_ROC -> tags.filterIsInstance<PicoTag>().firstOrNull { it.readOnlyContent != null }?.let { ok(it.readOnlyContent!!) } ?: noTag()
-        IID_G_READ_BLOCK -> pico()?.let { ok(it.memory.copyOfRange(it.block(data) * 8, it.block(data) * 8 + 8)) } ?: noTag()
-        IID_G_WRITE_BLOCK -> pico()?.let {
+        IID_G_READ_BLOCK -> pico()?.takeUnless { it.away(data) }?.let { ok(it.memory.copyOfRange(it.block(data) * 8, it.block(data) * 8 + 8)) } ?: noTag()
+        IID_G_WRITE_BLOCK -> pico()?.takeUnless { it.away(data) }?.let {
             if (it.block(data) in it.locked || data.size != 10) fail() else { data.copyInto(it.memory, it.block(data) * 8, 2); ok() }
         } ?: noTag()
         IID_G_LOCK -> pico()?.let { it.locked += data[0].u(); ok() } ?: noTag()
@@ -107,21 +110,33 @@ class Reader3000(bluetoothName: String = "PEN 3000") : VirtualReader(bluetoothNa
 
     /**
      * A PicoTag family tag of 8-byte blocks, an iID-G tag when it has read-only content. A block request carries a mode
-     * byte and the block number; mode bit 0x40 adds 124 to the number.
+     * byte and the block number (at most 124); mode bit 0x40 adds 124 to the number.
      */
     class PicoTag(val uid: ByteArray, blockCount: Int, val readOnlyContent: ByteArray? = null) {
         val memory = ByteArray(blockCount * 8)
         val locked = mutableSetOf<Int>()
-        internal fun block(request: ByteArray) = request[1].u() + (if (request[0].toInt() and 0x40 != 0) 124 else 0)
+        /** The tag is out of the field once, when this block is next read or written (-1: never). */
+        @Volatile var awayAtBlock = -1
+        internal fun block(request: ByteArray) = request[1].u().also { require(it <= 124) } + (if (request[0].toInt() and 0x40 != 0) 124 else 0)
+        internal fun away(request: ByteArray) = (block(request) == awayAtBlock).also { if (it) awayAtBlock = -1 }
     }
 
-    /** A TELID temperature sensor tag of the given sensor group; it measures temperature (°C). */
-    class TelidTag(val group: Int, val serialNumber: Int, @Volatile var temperature: Double) {
-        /** [group][format 0: serial number][serial 3 bytes][5 reserved][product 0x20][version][sensor type][variant][calculation time /10 ms] */
-        internal fun info() = byteArrayOf(group.toByte(), 0, (serialNumber shr 16).toByte(), (serialNumber shr 8).toByte(), serialNumber.toByte(),
-            0, 0, 0, 0, 0, 0x20, 0x10, 1, 0, 1)
-        /** Temperature, sensor 0: 12 bit two's complement in 1/16 °C, in the upper bits of two bytes. */
+    /**
+     * A TELID temperature sensor tag of the given sensor group; it measures temperature (°C). With a text UID
+     * (25SQCMICS...) it is a pressure sensor instead: it holds its calibration (T241 layout) and reads pressure and
+     * temperature as two 24-bit raw values.
+     */
+    class TelidTag(val group: Int, val serialNumber: Int, @Volatile var temperature: Double, val uid: String? = null,
+                   val calibration: ByteArray? = null, val pressureReadings: IntArray = IntArray(2)) {
+        @Volatile var calibrationReads = 0
+        /** [group][format 0: serial number][serial 3 bytes][5 reserved][product 0x20][version][sensor type][variant][calculation time /10 ms],
+         *  with a UID [group][format A0: text UID][UID][calculation time] */
+        internal fun info() = uid?.let { byteArrayOf(group.toByte(), 0xA0.toByte()) + it.toByteArray() + 1 }
+            ?: byteArrayOf(group.toByte(), 0, (serialNumber shr 16).toByte(), (serialNumber shr 8).toByte(), serialNumber.toByte(),
+                0, 0, 0, 0, 0, 0x20, 0x10, 1, 0, 1)
+        /** Temperature, sensor 0: 12 bit two's complement in 1/16 °C, in the upper bits of two bytes; pressure, sensor 0x80: both raw values. */
         internal fun value(): ByteArray {
+            if (uid != null) return byteArrayOf(4, 0x80.toByte()) + pressureReadings.flatMap { listOf(it shr 16, it shr 8, it).map(Int::toByte) }
             val raw = (Math.round(temperature * 16).toInt() shl 4) and 0xFFFF
             return byteArrayOf(1, 0, (raw shr 8).toByte(), raw.toByte())
         }

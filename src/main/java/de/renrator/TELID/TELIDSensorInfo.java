@@ -451,9 +451,9 @@ public class TELIDSensorInfo {
 			
 			bytes = Arrays.copyOfRange(bytes, 4, bytes.length);
 			
-			// This parses as (nValues*nValPerEntry)<<2. For example, 2 entries of 3 values need 24
+			// This parses as (nValues*nValPerEntry)<<3. For example, 2 entries of 3 values need 48
 			// bytes.
-			if(bytes.length < nValues*nValPerEntry<<2){
+			if(bytes.length < nValues*nValPerEntry<<3){
 				throw new IllegalArgumentException("Not enough bytes!");
 			}
 			// nValues and nValPerEntry are signed bytes. If nValPerEntry is zero or negative, the

@@ -551,9 +551,11 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     if (idb.length>9
                             && idb[2]==(byte)0x04
                             && idb[3]==(byte)0x04) {
-                        // mProtocolType is only ever set to 12290 here. When the bytes do not
-                        // match, it keeps whatever value GlobalParameters already held.
+                        // A LEGIC 50 reader sets 12290 here, any other reader 4098, so a type
+                        // detected for an earlier reader does not stay.
                         GlobalParameters.mProtocolType = 12290;
+                    } else {
+                        GlobalParameters.mProtocolType = 4098;
                     }
                     initialized = true;
                 }

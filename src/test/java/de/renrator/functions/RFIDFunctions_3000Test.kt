@@ -89,6 +89,12 @@ class RFIDFunctions_3000Test {
         assertEquals("66051", sensor.serialNumber)
         assertEquals(-1.0, sensor.sensorValues.single(), 0.0)
         assertNull(functions.getSensorData(2))
+        // a TELID 241.02 (group L, product D) of any version gets its calibration once and reads pressure with it
+        val pressure = TelidTag(4, 0, 0.0, "25SQCMICSLD11234", bytes(4, 0, 0x80, 0, 0, 0, 0, 0, 0, 0, 0x12, 0x34, 0x80, 0),
+            intArrayOf(0x3179A0, 0x142800))
+        reader.tags += pressure
+        repeat(2) { assertArrayEquals(arrayOf("p = 1013.2 mbar", "T = 25.0 °C"), functions.getSensorData(4).sensorValueStrings) }
+        assertEquals(1, pressure.calibrationReads)
     }
 
     @Test
@@ -135,6 +141,14 @@ class RFIDFunctions_3000Test {
         assertTrue(iID_G_3000.writeBytes(comm, uid, offset, data, false))
         assertArrayEquals(data, tag.memory.copyOfRange(123 * 8 + 3, 123 * 8 + 43))
         assertArrayEquals(data, iID_G_3000.readBytes(comm, uid, offset, data.size))
+        // the tag is out of the field once at a block above 124: that block is written and read again, on its page
+        val more = ByteArray(24) { (it + 100).toByte() }
+        val at124 = (124 - TagParameters(248)._offset) * 8
+        tag.awayAtBlock = 125
+        assertTrue(iID_G_3000.writeBytes(comm, uid, at124, more, false))
+        assertArrayEquals(more, tag.memory.copyOfRange(124 * 8, 124 * 8 + 24))
+        tag.awayAtBlock = 126
+        assertArrayEquals(more, iID_G_3000.readBytes(comm, uid, at124, more.size))
 
         assertThrows(WrongParameterException::class.java) { iID_G_3000.readBytes(comm, bytes(1, 2, 3), 0, 4) }
         reader.tags.clear()

@@ -152,6 +152,11 @@ class RFIDFunctions_LEGICTest {
         assertArrayEquals(hex("00 01 02 03 04 05 06 00"), legic.readBytes(fujitsuUid, 4, 8))
         val locked = assertThrows(ReaderErrorException::class.java) { legic.writeBytes(fujitsuUid, 8, ByteArray(8), false) }
         assertEquals(LegicReader.LOCKED, locked.errorNumber)
+
+        // a LEGIC 40 reader connected afterwards gets the LEGIC 40 commands again
+        connect(LegicReader("LEGIC reader", legic50 = false, hwInfo = "A1.07"), iso15693())
+        assertArrayEquals(nxpUid, legic.identify())
+        assertEquals(4098, GlobalParameters.mProtocolType)
     }
 
     @Test

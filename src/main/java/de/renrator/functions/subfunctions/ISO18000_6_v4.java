@@ -119,7 +119,7 @@ public class ISO18000_6_v4
 		if(response != null)
 		{
 			// Frame Analze
-			int amountOfTags = response[0];
+			int amountOfTags = response[0] & 0xFF;
 			// offset starts at 1 to skip the tag count byte.
 			int readPos = 0, offset = 1;
 
@@ -176,7 +176,7 @@ public class ISO18000_6_v4
 		if(response != null)
 		{
 			// Frame Analze
-			int amountOfTags = response[0];
+			int amountOfTags = response[0] & 0xFF;
 			int readPos = 0, offset = 1;
 
 			try
@@ -858,7 +858,7 @@ public class ISO18000_6_v4
 			missingByte = 0;
 		
 		// Decide if the maximum of 32 words are exceeded
-		if(_byteCount <= 64)
+		if(_byteCount + missingByte <= 64)
 		{
 			// ReadFrame
 			int byteCount;
@@ -901,7 +901,7 @@ public class ISO18000_6_v4
 				}
 			}
 		}
-		else if (_byteCount > 64)
+		else if (_byteCount + missingByte > 64)
 		{
 			// ReadFrame
 			int byteCount;
@@ -1072,7 +1072,7 @@ public class ISO18000_6_v4
 						missingByte = _startAddress % 2;
 					
 					// Decide if the maximum of 32 words are exceeded
-					if(_byteCount <= 64)
+					if(_byteCount + missingByte <= 64)
 					{
 						// ReadFrame
 						int byteCount;
@@ -1140,7 +1140,7 @@ public class ISO18000_6_v4
 							return null;
 						}
 					}
-					else if (_byteCount > 64)
+					else if (_byteCount + missingByte > 64)
 					{
 						// ReadFrame
 						int byteCount;
@@ -1191,14 +1191,14 @@ public class ISO18000_6_v4
 							
 							if(optionalResult != null)
 							{
-								System.arraycopy(optionalResult, 2+missingByte, result, byteCnt, 64);
+								System.arraycopy(optionalResult, 2+missingByte, result, byteCnt, 64-missingByte);
+								byteCnt += 64-missingByte;
 								
 								// The leading byte is skipped only in the first chunk; later
 								// chunks copy from offset 2.
 								if (missingByte > 0)
 									missingByte = 0;
 								
-								byteCnt += 64;
 								currentAddress += 32;							
 							}
 							else

@@ -162,7 +162,7 @@ public class TELID200_3000
 			
 			if (sensor.getProductGroup() != (byte) 0xFF)
 			{
-				if ((sensor.getProductGroup() == (byte) 0x4C) && (sensor.getVersionCode() == (byte) 0x44))
+				if ((sensor.getProductGroup() == (byte) 0x4C) && (sensor.getProductCode() == (byte) 0x44))
 				{
 					try
 					{

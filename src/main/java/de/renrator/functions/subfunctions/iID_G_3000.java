@@ -215,29 +215,29 @@ public class iID_G_3000
 
 		do
 		{
+			if (GlobalParameters.mTagType == 248)
+			{
+				if ((start_blockOption & 0x08) != 0)
+					start_blockOption |= 0x08;
+
+				// For tag type 248, block numbers above 124 are reduced by 124.
+				if (start_Block > 124)
+				{
+					start_Block -= 124;
+					if ((start_blockOption & 0x40) == 0)
+						start_blockOption = (byte) (start_blockOption | 0x40);							
+				}
+			}
+			
 			//read block
 			rdata = readBlock16(_commInter, start_blockOption, (byte) start_Block);
 			
 			if (rdata != null)
 			{
 				// Bit 0x10 is set after the first successful read; a failure without it means no
-				// tag, a failure with it retries the same block with option 0.
+				// tag, a failure with it retries the same block with only the page bit 0x40 kept.
 				if ((start_blockOption & 0x10) == 0x00)
 					start_blockOption |= 0x10;
-				
-				if (GlobalParameters.mTagType == 248)
-				{
-					if ((start_blockOption & 0x08) != 0)
-						start_blockOption |= 0x08;
-
-					// For tag type 248, block numbers above 124 are reduced by 124.
-					if (start_Block > 124)
-					{
-						start_Block -= 124;
-						if ((start_blockOption & 0x40) == 0)
-							start_blockOption = (byte) (start_blockOption | 0x40);							
-					}
-				}
 				
 				for (byte data : rdata)
 				{
@@ -262,7 +262,7 @@ public class iID_G_3000
 				if ((start_blockOption & 0x10) == 0)
 					return null;
 				else
-					start_blockOption = 0;
+					start_blockOption &= 0x40;
 			}
 		} while (cnt < _length);		
 		
@@ -373,7 +373,7 @@ public class iID_G_3000
 			}
 			
 			// A failed write before any success (bit 0x10 still clear) returns false; a later
-			// failure resets the option to 0.
+			// failure keeps only the page bit 0x40 and writes the same chunk to the same block again.
 			if (writeBlock16(_commInter, start_blockOption, (byte) start_Block, buf))
 			{
 				if ((start_blockOption & 0x10) == 0)
@@ -389,7 +389,10 @@ public class iID_G_3000
 			else if ((start_blockOption & 0x10) == 0)
 				return false;
 			else
-				start_blockOption = 0;			
+			{
+				start_blockOption &= 0x40;
+				cnt -= buf.length;
+			}
 		} while (cnt < length);
 		
 		return true;

@@ -96,6 +96,8 @@ class ISO18000_6_v4Test {
         val block = ByteArray(128) { (it + 1).toByte() }.also { it.copyInto(tag.banks[3], 4) }
         assertArrayEquals(block, readBytes(comm, epcA, 3, 4, 128))
         assertArrayEquals(block, readBytes_secure(comm, epcA, 3, 4, 128, password))
+        // odd start: the first chunk's 32 words hold the skipped byte and 63 of the bytes asked for
+        assertArrayEquals(block.copyOfRange(1, 101), readBytes_secure(comm, epcA, 3, 5, 100, password))
 
         // user memory locked: writable in the secured state only
         assertTrue(lock_secure(comm, epcA, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, password))
