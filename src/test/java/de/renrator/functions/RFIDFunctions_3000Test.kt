@@ -163,7 +163,8 @@ class RFIDFunctions_3000Test {
 
         assertNull(ISO14443A_3000.readUID(comm))
         assertNull(NTAG_3000.NTAG_GetVersion(comm))
-        assertThrows(CommunicationException::class.java) { Transparent_3000.execute(comm, 2, 2, 2, 2, 0, 10, null, ByteArray(0)) }
+        // no tag: the reader's result code 36 reaches the caller
+        assertEquals(36, assertThrows(ReaderErrorException::class.java) { Transparent_3000.execute(comm, 2, 2, 2, 2, 0, 10, null, ByteArray(0)) }.errorNumber)
         reader.tags += tag
         assertArrayEquals(tag.uid, ISO14443A_3000.readUID(comm).uid)
         assertArrayEquals(bytes(0xAF, 1, 2), Transparent_3000.execute(comm, 2, 2, 2, 2, 0, 10, byteArrayOf(0), ByteArray(0)))

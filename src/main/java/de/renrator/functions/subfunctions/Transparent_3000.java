@@ -54,13 +54,16 @@ public class Transparent_3000
 			// A null reply skips this block and ends in the CommunicationException below.
 			if (result != null)
 			{
-				// This exception is caught below and only logged, so the caller loses the reader's
-				// result code.
+				// The reader's result code reaches the caller.
 				if (RFIDFunctions_3000.mProtocol_3000.getResultByte(result) != 0)
 					throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(result));
 				
 				return RFIDFunctions_3000.mProtocol_3000.getDataBytes(result);
 			}
+		}
+		catch (ReaderErrorException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{
