@@ -76,6 +76,9 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                // The caller cancels: its interrupt stays set and nothing is connected.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

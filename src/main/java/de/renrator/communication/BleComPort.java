@@ -57,8 +57,8 @@ class BleComPort implements ComPortInterface
     private      BluetoothGattCharacteristic       characteristic            = null;
     private      int                               serviceDiscoverAttempts;
     /**
-     * True from connect() until ConnectThread2.run ends. GATT callbacks that arrive while it is
-     * false close the link instead of using it.
+     * True from connect() until ConnectThread2.run ends, or until connect() refuses the attempt.
+     * GATT callbacks that arrive while it is false close the link instead of using it.
      */
     private      volatile boolean                  connecting                = false;
     /**
@@ -115,6 +115,12 @@ class BleComPort implements ComPortInterface
             // full 5 s connect timeout.
             if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                 device = null;
+                // The client of a failed attempt has no other reference, so it is closed here.
+                try {
+                    gatt.close();
+                } catch (Exception exp) {
+                    InternalDev.devLog(exp);
+                }
                 if (connectThread != null) {
                     connectThread.releaseConnectWait();
                 }
@@ -425,13 +431,20 @@ class BleComPort implements ComPortInterface
             ConnectThread2.cancel();
             connectThread = null;
         }
+        // A link still open from an earlier connect is closed before the field is overwritten.
+        if (gatt != null) {
+            try { gatt.close(); } catch (Exception exp) { InternalDev.devLog(exp); }
+            gatt = null;
+        }
         disconnectRequested = false;
 
         // Prüfen ob Device vorhanden
         if (portName == null) {
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is null");
         }
         if (portName.isEmpty()) {
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is empty");
         }
 
@@ -441,11 +454,13 @@ class BleComPort implements ComPortInterface
         }
         if (!bluetoothAdapter.isEnabled()) {
             // Bluetooth is not enabled
+            connecting = false;
             throw new MssException("Bluetooth is not enabled. Please enable it before trying to connect");
         }
         // Scanning benötigt die Standortfreigabe
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             InternalDev.devLog("ComPort_BLE: Permission ACCESS_FINE_LOCATION missing");
+            connecting = false;
             throw new MssException("Location permission is needed for BLE scan.\nUse \"requestPermissions\" with \"Manifest.permission.ACCESS_FINE_LOCATION\"");
         }
         // Check eingeschaltet des Standortes
@@ -454,18 +469,23 @@ class BleComPort implements ComPortInterface
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                     !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 InternalDev.devLog("ComPort_BLE: Location disabled");
+                connecting = false;
                 throw new MssException("Location service is disabled");
             }
+        } catch (MssException exp) {
+            throw exp;
         } catch (Exception exp) {
             InternalDev.devLog(exp);
         }
         if (SDK_INT >= Build.VERSION_CODES.S) {
             if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PERMISSION_GRANTED) {
                 InternalDev.devLog("ComPort_BLE: Permission BLUETOOTH_CONNECT missing");
+                connecting = false;
                 throw new MssException("BLUETOOTH_CONNECT permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_CONNECT\"");
             }
             if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PERMISSION_GRANTED) {
                 InternalDev.devLog("ComPort_BLE: Permission BLUETOOTH_SCAN missing");
+                connecting = false;
                 throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
             }
         }

@@ -46,7 +46,7 @@ class BluetoothComPort implements ComPortInterface {
          * Set by cancel() and checked only at the top of each pass. An attempt whose
          * socket.connect() is already running still runs to completion.
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private final BluetoothDevice device;
 
         ConnectThread2(BluetoothDevice device) {
@@ -82,9 +82,10 @@ class BluetoothComPort implements ComPortInterface {
                 }
 
                 // A disconnect() before the first socket is created ends the thread here, and
-                // connected is left as it is.
+                // connected is cleared.
                 if (BluetoothComPort.this.disconnecting) {
                     InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
+                    BluetoothComPort.this.connected = false;
                     return;
                 }
 
@@ -153,6 +154,12 @@ class BluetoothComPort implements ComPortInterface {
                             connectRetries++;
                             InternalDev.devLog("ConnectThread. Exception in BluetoothSocket.connect()");
                             InternalDev.devLog(iee);
+                            // The failed socket is closed; the next pass creates a new one.
+                            try {
+                                socket.close();
+                            } catch (IOException ex) {
+                                InternalDev.devLog(ex);
+                            }
                         }
 
                         if (connectRetries > GlobalParameters.mBtConnectRetries || connectSuccess) {
@@ -250,23 +257,28 @@ class BluetoothComPort implements ComPortInterface {
 
         disconnecting = false;
         if (deviceIdentifier == null) {
+            connected = false;
             throw new IllegalArgumentException("Device Type or MAC is null");
         } else if (deviceIdentifier.isEmpty()) {
+            connected = false;
             throw new IllegalArgumentException("Device Type or MAC is empty");
         } else if (bluetoothAdapter == null) {
             connected = false;
             throw new MssException("Bluetooth Adapter missing or disabled");
         } else if (!bluetoothAdapter.isEnabled()) {
+            connected = false;
             throw new MssException("Bluetooth is not enabled. Please enable it before trying to connect");
         } else {
             if (android.os.Build.VERSION.SDK_INT >= 31 && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0 || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)) {
                 if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_CONNECT missing");
+                    connected = false;
                     throw new MssException("BLUETOOTH_CONNECT permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_CONNECT\"");
                 }
 
                 if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_SCAN missing");
+                    connected = false;
                     throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
                 }
             }
@@ -286,7 +298,7 @@ class BluetoothComPort implements ComPortInterface {
                             connectThread.start();
                             return;
                         }
-                    } else if (pairedDevice.getName().toLowerCase().contains(deviceIdentifier.toLowerCase())) {
+                    } else if (pairedDevice.getName() != null && pairedDevice.getName().toLowerCase().contains(deviceIdentifier.toLowerCase())) {
                         targetDevice = pairedDevice;
                         connectThread = new BluetoothComPort.ConnectThread2(targetDevice);
                         connectThread.start();

@@ -269,7 +269,8 @@ final class ConnectedThread extends Thread {
                 } catch (Exception ex) {
                     InternalDev.devLog("ConnectedThread. Exception in run");
                     InternalDev.devLog(ex);
-                    // Ends the loop without releasing responseSignal for this command.
+                    // Ends the loop, releasing responseSignal so the caller of this command wakes.
+                    responseSignal.release();
                     break;
                 }
                 busy = false;

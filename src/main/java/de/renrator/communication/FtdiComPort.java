@@ -168,7 +168,7 @@ class FtdiComPort implements ComPortInterface {
      * Disconnects the current object.
      */
     @Override
-    public final void disconnect() {
+    public final synchronized void disconnect() {
 
         InternalDev.devLog("ComPortUSB -> Disconnect");
 
@@ -198,6 +198,14 @@ class FtdiComPort implements ComPortInterface {
                 // receiver war nicht mehr registriert
             }
             receiverRegistered = false;
+        }
+
+        // The connect thread switches the library's broadcast off at its end, which it cannot do
+        // once the manager is dropped here, so it is switched off here too.
+        try {
+            ftdiManager.setUsbRegisterBroadcast(false);
+        } catch (Exception e) {
+            InternalDev.devLog(e);
         }
 
         // connect() gets a fresh manager every time.
@@ -285,7 +293,7 @@ class FtdiComPort implements ComPortInterface {
         if (device != null) {
             try {
                 device.clrRts();
-                rtsSet = false;
+                rtsSet = true;
             } catch (Exception e) {
                 InternalDev.devLog("Exception setting RTS ");
                 InternalDev.devLog(e);
@@ -301,7 +309,7 @@ class FtdiComPort implements ComPortInterface {
         if (device != null) {
             try {
                 device.setRts();
-                rtsSet = true;
+                rtsSet = false;
             } catch (Exception e) {
                 InternalDev.devLog("Exception setting RTS ");
                 InternalDev.devLog(e);
@@ -505,7 +513,7 @@ class FtdiComPort implements ComPortInterface {
             // any request is made. It is unregistered at the end of run().
             context.getApplicationContext().registerReceiver(permissionBroadcastReceiver, filter);
             InternalDev.devLog("ConnectThread. Receiver registered");
-            // Switched back off at the end of run().
+            // Switched back off at the end of run(), or by disconnect().
             ftdiManager.setUsbRegisterBroadcast(true);
             this.callback = callback;
             InternalDev.devLog("ConnectThread. constructor complete");
@@ -518,6 +526,12 @@ class FtdiComPort implements ComPortInterface {
             // disconnect() ran before the thread started, so no search is made.
             if (disconnecting) {
                 InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
+                try {
+                    context.getApplicationContext().unregisterReceiver(permissionBroadcastReceiver);
+                } catch (Exception ex) {
+                    InternalDev.devLog(ex);
+                }
+                connected = false;
                 return;
             }
             try {
@@ -577,6 +591,7 @@ class FtdiComPort implements ComPortInterface {
                                             InternalDev.devLog("Int-Count: " + item.getUsbDevice().getInterfaceCount());
                                             FT_Device tmpDevice = new FT_Device(context, usbManager, item.getUsbDevice(), item.getUsbDevice().getInterface(0));
                                             D2xxManager.FtDeviceInfoListNode info = tmpDevice.getDeviceInfo();
+                                            tmpDevice.close();
                                             infoList.add(info);
                                         }
                                         D2xxManager.FtDeviceInfoListNode[] nodes = infoList.toArray(new D2xxManager.FtDeviceInfoListNode[0]);
@@ -628,39 +643,42 @@ class FtdiComPort implements ComPortInterface {
 
                 if (ftDevice != null) { //YES there us an FTDI Device
                     // Checked again because disconnect() or cancel() may have run while this
-                    // thread waited for permission.
-                    if (!disconnecting && !cancelled) { // and NO we have not been canceled
-                        // Current global baud rate, 8 data bits, 1 stop bit, no parity, no flow
-                        // control.
-                        ftDevice.setBaudRate(GlobalParameters.mBaudrate);
-                        ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
-                        ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0, (byte) 0);
+                    // thread waited for permission. Under the lock disconnect() takes, so it cannot
+                    // run between the check and the storing of device.
+                    synchronized (FtdiComPort.this) {
+                        if (!disconnecting && !cancelled) { // and NO we have not been canceled
+                            // Current global baud rate, 8 data bits, 1 stop bit, no parity, no flow
+                            // control.
+                            ftDevice.setBaudRate(GlobalParameters.mBaudrate);
+                            ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
+                            ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0, (byte) 0);
 
-                        // Stored only after configuration, so the port methods never see an
-                        // unconfigured device.
-                        device = ftDevice;
+                            // Stored only after configuration, so the port methods never see an
+                            // unconfigured device.
+                            device = ftDevice;
 
-                        if (connectedCallback != null) {
-                            connectedCallback.connectCompleted();
-                        }
-                        InternalDev.devLog("ConnectThread. Callback called");
+                            if (connectedCallback != null) {
+                                connectedCallback.connectCompleted();
+                            }
+                            InternalDev.devLog("ConnectThread. Callback called");
 
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException ex) {
-                            // The RuntimeException is caught by the outer handler, and the cleanup
-                            // below still runs.
-                            throw new RuntimeException(ex);
-                        }
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException ex) {
+                                // The RuntimeException is caught by the outer handler, and the cleanup
+                                // below still runs.
+                                throw new RuntimeException(ex);
+                            }
 
-                        new CheckForDisableHotspotThread(context, callback).start();
-                    } else {
-                        // We have been disconnected while waiting for the FTDI Connection to finish.
-                        try {
-                            ftDevice.close();
-                            InternalDev.devLog("ConnectThread. Disconnect: FTDI port Closed in run");
-                        } catch (Exception ex) {
-                            InternalDev.devLog(ex);
+                            new CheckForDisableHotspotThread(context, callback).start();
+                        } else {
+                            // We have been disconnected while waiting for the FTDI Connection to finish.
+                            try {
+                                ftDevice.close();
+                                InternalDev.devLog("ConnectThread. Disconnect: FTDI port Closed in run");
+                            } catch (Exception ex) {
+                                InternalDev.devLog(ex);
+                            }
                         }
                     }
                 } else {

@@ -1,13 +1,19 @@
 package de.renrator.functions
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Looper
 import de.renrator.epcprogrammer.waitUntil
 import de.renrator.exceptions.CommunicationException
+import de.renrator.exceptions.MssException
 import de.renrator.exceptions.ReaderErrorException
 import de.renrator.exceptions.WrongParameterException
 import de.renrator.protocoldefinitions.CMDList_v4
 import de.renrator.standin.Reader3000
 import de.renrator.standin.ShadowReaderBluetoothDevice
+import de.renrator.standin.ShadowReaderBluetoothGatt
 import de.renrator.standin.ShadowReaderBluetoothSocket
 import de.renrator.standin.ShadowReaderUsbDeviceConnection
 import de.renrator.standin.V4Reader
@@ -30,11 +36,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.time.Duration
 import kotlin.concurrent.thread
 
-/** RFIDFunctions_v4's calls against the v4 reader stand-in, over Bluetooth and over USB (FTDI). */
+/** RFIDFunctions_v4's calls against the v4 reader stand-in, over Bluetooth, BLE and USB (FTDI). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class, ShadowReaderUsbDeviceConnection::class])
+@Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class, ShadowReaderUsbDeviceConnection::class,
+    ShadowReaderBluetoothGatt::class])
 class RFIDFunctions_v4Test {
     private val context = RuntimeEnvironment.getApplication()
     private var reader = V4Reader()
@@ -122,6 +131,8 @@ class RFIDFunctions_v4Test {
         reader.tags += tag
         connect(portType = 4)
         assertEquals(4, v4.portType)
+        v4.communicationHandle.setRTS()
+        assertTrue(v4.communicationHandle.isRTS)
         assertEquals(reader.readerId, v4.readReaderID().readerID)
         assertArrayEquals(epc, v4.identify())
         assertTrue(v4.writeBytes(epc, 10, hex("C1 C2"), true))
@@ -189,5 +200,39 @@ class RFIDFunctions_v4Test {
         thread(isDaemon = true) { v4.initialize() } // fails the wait below rather than hanging if connect waits for good
         waitUntil { v4.isConnected }
         assertArrayEquals(epc, v4.identify())
+    }
+
+    @Test
+    fun aRefusedConnectThrowsAndTheSameFunctionsConnectOnceItsCauseIsGone() {
+        val bonded = VirtualReader.switchOn(reader)
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        v4 = RFIDFunctions_v4(context, 2).apply { portName = reader.bluetoothName }
+        adapter.setEnabled(false)
+        assertThrows(MssException::class.java) { v4.initialize() }
+        adapter.setEnabled(true)
+        shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        assertThrows(MssException::class.java) { v4.initialize() }
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        // a bonded device without a name is passed over
+        adapter.setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:00"), bonded))
+        v4.initialize()
+        waitUntil { v4.isConnected }
+        v4.terminate()
+
+        // over BLE, which also needs the location service
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = shadowOf(context.getSystemService(LocationManager::class.java))
+        v4 = RFIDFunctions_v4(context, 5)
+        adapter.setEnabled(false)
+        assertThrows(MssException::class.java) { v4.initialize() }
+        adapter.setEnabled(true)
+        location.setLocationEnabled(false)
+        assertThrows(MssException::class.java) { v4.initialize() }
+        location.setLocationEnabled(true)
+        v4.initialize()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitUntil { v4.isConnected }
+        assertEquals(reader.readerId, v4.readReaderID().readerID)
     }
 }
