@@ -31,8 +31,8 @@ public class BluetoothDeviceScan
 	 */
 	public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter bluetoothAdapter)
 	{
-		// Only names starting with "iID" are kept. Any exception ends the search and returns what
-		// has been collected so far.
+		// Only names starting with "iID" are kept; devices without a name are skipped. Any exception
+		// ends the search and returns what has been collected so far.
 		List<BluetoothDevice> result = new ArrayList<BluetoothDevice>();
 		
 		try
@@ -43,7 +43,7 @@ public class BluetoothDeviceScan
 				// There are paired devices. Get the name of each paired device.
 				for(BluetoothDevice device : pairedDevices)
 				{
-					if(device.getName().startsWith("iID"))
+					if(device.getName() != null && device.getName().startsWith("iID"))
 					{
 						result.add(device);
 					}
@@ -93,18 +93,21 @@ public class BluetoothDeviceScan
 							{
 								if(result.getDevice().getName().startsWith("iID"))
 								{
-									if(discoveredDevices != null)
+									synchronized(BluetoothDeviceScan.class)
 									{
-										//check if device is already in list of discovered devices
-										for(BluetoothDevice d : discoveredDevices)
+										if(discoveredDevices != null)
 										{
-											if(d.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
+											//check if device is already in list of discovered devices
+											for(BluetoothDevice d : discoveredDevices)
 											{
-												return;
+												if(d.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
+												{
+													return;
+												}
 											}
+											
+											discoveredDevices.add(result.getDevice());
 										}
-										
-										discoveredDevices.add(result.getDevice());
 									}
 								}
 							}
@@ -117,7 +120,17 @@ public class BluetoothDeviceScan
 			}
 		};
 		
-		bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+		try
+		{
+			bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+		}
+		catch(RuntimeException ex)
+		{
+			//no scan runs (e.g. Bluetooth is off): allow for further scan
+			scanCallback = null;
+			discoveredDevices = null;
+			throw ex;
+		}
 		
 		//let scanning run for the specified timeout
 		Thread scanTimer = new Thread(() ->
@@ -169,7 +182,8 @@ public class BluetoothDeviceScan
 				{
 					// A copy is needed because the list is cleared and nulled right after posting.
 					// Without it the posted callback would see an empty list.
-					final List<BluetoothDevice> listCopy = (List<BluetoothDevice>)((ArrayList)discoveredDevices).clone();
+					final List<BluetoothDevice> listCopy;
+					synchronized(BluetoothDeviceScan.class) { listCopy = (List<BluetoothDevice>)((ArrayList)discoveredDevices).clone(); }
 					
 					//callback to be executed in the thread of the provided handler (usually the UI thread).
 					//called directly if handler.post fails
@@ -195,11 +209,14 @@ public class BluetoothDeviceScan
 			}
 			
 			//reset scan callbacks to allow for further scan
-			scanCallback = null;
-			leScanCallback = null;
-			
-			discoveredDevices.clear();
-			discoveredDevices = null;
+			synchronized(BluetoothDeviceScan.class)
+			{
+				scanCallback = null;
+				leScanCallback = null;
+				
+				discoveredDevices.clear();
+				discoveredDevices = null;
+			}
 		});
 		scanTimer.start();
 	}
@@ -214,18 +231,21 @@ public class BluetoothDeviceScan
 				{
 					if(device.getName().startsWith("iID"))
 					{
-						if(discoveredDevices != null)
+						synchronized(BluetoothDeviceScan.class)
 						{
-							//check if device is already in list of discovered devices
-							for(BluetoothDevice d : discoveredDevices)
+							if(discoveredDevices != null)
 							{
-								if(d.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
+								//check if device is already in list of discovered devices
+								for(BluetoothDevice d : discoveredDevices)
 								{
-									return;
+									if(d.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
+									{
+										return;
+									}
 								}
+								
+								discoveredDevices.add(device);
 							}
-							
-							discoveredDevices.add(device);
 						}
 					}
 				}

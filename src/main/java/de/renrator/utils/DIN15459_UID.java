@@ -33,7 +33,7 @@ public class DIN15459_UID
 		Pattern idPattern = Pattern.compile("\\b\\d{0,3}[A-Z]");
 		Matcher idMatch = idPattern.matcher(uidString);
 		
-		// If nothing matches, the three string fields stay null.
+		// If nothing matches, the string is no UID.
 		if(idMatch.find())
 		{
 			//found data identifier
@@ -82,6 +82,7 @@ public class DIN15459_UID
 				throw new IllegalArgumentException("IAC not supported");
 			}
 		}
+		else throw new IllegalArgumentException("Data identifier not found");
 		
 		try
 		{

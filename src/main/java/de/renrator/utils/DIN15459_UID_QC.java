@@ -8,7 +8,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 	String companyId;
 	String companyProductInfo;
 	
-	private byte[] uidBytes2 = null;          //never assigned, so getUidBytes() returns null
+	byte[] uidBytes2 = null;                  //the base instance's uid bytes
 	
 	/// <summary>
 	/// Initialize instance with empty values.
@@ -39,10 +39,10 @@ public class DIN15459_UID_QC extends DIN15459_UID
 		}
 		
 		
-		// The base instance's uidBytes are not carried over.
 		this.dataIdentifier = baseData.getDataIdentifier();
 		this.issuingAgencyCode = baseData.getIssuingAgencyCode();
 		this.companyData = baseData.getCompanyData();
+		this.uidBytes2 = baseData.getUidBytes();
 		
 		// "MICS0042" gives company ID "MICS" and product info "0042". Exactly 4 characters leave
 		// the product info empty.

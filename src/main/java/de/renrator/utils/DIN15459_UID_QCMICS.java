@@ -41,7 +41,9 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
        companyData = qc.getCompanyData();
        companyId = qc.getCompanyData().substring(0, 4);
        companyProductInfo = qc.getCompanyData().substring(4);
+       uidBytes2 = qc.getUidBytes();
 
+       if (qc.getCompanyProductInfo().length() < 2) { throw new IllegalArgumentException("Not enough product chars!"); }
        productGroup = qc.getCompanyProductInfo().charAt(0);
        productCode = qc.getCompanyProductInfo().charAt(1);
        switch (productGroup)
@@ -55,6 +57,7 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
         case 'H':
         case 'U':
         case 'X':
+            if (qc.getCompanyProductInfo().length() < 3) { throw new IllegalArgumentException("Not enough product chars!"); }
             productVersion = qc.getCompanyProductInfo().charAt(2);
             serialNumber = qc.getCompanyProductInfo().substring(3);
             break;

@@ -24,7 +24,7 @@ public class EpcMaskHelper
     public static byte[] getEpcFilterBytes(byte epcBank, int epcWordPtr, byte maskLengthBits, byte[] maskBytes)
     {
     //Structure: FLAG(1)[Epc Bank]+WordPtr(3)+MASK Length(1)+MASK(N)
-        int maskLenExpectedBytes = maskLengthBits / 8;
+        int maskLenExpectedBytes = (maskLengthBits & 0xFF) / 8;
         if (maskLengthBits % 8 != 0) { maskLenExpectedBytes++; }
         if (maskBytes.length < maskLenExpectedBytes) { throw new IllegalArgumentException("Not enough Mask Bytes"); }
 

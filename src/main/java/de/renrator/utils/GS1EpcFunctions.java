@@ -199,9 +199,6 @@ public class GS1EpcFunctions
 
         			int filter = Integer.parseInt(gs12Parts[0]);
 
-        			//remove leading zeroes of the asset part
-        			while (gs12Parts[2].startsWith("0")) gs12Parts[2] = gs12Parts[2].substring(1);
-
         			if(gs12Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-202 company length not supported");
         			if(gs12Parts[2].length() > 30 - gs12Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-202 company and asset length not compatible");
 
@@ -266,8 +263,8 @@ public class GS1EpcFunctions
         				binStr.append(temp);					
         			}          
 
-        			//fill up to 202 bits
-        			while(binStr.length() < 202)
+        			//fill up the 202 bits to whole 16-bit words (208 bits)
+        			while(binStr.length() < 208)
         			{
         				binStr.append("0");
         			}        	        			
@@ -284,8 +281,8 @@ public class GS1EpcFunctions
 
         			filter = Integer.parseInt(gs12Parts[0]); 
 
-        			//remove leading zeros of the asset part
-        			while (gs12Parts[2].startsWith("0")) gs12Parts[2] = gs12Parts[2].substring(1);
+        			//remove leading zeros of the asset part, a zero asset keeps one
+        			while (gs12Parts[2].length() > 1 && gs12Parts[2].startsWith("0")) gs12Parts[2] = gs12Parts[2].substring(1);
 
         			if(gs12Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-96 company length not supported");
         			if(gs12Parts[2].length() > 25 - gs12Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-96 company and asset length not compatible");

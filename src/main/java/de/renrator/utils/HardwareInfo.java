@@ -59,7 +59,7 @@ public class HardwareInfo
       this.asicInfos = new ASICInfo[ASIC_Count];
 
       //each ASIC info is a length byte followed by the data
-      byte asicInfoOff = 0x09;
+      int asicInfoOff = 0x09;
       for (int asicCounter = 0; asicCounter < this.asicInfos.length; asicCounter++) 
       {
       	int asicInfoLenByte = _rawData[asicInfoOff];
@@ -68,7 +68,7 @@ public class HardwareInfo
         for (int i = 0; i < byteArray.length; i++) byteArray[i] = _rawData[asicInfoOff + 0x01 + i];
         this.asicInfos[asicCounter] = new ASICInfo(byteArray);
         
-        asicInfoOff = (byte) (asicInfoOff + asicInfoLenByte + 1);
+        asicInfoOff = asicInfoOff + asicInfoLenByte + 1;
       }
     }    
   }

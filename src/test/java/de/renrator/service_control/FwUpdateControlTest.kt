@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,7 @@ class FwUpdateControlTest {
         assertFalse(FwUpdateInfo(rff(firmware.copyOf().also { it[0x0157C1] = 2 })).checkCompatibilityWith(0xB0.toByte(), 1))
         // the EEPROM date is BCD coded
         assertEquals(0x59.toByte(), HelperFunctions.getBCD(59))
+        assertArrayEquals(bytes(0x26, 0x12, 0x17), HelperFunctions.getDateBCD(GregorianCalendar(2026, Calendar.DECEMBER, 17)))
     }
 
     @Test

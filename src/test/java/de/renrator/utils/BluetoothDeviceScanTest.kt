@@ -56,6 +56,19 @@ class BluetoothDeviceScanTest {
     }
 
     @Test
+    fun aScanThatCannotStartLeavesNoScanRunning() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        // Bluetooth off: no scanner
+        assertTrue(runCatching { BluetoothDeviceScan.startBleScan(adapter, {}, 100) }.exceptionOrNull() !is MssException)
+        shadowOf(adapter).setEnabled(true)
+        var found: List<BluetoothDevice>? = null
+        BluetoothDeviceScan.startBleScan(adapter, { found = it }, 100, Handler(Looper.getMainLooper()))
+        waitUntil(3000) { found != null }
+    }
+
+    @Test
     fun pairedDevicesAreTheIIDOnes() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setBondedDevices(setOf(device("00:11:22:33:44:05", "iID PEN 5"), device("00:11:22:33:44:06", "PENsolid 0")))

@@ -84,6 +84,13 @@ class DIN15459UidTest {
         val parsed = DIN15459_UID_QCMICS(bytes)
         assertEquals("MICSOB01234567", parsed.companyData)
         assertEquals("1234567", parsed.serialNumber)
+        assertArrayEquals(bytes, parsed.uidBytes)
+        assertArrayEquals(bytes, DIN15459_UID_QC(text).uidBytes)
         assertEquals("25SQCMICSAA123", DIN15459_UID(DIN15459_UID("25SQCMICSAA123").uidBytes).uidString)
+        // one to three characters leave 2, 4 or 6 dummy bits
+        for (short in listOf("A", "AB", "ABC")) {
+            val packed = HelperFunctions.fromASCII_To6bitASCII(short)
+            assertEquals(short, HelperFunctions.from6bitASCII_ToASCII(packed.array, packed.dummyBitNumber))
+        }
     }
 }
