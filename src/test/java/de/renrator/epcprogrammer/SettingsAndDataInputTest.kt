@@ -17,6 +17,10 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import de.renrator.epcprogrammer.uiFragments.DataInputFragment
 import de.renrator.epcprogrammer.uiFragments.SettingsFragment
 import de.renrator.epcprogrammer.uiFragments.StartupFragment
+import de.renrator.standin.ShadowReaderBluetoothDevice
+import de.renrator.standin.ShadowReaderBluetoothSocket
+import de.renrator.standin.V4Reader
+import de.renrator.standin.VirtualReader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,11 +34,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The app's screens before a reader is involved, driven as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class])
 class SettingsAndDataInputTest {
 
     private lateinit var controller: ActivityController<MainActivity>
@@ -178,7 +184,9 @@ class SettingsAndDataInputTest {
         assertEquals(activity.getString(R.string.permission_bt_settings_message), shownDialog()!!.messageText())
         shownDialog()!!.dismiss()
 
-        // the rationale first, then the request; granted, the connection starts
+        // the rationale first, then the request; granted, with the reader switched on, the connection starts
+        val reader = V4Reader()
+        VirtualReader.switchOn(reader)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT, true)
         click(R.id.dataInput_buttonContinue)
         assertEquals(activity.getString(R.string.permission_bt_message), shownDialog()!!.messageText())
@@ -189,6 +197,7 @@ class SettingsAndDataInputTest {
         idle()
         assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.dialogSaving_Progress) != null })
         controller.pause().stop()
+        reader.dropLink()
     }
 
     @Test
