@@ -37,6 +37,8 @@ class SettingsFragment : Fragment() {
     private var lockOptionIndexSelected = 0
     private var accessPwdHex: String? = null
     private var savePending = false
+    private var lockOptionPending = false
+    private var accessPwdPending = false
 
     private val adapterCallback = object : ControlInfoRecyclerCallback {
         override fun onValueChanged() {
@@ -87,7 +89,7 @@ class SettingsFragment : Fragment() {
             1 -> radioButton1.isChecked = true
             2 -> radioButton2.isChecked = true
         }
-        // The selection starts equal to the stored option, so savePending is only set once the
+        // The selection starts equal to the stored option, so lockOptionPending is only set once the
         // user picks a different one.
         lockOptionIndexSelected = lockOptionIndex
         // The listeners are attached after the initial check, so setting the stored option does
@@ -95,20 +97,20 @@ class SettingsFragment : Fragment() {
         radioButton0.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 0
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
+                lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
             }
         }
         radioButton1.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 1
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
+                lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
             }
 
         }
         radioButton2.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 2
-                savePending = if (lockOptionIndex == lockOptionIndexSelected) savePending else true
+                lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
             }
         }
 
@@ -120,9 +122,9 @@ class SettingsFragment : Fragment() {
             override fun afterTextChanged(s: Editable?) {
                 val pwdHex = s.toString()
                 // Only a complete 8-character entry is compared, ignoring case; shorter text
-                // leaves savePending as it was.
+                // leaves accessPwdPending as it was.
                 if (pwdHex.length == 8) {
-                    savePending = if (accessPwdHex!!.compareTo(pwdHex, true) == 0) savePending else true
+                    accessPwdPending = if (accessPwdHex!!.compareTo(pwdHex, true) == 0) false else true
                 }
             }
         })
@@ -142,6 +144,8 @@ class SettingsFragment : Fragment() {
                 // edits made in the list.
                 listener?.onSettingsSavePressed(lockOptionIndexSelected, textViewAccessPwd.text.toString(), controlInfoList)
                 savePending = false;
+                lockOptionPending = false
+                accessPwdPending = false
             }
         }
 
@@ -168,7 +172,7 @@ class SettingsFragment : Fragment() {
         listener = null
         // A change that was made but not saved is only reported here; the values are never passed
         // on.
-        if (savePending) {
+        if (savePending || lockOptionPending || accessPwdPending) {
             Toast.makeText(this.context, "Changes dismissed", Toast.LENGTH_SHORT).show()
         }
         super.onDetach()
