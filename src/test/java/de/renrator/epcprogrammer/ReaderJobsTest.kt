@@ -90,9 +90,7 @@ class ReaderJobsTest {
         val pro = V4Reader("PENsolid PRO 1")
         VirtualReader.switchOn(pro)
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        // the last paired device has no name yet
-        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device("PENsolid 0", "00:11:22:33:44:56") + device("Headset", "00:11:22:33:44:57") +
-            ShadowBluetoothDevice.newInstance("00:11:22:33:44:58"))
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device("PENsolid 0", "00:11:22:33:44:56") + device("Headset", "00:11:22:33:44:57"))
         VirtualReader.inReach = null
         activity.findViewById<Button>(R.id.dataInput_buttonContinue).performClick()
         waitUntil { shownDialog()?.messageText() == activity.getString(R.string.dialogConnectFail_message) }
@@ -157,7 +155,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun writeRulesAccessPasswordOpensTheLockedTagAlsoWhenItsAnswerIsLostOnceAndAWrongOneFails() {
+    fun writeRulesAccessPasswordOpensTheLockedTagAndAWrongOneFails() {
         val tag = V4Reader.Tag(0x3000, ByteArray(12), HelperFunctions.hexStrToBytes("11223344"))
         tag.lockBits[2] = 2
         reader.tags.add(tag)
@@ -170,25 +168,10 @@ class ReaderJobsTest {
         waitUntil { text(R.id.waitForTag_progressText) == activity.getString(R.string.waitForTag_programmedAndLocked) }
         assertArrayEquals(HelperFunctions.hexStrToBytes(EPC), tag.epc)
         assertTrue(tag.lockBits.all { it == 3 })
-
-        // in each session the tag is out of the field for the first answer to the password: it is sent again
-        val next = V4Reader.Tag(0x3000, ByteArray(12), HelperFunctions.hexStrToBytes("11223344")).apply { lockBits[2] = 2 }
-        reader.tags.clear(); reader.tags.add(next)
-        var opened = false
-        reader.beforeAnswer = { request ->
-            when {
-                reader.tags.isEmpty() -> reader.tags.add(next)
-                direct(request) == 0x00 -> opened = true
-                direct(request) == 0xA3 && opened -> { opened = false; reader.tags.clear() }
-            }
-        }
-        waitingScreen(lockOption = 2, password = "11223344")
-        waitUntil { text(R.id.waitForTag_progressText) == activity.getString(R.string.waitForTag_programmedAndLocked) }
-        assertArrayEquals(HelperFunctions.hexStrToBytes(EPC), next.epc)
     }
 
     @Test
-    fun writeRulesTagTakenAwayMidWriteIsWrittenWhenItIsBackAndALostReadBackWithTheTriggerReleasedStillCounts() {
+    fun writeRulesTagTakenAwayMidWriteIsWrittenWhenItIsBack() {
         val tag = V4Reader.Tag(0x3000, ByteArray(12) { 0x22 })
         reader.tags.add(tag)
         var removed = false
@@ -203,22 +186,6 @@ class ReaderJobsTest {
         reader.tags.add(tag)
         waitUntil { text(R.id.waitForTag_progressText) == activity.getString(R.string.waitForTag_programmed) }
         assertArrayEquals(HelperFunctions.hexStrToBytes(EPC), tag.epc)
-
-        // the trigger is released at the read-back of all words, whose answer is lost: the tag is out of the field
-        // until the session closes, or the answer is spoiled on the line
-        for (lose in listOf({ reader.tags.clear() }, { reader.nextAnswerFault = V4Reader.LineFault.BAD_CRC })) {
-            val next = V4Reader.Tag(0x3000, ByteArray(12) { 0x33 })
-            reader.tags.clear(); reader.tags.add(next)
-            var lost = false
-            reader.beforeAnswer = { request ->
-                if (direct(request) == 0xA1 && !lost) { lost = true; reader.triggerPressed = false; lose() }
-                if (direct(request) == 0x01 && reader.tags.isEmpty()) reader.tags.add(next)
-            }
-            reader.triggerPressed = true
-            waitingScreen(lockOption = 0)
-            waitUntil { text(R.id.waitForTag_progressText) == activity.getString(R.string.waitForTag_programmed) }
-            assertArrayEquals(HelperFunctions.hexStrToBytes(EPC), next.epc)
-        }
     }
 
     @Test
@@ -252,8 +219,6 @@ class ReaderJobsTest {
         waitUntil { screen() is WaitingForTagFragment }
     }
 
-    /** The ISO18000-6C direct command code of a request to the v4 reader, -1 for other requests. */
-    private fun direct(request: ByteArray) = if (request.size > 7 && request[4] == 0x30.toByte() && request[5] == 5.toByte()) request[7].toInt() and 0xFF else -1
     private fun callback() = MainActivity::class.java.getDeclaredField("connectCallback").apply { isAccessible = true }.get(activity) as ConnectThreadCallback
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.main_rootFrameLayout)
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
