@@ -168,7 +168,7 @@ class FtdiComPort implements ComPortInterface {
      * Disconnects the current object.
      */
     @Override
-    public final synchronized void disconnect() {
+    public final void disconnect() {
 
         InternalDev.devLog("ComPortUSB -> Disconnect");
 
@@ -198,14 +198,6 @@ class FtdiComPort implements ComPortInterface {
                 // receiver war nicht mehr registriert
             }
             receiverRegistered = false;
-        }
-
-        // The connect thread switches the library's broadcast off at its end, which it cannot do
-        // once the manager is dropped here, so it is switched off here too.
-        try {
-            ftdiManager.setUsbRegisterBroadcast(false);
-        } catch (Exception e) {
-            InternalDev.devLog(e);
         }
 
         // connect() gets a fresh manager every time.
@@ -513,7 +505,7 @@ class FtdiComPort implements ComPortInterface {
             // any request is made. It is unregistered at the end of run().
             context.getApplicationContext().registerReceiver(permissionBroadcastReceiver, filter);
             InternalDev.devLog("ConnectThread. Receiver registered");
-            // Switched back off at the end of run(), or by disconnect().
+            // Switched back off at the end of run().
             ftdiManager.setUsbRegisterBroadcast(true);
             this.callback = callback;
             InternalDev.devLog("ConnectThread. constructor complete");
@@ -526,12 +518,6 @@ class FtdiComPort implements ComPortInterface {
             // disconnect() ran before the thread started, so no search is made.
             if (disconnecting) {
                 InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
-                try {
-                    context.getApplicationContext().unregisterReceiver(permissionBroadcastReceiver);
-                } catch (Exception ex) {
-                    InternalDev.devLog(ex);
-                }
-                connected = false;
                 return;
             }
             try {
@@ -643,42 +629,39 @@ class FtdiComPort implements ComPortInterface {
 
                 if (ftDevice != null) { //YES there us an FTDI Device
                     // Checked again because disconnect() or cancel() may have run while this
-                    // thread waited for permission. Under the lock disconnect() takes, so it cannot
-                    // run between the check and the storing of device.
-                    synchronized (FtdiComPort.this) {
-                        if (!disconnecting && !cancelled) { // and NO we have not been canceled
-                            // Current global baud rate, 8 data bits, 1 stop bit, no parity, no flow
-                            // control.
-                            ftDevice.setBaudRate(GlobalParameters.mBaudrate);
-                            ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
-                            ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0, (byte) 0);
+                    // thread waited for permission.
+                    if (!disconnecting && !cancelled) { // and NO we have not been canceled
+                        // Current global baud rate, 8 data bits, 1 stop bit, no parity, no flow
+                        // control.
+                        ftDevice.setBaudRate(GlobalParameters.mBaudrate);
+                        ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
+                        ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0, (byte) 0);
 
-                            // Stored only after configuration, so the port methods never see an
-                            // unconfigured device.
-                            device = ftDevice;
+                        // Stored only after configuration, so the port methods never see an
+                        // unconfigured device.
+                        device = ftDevice;
 
-                            if (connectedCallback != null) {
-                                connectedCallback.connectCompleted();
-                            }
-                            InternalDev.devLog("ConnectThread. Callback called");
+                        if (connectedCallback != null) {
+                            connectedCallback.connectCompleted();
+                        }
+                        InternalDev.devLog("ConnectThread. Callback called");
 
-                            try {
-                                Thread.sleep(10);
-                            } catch (InterruptedException ex) {
-                                // The RuntimeException is caught by the outer handler, and the cleanup
-                                // below still runs.
-                                throw new RuntimeException(ex);
-                            }
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException ex) {
+                            // The RuntimeException is caught by the outer handler, and the cleanup
+                            // below still runs.
+                            throw new RuntimeException(ex);
+                        }
 
-                            new CheckForDisableHotspotThread(context, callback).start();
-                        } else {
-                            // We have been disconnected while waiting for the FTDI Connection to finish.
-                            try {
-                                ftDevice.close();
-                                InternalDev.devLog("ConnectThread. Disconnect: FTDI port Closed in run");
-                            } catch (Exception ex) {
-                                InternalDev.devLog(ex);
-                            }
+                        new CheckForDisableHotspotThread(context, callback).start();
+                    } else {
+                        // We have been disconnected while waiting for the FTDI Connection to finish.
+                        try {
+                            ftDevice.close();
+                            InternalDev.devLog("ConnectThread. Disconnect: FTDI port Closed in run");
+                        } catch (Exception ex) {
+                            InternalDev.devLog(ex);
                         }
                     }
                 } else {

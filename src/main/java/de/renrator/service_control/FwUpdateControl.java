@@ -252,8 +252,9 @@ public class FwUpdateControl
 							} catch (final Exception e)
 							{}
 
-							// An IllegalStateException thrown below ends the search with an ERROR
-							// report that carries its message.
+							// An IllegalStateException thrown below is caught by the catch around
+							// this attempt and swallowed. The loop then continues as if the read
+							// had failed.
 							if (communication.isConnected())
 							{
 								if (readerInfo == null)
@@ -277,18 +278,6 @@ public class FwUpdateControl
 						}
 
 						Thread.sleep(500);
-					} catch (final IllegalStateException e)
-					{
-						try
-						{
-							if (callback != null)
-							{
-								callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR,
-										FwUpdateProcessInfo.PercCompleted, null, e.getMessage()));
-							}
-						} catch (final Exception e1)
-						{}
-						return;
 					} catch (final Exception e)
 					{}
 

@@ -93,21 +93,18 @@ public class BluetoothDeviceScan
 							{
 								if(result.getDevice().getName().startsWith("iID"))
 								{
-									synchronized(BluetoothDeviceScan.class)
+									if(discoveredDevices != null)
 									{
-										if(discoveredDevices != null)
+										//check if device is already in list of discovered devices
+										for(BluetoothDevice d : discoveredDevices)
 										{
-											//check if device is already in list of discovered devices
-											for(BluetoothDevice d : discoveredDevices)
+											if(d.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
 											{
-												if(d.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
-												{
-													return;
-												}
+												return;
 											}
-											
-											discoveredDevices.add(result.getDevice());
 										}
+										
+										discoveredDevices.add(result.getDevice());
 									}
 								}
 							}
@@ -182,8 +179,7 @@ public class BluetoothDeviceScan
 				{
 					// A copy is needed because the list is cleared and nulled right after posting.
 					// Without it the posted callback would see an empty list.
-					final List<BluetoothDevice> listCopy;
-					synchronized(BluetoothDeviceScan.class) { listCopy = (List<BluetoothDevice>)((ArrayList)discoveredDevices).clone(); }
+					final List<BluetoothDevice> listCopy = (List<BluetoothDevice>)((ArrayList)discoveredDevices).clone();
 					
 					//callback to be executed in the thread of the provided handler (usually the UI thread).
 					//called directly if handler.post fails
@@ -209,14 +205,11 @@ public class BluetoothDeviceScan
 			}
 			
 			//reset scan callbacks to allow for further scan
-			synchronized(BluetoothDeviceScan.class)
-			{
-				scanCallback = null;
-				leScanCallback = null;
-				
-				discoveredDevices.clear();
-				discoveredDevices = null;
-			}
+			scanCallback = null;
+			leScanCallback = null;
+			
+			discoveredDevices.clear();
+			discoveredDevices = null;
 		});
 		scanTimer.start();
 	}
@@ -231,21 +224,18 @@ public class BluetoothDeviceScan
 				{
 					if(device.getName().startsWith("iID"))
 					{
-						synchronized(BluetoothDeviceScan.class)
+						if(discoveredDevices != null)
 						{
-							if(discoveredDevices != null)
+							//check if device is already in list of discovered devices
+							for(BluetoothDevice d : discoveredDevices)
 							{
-								//check if device is already in list of discovered devices
-								for(BluetoothDevice d : discoveredDevices)
+								if(d.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
 								{
-									if(d.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
-									{
-										return;
-									}
+									return;
 								}
-								
-								discoveredDevices.add(device);
 							}
+							
+							discoveredDevices.add(device);
 						}
 					}
 				}

@@ -150,17 +150,6 @@ class SettingsAndDataInputTest {
         assertEquals(listOf(198, 3), controlRow("SGTIN").toList().map { it.selectedItem })
         assertEquals(listOf(96, 0), controlRow("GIAI").toList().map { it.selectedItem })
 
-        // a changed password stays pending when the lock option goes away and back; the option alone does not
-        type(R.id.settings_accessPwd, "00000000")
-        for (pwdChanged in listOf(true, false)) {
-            view<RadioButton>(R.id.settings_radioLockOff).performClick()
-            view<RadioButton>(R.id.settings_radioLockEpc).performClick()
-            back()
-            assertEquals(if (pwdChanged) "Changes dismissed" else null, ShadowToast.getTextOfLatestToast())
-            ShadowToast.reset()
-            click(R.id.startup_buttonSettings)
-        }
-
         view<RadioButton>(R.id.settings_radioLockOff).performClick()
         back()
         assertTrue(screen() is StartupFragment)

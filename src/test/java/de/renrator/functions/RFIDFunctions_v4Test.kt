@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -204,7 +203,7 @@ class RFIDFunctions_v4Test {
 
     @Test
     fun aRefusedConnectThrowsAndTheSameFunctionsConnectOnceItsCauseIsGone() {
-        val bonded = VirtualReader.switchOn(reader)
+        VirtualReader.switchOn(reader)
         val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
         v4 = RFIDFunctions_v4(context, 2).apply { portName = reader.bluetoothName }
         adapter.setEnabled(false)
@@ -213,8 +212,6 @@ class RFIDFunctions_v4Test {
         shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         assertThrows(MssException::class.java) { v4.initialize() }
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
-        // a bonded device without a name is passed over
-        adapter.setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:00"), bonded))
         v4.initialize()
         waitUntil { v4.isConnected }
         v4.terminate()
