@@ -100,7 +100,7 @@ class ConverterFunctions {
                 // Code40 has no ',', so text with one is left to the 7-bit encoding.
                 Regex("^[A-Z0-9-.]+\$").matches(text) -> {
                     val illegalCharsNotPresent: Boolean =
-                        !(text.contains(".") || text.contains(","))
+                        !text.contains(".")
 
                     val noRemainderForTriplets: Boolean =
                         ((text.length < 3) || ((text.length < 14) && (text.length % 3 != 0)))
