@@ -568,7 +568,7 @@ public class FwUpdateControl
 					end = start + 128;
 
 					write = (int) flashData.getStartAddress() + start;
-					byte[] buf1 =
+					byte[] expected =
 							Arrays.copyOfRange(flashData.getData(), start, end);
 					// now retrieve current contents
 					buf = flashReadPage(write);
@@ -588,7 +588,7 @@ public class FwUpdateControl
 					} else
 					{
 						// check whether it is equal
-						if (!HelperFunctions.compareBytes(buf, buf1))
+						if (!HelperFunctions.compareBytes(buf, expected))
 						{
 							reportProgress(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR,
 									FwUpdateProcessInfo.PercCompleted));
