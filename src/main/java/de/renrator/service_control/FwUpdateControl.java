@@ -511,7 +511,7 @@ public class FwUpdateControl
 				counter = 5;
 				// flash data per page
 				byte[] buf;
-				int start, end, write;
+				int start, end, pageAddress;
 				for (start = 0; start < flashData.getData().length; start += 128)
 				{
 					if (cancelled)
@@ -527,11 +527,11 @@ public class FwUpdateControl
 
 					// Flash addresses are offset by the image start, which FirmwareImage sets to
 					// 0x0100.
-					write = (int) flashData.getStartAddress() + start;
+					pageAddress = (int) flashData.getStartAddress() + start;
 					// A failed page is retried by stepping start back one page. counter is shared
 					// and reset to 5 after each success, so one page gets at most 6 attempts
 					// before ERROR.
-					if (!flashUpdate(write, buf))
+					if (!flashUpdate(pageAddress, buf))
 					{
 						if (--counter < 0)
 						{
@@ -567,11 +567,11 @@ public class FwUpdateControl
 					}
 					end = start + 128;
 
-					write = (int) flashData.getStartAddress() + start;
+					pageAddress = (int) flashData.getStartAddress() + start;
 					byte[] expected =
 							Arrays.copyOfRange(flashData.getData(), start, end);
 					// now retrieve current contents
-					buf = flashReadPage(write);
+					buf = flashReadPage(pageAddress);
 					// Only a failed read is retried; a page that reads back different fails at
 					// once.
 					if (buf == null)
