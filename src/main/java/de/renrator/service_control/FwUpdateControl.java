@@ -751,7 +751,7 @@ public class FwUpdateControl
 						}
 					}
 				}
-			} catch (final MssException e1)
+			} catch (final MssException e)
 			{
 				// nothing to do.
 			}
@@ -769,7 +769,7 @@ public class FwUpdateControl
 			try
 			{
 				communication.disconnect();
-			} catch (final Exception e2)
+			} catch (final Exception e)
 			{}
 
 		}
