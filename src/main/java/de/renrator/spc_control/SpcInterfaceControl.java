@@ -11,6 +11,7 @@ import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
 
 import java.util.regex.Pattern;
 
@@ -66,7 +67,7 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = false;
-		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle = new AND_CommHandler(ctx, PortTypeEnum.USB);
 		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setDisableProtocolCheck(true);
 	}
@@ -86,7 +87,7 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = isOnMcu;
-		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle = new AND_CommHandler(ctx, PortTypeEnum.USB);
 		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setTimeout(500);
 		// The protocol check is on only when requests are sent as SPC triggers.
