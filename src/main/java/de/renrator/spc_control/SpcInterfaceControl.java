@@ -248,13 +248,13 @@ public class SpcInterfaceControl
 	 * Accepts "H" or "26S" followed by hex. It returns false when decoding fails, so the entry is
 	 * then treated as raw data. A decoded heartbeat updates readerId.
 	 */
-	private boolean handleHeartbeat(String multiDataStr)
+	private boolean handleHeartbeat(String entry)
 	{
-		if(multiDataStr.startsWith("H"))
+		if(entry.startsWith("H"))
 		{
 			try
 			{
-				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(multiDataStr.substring(1));
+				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(entry.substring(1));
 				if(readerHeartbeatBytes != null)
 				{
 					//handle heartbeat entry
@@ -272,11 +272,11 @@ public class SpcInterfaceControl
 			catch(Exception ignored) {}
 		}
 		
-		if(multiDataStr.startsWith("26S"))
+		if(entry.startsWith("26S"))
 		{
 			try
 			{
-				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(multiDataStr.substring(3));
+				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(entry.substring(3));
 				if(readerHeartbeatBytes != null)
 				{
 					//handle heartbeat entry
