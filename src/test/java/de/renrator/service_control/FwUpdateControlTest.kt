@@ -11,6 +11,7 @@ import de.renrator.standin.V4Reader
 import de.renrator.standin.VirtualReader
 import de.renrator.utils.FwUpdateInfo
 import de.renrator.utils.HelperFunctions
+import de.renrator.utils.PortTypeEnum
 import de.renrator.utils.ReaderIDInfo
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -67,7 +68,7 @@ class FwUpdateControlTest {
         VirtualReader.switchOn(reader)
         reports.clear()
         control?.terminate()
-        control = FwUpdateControl(app, info, { reports += it; onReport(it) }, 2, reader.bluetoothName)
+        control = FwUpdateControl(app, info, { reports += it; onReport(it) }, PortTypeEnum.Bluetooth, reader.bluetoothName)
         control!!.initialize()
         waitUntil(30000) { reports.lastOrNull()?.state in listOf(COMPLETED, ERROR, CANCELLED, ERROR_ReaderNotCompatible) }
         return reports.last().state
