@@ -11,6 +11,7 @@ import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.PortTypeEnum;
 
 import java.util.regex.Pattern;
 
@@ -66,7 +67,7 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = false;
-		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle = new AND_CommHandler(ctx, PortTypeEnum.USB);
 		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setDisableProtocolCheck(true);
 	}
@@ -86,7 +87,7 @@ public class SpcInterfaceControl
 		GlobalParameters.mPortName = portName;
 		
 		useSpcTrigger = isOnMcu;
-		this.commHandle = new AND_CommHandler(ctx, 4);
+		this.commHandle = new AND_CommHandler(ctx, PortTypeEnum.USB);
 		this.commHandle.setBaudrate(baudRate);
 		this.commHandle.setTimeout(500);
 		// The protocol check is on only when requests are sent as SPC triggers.
@@ -247,13 +248,13 @@ public class SpcInterfaceControl
 	 * Accepts "H" or "26S" followed by hex. It returns false when decoding fails, so the entry is
 	 * then treated as raw data. A decoded heartbeat updates readerId.
 	 */
-	private boolean handleHeartbeat(String multiDataStr)
+	private boolean handleHeartbeat(String entry)
 	{
-		if(multiDataStr.startsWith("H"))
+		if(entry.startsWith("H"))
 		{
 			try
 			{
-				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(multiDataStr.substring(1));
+				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(entry.substring(1));
 				if(readerHeartbeatBytes != null)
 				{
 					//handle heartbeat entry
@@ -271,11 +272,11 @@ public class SpcInterfaceControl
 			catch(Exception ignored) {}
 		}
 		
-		if(multiDataStr.startsWith("26S"))
+		if(entry.startsWith("26S"))
 		{
 			try
 			{
-				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(multiDataStr.substring(3));
+				byte[] readerHeartbeatBytes = HelperFunctions.hexStrToBytes(entry.substring(3));
 				if(readerHeartbeatBytes != null)
 				{
 					//handle heartbeat entry
