@@ -374,12 +374,12 @@ public class HelperFunctions
     /**
      * converts a 6 bit ASCII value to an ASCII character.
      * 
-     * @param _8bitAscii the 6 bit value to convert.
+     * @param _sixBitValue the 6 bit value to convert.
      * @return the ASCII character.
      */
-    private static byte sixBitToAscii(byte _8bitAscii)
+    private static byte sixBitToAscii(byte _sixBitValue)
     {            
-        switch (_8bitAscii)
+        switch (_sixBitValue)
         {                
             case 30:
             	return 29;
@@ -393,23 +393,23 @@ public class HelperFunctions
                 return 31;
             default:       	
             	//values below 0x20 are mapped to 0x40 and above
-            	if(_8bitAscii < 0x20)
+            	if(_sixBitValue < 0x20)
             	{
-            		return (byte) (_8bitAscii | 0x40);
+            		return (byte) (_sixBitValue | 0x40);
             	}
-            	else return _8bitAscii;  
+            	else return _sixBitValue;  
         }        
     }
     
     /**
      * converts an ASCII character to a 6 bit ASCII value.
      * 
-     * @param _6bitAscii the ASCII character to convert.
+     * @param _asciiChar the ASCII character to convert.
      * @return the 6 bit value.
      */
-    private static byte asciiToSixBit(byte _6bitAscii)
+    private static byte asciiToSixBit(byte _asciiChar)
     {            
-        switch (_6bitAscii)
+        switch (_asciiChar)
         {                
             case 4:
               return 33;            
@@ -422,7 +422,7 @@ public class HelperFunctions
             case 31:
                 return 36;                                         
             default:       	
-            	return (byte) (_6bitAscii & 0x3F);
+            	return (byte) (_asciiChar & 0x3F);
         }        
     }
 
