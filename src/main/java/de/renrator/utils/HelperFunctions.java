@@ -220,9 +220,9 @@ public class HelperFunctions
             paddedInputBytes[inputBytes.length + i] = paddingChar;
         }                
 
-        int IV_ARR_24_SIZE = (paddedInputBytes.length / 4) * 3; 
+        int packedLength = (paddedInputBytes.length / 4) * 3; 
 
-        byte[] IV_ARR_24 = new byte[IV_ARR_24_SIZE];     
+        byte[] packedBytes = new byte[packedLength];     
 
         //loop counter j for new array
         int j = 0;
@@ -233,9 +233,9 @@ public class HelperFunctions
             long paddedInputCharsGroup = ((asciiToSixBit(paddedInputBytes[i + 1]) & 0xFFL) << 12) | ((asciiToSixBit(paddedInputBytes[i]) & 0xFFL) << 18)
                     | ((asciiToSixBit(paddedInputBytes[i + 2]) & 0xFFL) << 6) | (asciiToSixBit(paddedInputBytes[i + 3]) & 0xFFL);
 
-            IV_ARR_24[j + 0] = (byte) ((paddedInputCharsGroup & 0xFF0000L) >> 16);             
-            IV_ARR_24[j + 1] = (byte) ((paddedInputCharsGroup & 0xFF00L) >> 8);
-            IV_ARR_24[j + 2] = (byte) (paddedInputCharsGroup & 0xFFL);
+            packedBytes[j + 0] = (byte) ((paddedInputCharsGroup & 0xFF0000L) >> 16);             
+            packedBytes[j + 1] = (byte) ((paddedInputCharsGroup & 0xFF00L) >> 8);
+            packedBytes[j + 2] = (byte) (paddedInputCharsGroup & 0xFFL);
 
             j += 3;
         }
@@ -243,12 +243,12 @@ public class HelperFunctions
         //remove the bytes that only hold padding
         int bitwidth;
 
-        if(nDummyBits > 0) bitwidth = IV_ARR_24_SIZE - (padByteNumber - 1);
-        else bitwidth = IV_ARR_24_SIZE - padByteNumber;
+        if(nDummyBits > 0) bitwidth = packedLength - (padByteNumber - 1);
+        else bitwidth = packedLength - padByteNumber;
 
         byte[] data = new byte[bitwidth];
 
-        System.arraycopy(IV_ARR_24, 0, data, 0, bitwidth);
+        System.arraycopy(packedBytes, 0, data, 0, bitwidth);
 
         return new Result6bitAsciiConvert(data, nDummyBits);                       
     }
@@ -321,9 +321,9 @@ public class HelperFunctions
         	_dummyBitNumber += 8;
         }
 
-        int TEMP_bitpadded_ARRAY_LEN = (paddedTempBytes.length / 3) << 2;
+        int unpackedLength = (paddedTempBytes.length / 3) << 2;
 
-        byte[] TEMP_bitpadded_ARRAY = new byte[TEMP_bitpadded_ARRAY_LEN];
+        byte[] unpackedChars = new byte[unpackedLength];
 
         // split each 24 bit group into 4 * 6 bits
 
@@ -348,10 +348,10 @@ public class HelperFunctions
             mask = 0x0000003F;
             byte r4 = sixBitToAscii((byte)(b1 & mask));
 
-            TEMP_bitpadded_ARRAY[iBitPadded] = r1;
-            TEMP_bitpadded_ARRAY[iBitPadded + 1] = r2;
-            TEMP_bitpadded_ARRAY[iBitPadded + 2] = r3;
-            TEMP_bitpadded_ARRAY[iBitPadded + 3] = r4;
+            unpackedChars[iBitPadded] = r1;
+            unpackedChars[iBitPadded + 1] = r2;
+            unpackedChars[iBitPadded + 2] = r3;
+            unpackedChars[iBitPadded + 3] = r4;
             
             iBitPadded += 4;
         }
@@ -359,16 +359,16 @@ public class HelperFunctions
         //remove the characters that hold dummy bits
         int toCopyDummyBytes = (int)(_dummyBitNumber / 6);
         
-        int rest = (TEMP_bitpadded_ARRAY_LEN - toCopyDummyBytes);
+        int rest = (unpackedLength - toCopyDummyBytes);
         
         if(_dummyBitNumber % 6 != 0) rest -= 1;
 
         byte[] temp = new byte[rest];
 
-        System.arraycopy(TEMP_bitpadded_ARRAY, 0, temp, 0, rest);
-        TEMP_bitpadded_ARRAY = temp;
+        System.arraycopy(unpackedChars, 0, temp, 0, rest);
+        unpackedChars = temp;
 
-        return TEMP_bitpadded_ARRAY;
+        return unpackedChars;
     }     
 
     /**
