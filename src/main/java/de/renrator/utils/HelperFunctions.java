@@ -241,14 +241,14 @@ public class HelperFunctions
         }
 
         //remove the bytes that only hold padding
-        int bitwidth;
+        int dataLength;
 
-        if(nDummyBits > 0) bitwidth = packedLength - (padByteNumber - 1);
-        else bitwidth = packedLength - padByteNumber;
+        if(nDummyBits > 0) dataLength = packedLength - (padByteNumber - 1);
+        else dataLength = packedLength - padByteNumber;
 
-        byte[] data = new byte[bitwidth];
+        byte[] data = new byte[dataLength];
 
-        System.arraycopy(packedBytes, 0, data, 0, bitwidth);
+        System.arraycopy(packedBytes, 0, data, 0, dataLength);
 
         return new Result6bitAsciiConvert(data, nDummyBits);                       
     }
