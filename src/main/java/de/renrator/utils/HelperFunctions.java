@@ -330,23 +330,23 @@ public class HelperFunctions
         int iBit = 0, iBitPadded = 0;
         while (iBit < paddedTempBytes.length)
         {
-            long b1 = (((paddedTempBytes[iBit] & 0xFF) << 16) | ((paddedTempBytes[iBit + 1] & 0xFF) << 8) | (paddedTempBytes[iBit + 2] & 0xFF));
+            long bitGroup = (((paddedTempBytes[iBit] & 0xFF) << 16) | ((paddedTempBytes[iBit + 1] & 0xFF) << 8) | (paddedTempBytes[iBit + 2] & 0xFF));
             iBit +=3;
 
             long mask;
 
             // bit 0-5
             mask = 0x00FC0000;
-            byte r1 = sixBitToAscii((byte)((b1 & mask) >> 18));
+            byte r1 = sixBitToAscii((byte)((bitGroup & mask) >> 18));
             // bit 6-11
             mask = 0x0003F000;
-            byte r2 = sixBitToAscii((byte)((b1 & mask) >> 12));
+            byte r2 = sixBitToAscii((byte)((bitGroup & mask) >> 12));
             //bit 12-17
             mask = 0x00000FC0;
-            byte r3 = sixBitToAscii((byte)((b1 & mask) >> 6));
+            byte r3 = sixBitToAscii((byte)((bitGroup & mask) >> 6));
             //bit 18-23
             mask = 0x0000003F;
-            byte r4 = sixBitToAscii((byte)(b1 & mask));
+            byte r4 = sixBitToAscii((byte)(bitGroup & mask));
 
             unpackedChars[iBitPadded] = r1;
             unpackedChars[iBitPadded + 1] = r2;
