@@ -453,17 +453,17 @@ public class HelperFunctions
     {
 		byte j = 7;
 		byte bcdData = 0;
-		byte[] shiftedValues = {80, 40, 20, 10, 8, 4, 2, 1};
+		byte[] digitWeights = {80, 40, 20, 10, 8, 4, 2, 1};
 		
 		for(int i = 0; i <= j; i++)
 		{
 			byte shiftval = (byte) (1 << (7 - i));
-			byte keempValue = shiftedValues[i];			
+			byte digitWeight = digitWeights[i];			
 
-			if (_data / keempValue > 0)
+			if (_data / digitWeight > 0)
 			{
 				bcdData |= shiftval;
-				_data = (byte) (_data - keempValue);
+				_data = (byte) (_data - digitWeight);
 			}
 		}
 		
