@@ -301,23 +301,23 @@ public class HelperFunctions
      * 
      * unpacks 6 bit ASCII data (each 3 bytes hold 4 characters) to a byte array with one character per byte.
      * 
-     * @param _sixByteBytes the packed 6 bit ASCII bytes
+     * @param _sixBitBytes the packed 6 bit ASCII bytes
      * @param _dummyBitNumber number of dummy bits.
      * @return a new byte array with the unpacked characters
      */
-    private static byte[] unpackSixBit(byte[] _sixByteBytes, int _dummyBitNumber)
+    private static byte[] unpackSixBit(byte[] _sixBitBytes, int _dummyBitNumber)
     {   
-    	int nullBytes = 3 - _sixByteBytes.length % 3;
+    	int nullBytes = 3 - _sixBitBytes.length % 3;
     	
     	if(nullBytes == 3) nullBytes = 0; //remove unnecessary byte padding    	
     	
-    	byte[] paddedTempBytes = new byte[_sixByteBytes.length + nullBytes];
+    	byte[] paddedTempBytes = new byte[_sixBitBytes.length + nullBytes];
     	
-    	System.arraycopy(_sixByteBytes, 0, paddedTempBytes, 0, _sixByteBytes.length);//copy the array to the new padded bytes array, then fill up the rest    	
+    	System.arraycopy(_sixBitBytes, 0, paddedTempBytes, 0, _sixBitBytes.length);//copy the array to the new padded bytes array, then fill up the rest    	
 
         for(int i = 0; i < nullBytes; i++)
         {
-        	paddedTempBytes[_sixByteBytes.length + i] = 0;
+        	paddedTempBytes[_sixBitBytes.length + i] = 0;
         	_dummyBitNumber += 8;
         }
 
