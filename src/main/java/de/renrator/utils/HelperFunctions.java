@@ -200,12 +200,12 @@ public class HelperFunctions
             {
                 if(paddedInputBytes[lastByteAdded] == 33)
                 {
-                    paddingChar = (byte) 0x20;
+                    paddingChar = 0x20;
                     break;
                 }
                 else if(paddedInputBytes[lastByteAdded] == 4)
                 {
-                    paddingChar = (byte) 0x20;
+                    paddingChar = 0x20;
                     break;
                 }
                 else if(paddedInputBytes[lastByteAdded] == 0x20)
@@ -357,7 +357,7 @@ public class HelperFunctions
         }
         
         //remove the characters that hold dummy bits
-        int toCopyDummyBytes = (int)(_dummyBitNumber / 6);
+        int toCopyDummyBytes = _dummyBitNumber / 6;
         
         int rest = (unpackedLength - toCopyDummyBytes);
         
