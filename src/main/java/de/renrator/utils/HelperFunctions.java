@@ -451,11 +451,10 @@ public class HelperFunctions
      */
     public static byte getBCD(int _data)
     {
-		byte j = 7;
 		byte bcdData = 0;
 		byte[] digitWeights = {80, 40, 20, 10, 8, 4, 2, 1};
 		
-		for(int i = 0; i <= j; i++)
+		for(int i = 0; i <= 7; i++)
 		{
 			byte shiftval = (byte) (1 << (7 - i));
 			byte digitWeight = digitWeights[i];			
