@@ -85,24 +85,24 @@ public class ISO14443A_UidSak
    */
   public int getTagType(CommunicationInterface inf)
   {
-    if ((this.sak & (byte)0x02) != 0)
+    if ((this.sak & 0x02) != 0)
     {
       return 247;
     }
-    else if ((this.sak & (byte)0x08) != 0)    
+    else if ((this.sak & 0x08) != 0)    
     {        
-      if((this.sak & (byte)0x10) != 0) return 197;
+      if((this.sak & 0x10) != 0) return 197;
       
-      if (((this.sak & (byte)0x01)) != 0)
+      if (((this.sak & 0x01)) != 0)
       {
         return 198;
       }
 
       return 196;
     }
-    else if ((this.sak & (byte)0x10) != 0)
+    else if ((this.sak & 0x10) != 0)
     {
-      if ((this.sak & (byte)0x01) != 0)
+      if ((this.sak & 0x01) != 0)
       {
         return 200;
       }
@@ -111,7 +111,7 @@ public class ISO14443A_UidSak
         return 199;
       }
     }   
-    else if ((this.sak & (byte)0x20) != 0) 
+    else if ((this.sak & 0x20) != 0) 
     {
         return 201;
     }
