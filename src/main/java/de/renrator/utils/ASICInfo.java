@@ -29,7 +29,7 @@ public class ASICInfo
 		// 0x10, 0x20} this gives flags {0x84, 0x01}, type 3 and version {0x10, 0x20}.
 		for(int i=1; i<answerBytes.length; i++)
 		{
-			if((answerBytes[i] & (byte)0x80) != 0) flagsLength++;
+			if((answerBytes[i] & 0x80) != 0) flagsLength++;
 			else break;
 		}
 		
