@@ -70,7 +70,7 @@ public class FwUpdateInfo
             parseStream(new ByteArrayInputStream(rffFileContent));
             if(!checkMd5()) { throw new MssException("MD5 check failed"); }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         { throw new MssException("Exception decoding RFF contents"); }
     }
 
@@ -86,7 +86,7 @@ public class FwUpdateInfo
             parseStream(rffFileStream);
             if(!checkMd5()) { throw new MssException("MD5 check failed"); }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         { throw new MssException("Exception decoding RFF contents"); }
     }
 
@@ -139,8 +139,8 @@ public class FwUpdateInfo
             byte[] digest = md.digest();
             return (this.md5.toUpperCase().compareTo(HelperFunctions.bytesToHexStr(digest).replaceAll("\\s", ""))==0);
         }
-        catch (NoSuchAlgorithmException ex1)
-        { InternalDev.devLog(ex1); }
+        catch (NoSuchAlgorithmException ex)
+        { InternalDev.devLog(ex); }
         return false;
     }
 
