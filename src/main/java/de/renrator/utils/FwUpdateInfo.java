@@ -346,12 +346,12 @@ public class FwUpdateInfo
     /**
      * Checks if a reader can be updated with this .RFF file
      *
-     * @param bytes Identification info of the reader
+     * @param readerIdInfo Identification info of the reader
      *
      * @return {@code true} if compatible, {@code false} in any other case
      */
-    public boolean checkCompatibilityWith(ReaderIDInfo bytes)
-    { return checkCompatibilityWith(bytes.getBytes()[3],bytes.getBytes()[4]); }
+    public boolean checkCompatibilityWith(ReaderIDInfo readerIdInfo)
+    { return checkCompatibilityWith(readerIdInfo.getBytes()[3],readerIdInfo.getBytes()[4]); }
 
     /**
      * Checks if a reader can be updated with this .RFF file
