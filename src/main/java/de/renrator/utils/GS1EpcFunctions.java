@@ -269,9 +269,7 @@ public class GS1EpcFunctions
         				binStr.append("0");
         			}        	        			
         			
-        			byte[] epcBytes = toBytesFromBinary(binStr.toString());            
-        			
-                    return   epcBytes;                     
+        			return toBytesFromBinary(binStr.toString());
         		case "giai-96":
         			
         			gs12Parts = sri.split("\\.");
@@ -345,9 +343,7 @@ public class GS1EpcFunctions
         			
         			if(!(binStr.length() == 96)) throw new Exception("There was an error in the function call (!= 96 bits!)");
 
-        			epcBytes = toBytesFromBinary(binStr.toString());
-        			
-                    return   epcBytes;                  
+        			return toBytesFromBinary(binStr.toString());
         		default:
         			throw new UnsupportedOperationException();
         	}
