@@ -70,21 +70,21 @@ public class GS1EpcFunctions
                     bitStr.append(temp);
                 }
 
-                String bitStr2 = bitStr.toString();
+                String bits = bitStr.toString();
 
                 //skip the first 14 bits (8 bits header, 3 bits filter, 3 bits partition)
-                bitStr2 = bitStr2.substring(14);
-                StringBuilder companyPrefix = new StringBuilder(Long.toString(Long.parseLong(bitStr2.substring(0, companyPrefixLength), 2)));
+                bits = bits.substring(14);
+                StringBuilder companyPrefix = new StringBuilder(Long.toString(Long.parseLong(bits.substring(0, companyPrefixLength), 2)));
                 while(companyPrefix.length() < 12 - partition) companyPrefix.insert(0, "0");
 
-                bitStr2 = bitStr2.substring(companyPrefixLength);
+                bits = bits.substring(companyPrefixLength);
 
                 //the asset is encoded with 7 bits per character, ending at an all-zero character
                 StringBuilder asset = new StringBuilder();
-                while(bitStr2.length() >= 7 && !bitStr2.startsWith("0000000"))
+                while(bits.length() >= 7 && !bits.startsWith("0000000"))
                 {
-                    asset.append((char)Integer.parseInt("0" + bitStr2.substring(0, 7), 2));    
-                    bitStr2 = bitStr2.substring(7);
+                    asset.append((char)Integer.parseInt("0" + bits.substring(0, 7), 2));    
+                    bits = bits.substring(7);
                 }
 
                 String uri = "" + filter + "." + companyPrefix + "." + asset;   
