@@ -192,17 +192,17 @@ public class GS1EpcFunctions
         	{
         		case "giai-202":
         			
-        			String[] gs12Parts = sri.split("\\.");
+        			String[] gs1Parts = sri.split("\\.");
 
         			// <FILTERVALUE>.<INDCP>.<IAI>/<SER> 
-        			if(gs12Parts.length <= 2) throw new WrongParameterException("_gs1Uri: GIAI-202 not enough parts");
+        			if(gs1Parts.length <= 2) throw new WrongParameterException("_gs1Uri: GIAI-202 not enough parts");
 
-        			int filter = Integer.parseInt(gs12Parts[0]);
+        			int filter = Integer.parseInt(gs1Parts[0]);
 
-        			if(gs12Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-202 company length not supported");
-        			if(gs12Parts[2].length() > 30 - gs12Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-202 company and asset length not compatible");
+        			if(gs1Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-202 company length not supported");
+        			if(gs1Parts[2].length() > 30 - gs1Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-202 company and asset length not compatible");
 
-        			int partition = 12 - gs12Parts[1].length();
+        			int partition = 12 - gs1Parts[1].length();
 
         			int companyPrefixLength = 0;
         			switch (partition) 
@@ -232,9 +232,9 @@ public class GS1EpcFunctions
         				;
         			}
 
-        			long companyPrefix = Long.parseLong(gs12Parts[1]);
+        			long companyPrefix = Long.parseLong(gs1Parts[1]);
 
-        			String assetStr = gs12Parts[2];//e.g "1234"
+        			String assetStr = gs1Parts[2];//e.g "1234"
 
         			StringBuilder binStr = new StringBuilder("00111000");//header 0x38
 
@@ -272,20 +272,20 @@ public class GS1EpcFunctions
         			return toBytesFromBinary(binStr.toString());
         		case "giai-96":
         			
-        			gs12Parts = sri.split("\\.");
+        			gs1Parts = sri.split("\\.");
 
         			// <FILTERVALUE>.<INDCP>.<IAI>/<SER> 
-        			if(gs12Parts.length <= 2) throw new WrongParameterException("_gs1Uri: GIAI-96 not enough parts");
+        			if(gs1Parts.length <= 2) throw new WrongParameterException("_gs1Uri: GIAI-96 not enough parts");
 
-        			filter = Integer.parseInt(gs12Parts[0]); 
+        			filter = Integer.parseInt(gs1Parts[0]); 
 
         			//remove leading zeros of the asset part, a zero asset keeps one
-        			while (gs12Parts[2].length() > 1 && gs12Parts[2].startsWith("0")) gs12Parts[2] = gs12Parts[2].substring(1);
+        			while (gs1Parts[2].length() > 1 && gs1Parts[2].startsWith("0")) gs1Parts[2] = gs1Parts[2].substring(1);
 
-        			if(gs12Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-96 company length not supported");
-        			if(gs12Parts[2].length() > 25 - gs12Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-96 company and asset length not compatible");
+        			if(gs1Parts[1].length() > 12) throw new WrongParameterException("_gs1Uri: GIAI-96 company length not supported");
+        			if(gs1Parts[2].length() > 25 - gs1Parts[1].length()) throw new WrongParameterException("_gs1Uri: GIAI-96 company and asset length not compatible");
 
-        			partition = 12 - gs12Parts[1].length();
+        			partition = 12 - gs1Parts[1].length();
 
         			companyPrefixLength = 0;
         			switch (partition) 
@@ -315,9 +315,9 @@ public class GS1EpcFunctions
         				;
         			}
 
-        			companyPrefix = Long.parseLong(gs12Parts[1]);
+        			companyPrefix = Long.parseLong(gs1Parts[1]);
 
-        			long RI = Long.parseLong(gs12Parts[2]);//e.g "1234"
+        			long RI = Long.parseLong(gs1Parts[2]);//e.g "1234"
 
         			binStr = new StringBuilder("00110100");//header 0x34
 
