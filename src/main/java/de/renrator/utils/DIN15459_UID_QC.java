@@ -8,7 +8,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 	String companyId;
 	String companyProductInfo;
 	
-	byte[] uidBytes2 = null;                  //the base instance's uid bytes
+	byte[] uidBytes = null;                   //the base instance's uid bytes
 	
 	/// <summary>
 	/// Initialize instance with empty values.
@@ -42,7 +42,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 		this.dataIdentifier = baseData.getDataIdentifier();
 		this.issuingAgencyCode = baseData.getIssuingAgencyCode();
 		this.companyData = baseData.getCompanyData();
-		this.uidBytes2 = baseData.getUidBytes();
+		this.uidBytes = baseData.getUidBytes();
 		
 		// "MICS0042" gives company ID "MICS" and product info "0042". Exactly 4 characters leave
 		// the product info empty.
@@ -82,7 +82,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 	public String getCompanyProductInfo() { return this.companyProductInfo; }
 	
 	@Override
-	public byte[] getUidBytes() { return this.uidBytes2; }
+	public byte[] getUidBytes() { return this.uidBytes; }
 	
 	/// <value>
 	/// Indicates whether the UID is a standard QCMICS UID, containing:

@@ -41,7 +41,7 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
        companyData = qc.getCompanyData();
        companyId = qc.getCompanyData().substring(0, 4);
        companyProductInfo = qc.getCompanyData().substring(4);
-       uidBytes2 = qc.getUidBytes();
+       uidBytes = qc.getUidBytes();
 
        if (qc.getCompanyProductInfo().length() < 2) { throw new IllegalArgumentException("Not enough product chars!"); }
        productGroup = qc.getCompanyProductInfo().charAt(0);
