@@ -79,8 +79,7 @@ public class ISO15693_InvAnticollResult
         // The count byte is signed, so a value above 127 is negative and yields no entries.
         for(int l = 0; l< foundUidsCount; l++)
         {
-            boolean ok = (_responseDataFlags[i++] == 8);
-            if(ok)
+            if(_responseDataFlags[i++] == 8)
             {
                 this.uidList.add(Arrays.copyOfRange(_responseDataFlags, i, i+8));
                 i += 8;
