@@ -17,7 +17,7 @@ public class GlobalParameters
      * 
      * <b>Default:</b> <code>3</code><br>	 
 	 */
-	public static int mProtocolType = 3;
+	public static int mProtocolType = ProtocolTypeEnum.Protocol_3000;
 	
 	/**
 	 * default page number.<br><br>
