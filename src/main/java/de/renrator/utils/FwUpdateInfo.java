@@ -70,7 +70,7 @@ public class FwUpdateInfo
             parseStream(new ByteArrayInputStream(rffFileContent));
             if(!checkMd5()) { throw new MssException("MD5 check failed"); }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         { throw new MssException("Exception decoding RFF contents"); }
     }
 
@@ -86,7 +86,7 @@ public class FwUpdateInfo
             parseStream(rffFileStream);
             if(!checkMd5()) { throw new MssException("MD5 check failed"); }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         { throw new MssException("Exception decoding RFF contents"); }
     }
 
@@ -139,8 +139,8 @@ public class FwUpdateInfo
             byte[] digest = md.digest();
             return (this.md5.toUpperCase().compareTo(HelperFunctions.bytesToHexStr(digest).replaceAll("\\s", ""))==0);
         }
-        catch (NoSuchAlgorithmException ex1)
-        { InternalDev.devLog(ex1); }
+        catch (NoSuchAlgorithmException ex)
+        { InternalDev.devLog(ex); }
         return false;
     }
 
@@ -346,12 +346,12 @@ public class FwUpdateInfo
     /**
      * Checks if a reader can be updated with this .RFF file
      *
-     * @param bytes Identification info of the reader
+     * @param readerIdInfo Identification info of the reader
      *
      * @return {@code true} if compatible, {@code false} in any other case
      */
-    public boolean checkCompatibilityWith(ReaderIDInfo bytes)
-    { return checkCompatibilityWith(bytes.getBytes()[3],bytes.getBytes()[4]); }
+    public boolean checkCompatibilityWith(ReaderIDInfo readerIdInfo)
+    { return checkCompatibilityWith(readerIdInfo.getBytes()[3],readerIdInfo.getBytes()[4]); }
 
     /**
      * Checks if a reader can be updated with this .RFF file

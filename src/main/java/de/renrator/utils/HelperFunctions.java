@@ -200,12 +200,12 @@ public class HelperFunctions
             {
                 if(paddedInputBytes[lastByteAdded] == 33)
                 {
-                    paddingChar = (byte) 0x20;
+                    paddingChar = 0x20;
                     break;
                 }
                 else if(paddedInputBytes[lastByteAdded] == 4)
                 {
-                    paddingChar = (byte) 0x20;
+                    paddingChar = 0x20;
                     break;
                 }
                 else if(paddedInputBytes[lastByteAdded] == 0x20)
@@ -220,9 +220,9 @@ public class HelperFunctions
             paddedInputBytes[inputBytes.length + i] = paddingChar;
         }                
 
-        int IV_ARR_24_SIZE = (paddedInputBytes.length / 4) * 3; 
+        int packedLength = (paddedInputBytes.length / 4) * 3; 
 
-        byte[] IV_ARR_24 = new byte[IV_ARR_24_SIZE];     
+        byte[] packedBytes = new byte[packedLength];     
 
         //loop counter j for new array
         int j = 0;
@@ -233,22 +233,22 @@ public class HelperFunctions
             long paddedInputCharsGroup = ((asciiToSixBit(paddedInputBytes[i + 1]) & 0xFFL) << 12) | ((asciiToSixBit(paddedInputBytes[i]) & 0xFFL) << 18)
                     | ((asciiToSixBit(paddedInputBytes[i + 2]) & 0xFFL) << 6) | (asciiToSixBit(paddedInputBytes[i + 3]) & 0xFFL);
 
-            IV_ARR_24[j + 0] = (byte) ((paddedInputCharsGroup & 0xFF0000L) >> 16);             
-            IV_ARR_24[j + 1] = (byte) ((paddedInputCharsGroup & 0xFF00L) >> 8);
-            IV_ARR_24[j + 2] = (byte) (paddedInputCharsGroup & 0xFFL);
+            packedBytes[j + 0] = (byte) ((paddedInputCharsGroup & 0xFF0000L) >> 16);             
+            packedBytes[j + 1] = (byte) ((paddedInputCharsGroup & 0xFF00L) >> 8);
+            packedBytes[j + 2] = (byte) (paddedInputCharsGroup & 0xFFL);
 
             j += 3;
         }
 
         //remove the bytes that only hold padding
-        int bitwidth;
+        int dataLength;
 
-        if(nDummyBits > 0) bitwidth = IV_ARR_24_SIZE - (padByteNumber - 1);
-        else bitwidth = IV_ARR_24_SIZE - padByteNumber;
+        if(nDummyBits > 0) dataLength = packedLength - (padByteNumber - 1);
+        else dataLength = packedLength - padByteNumber;
 
-        byte[] data = new byte[bitwidth];
+        byte[] data = new byte[dataLength];
 
-        System.arraycopy(IV_ARR_24, 0, data, 0, bitwidth);
+        System.arraycopy(packedBytes, 0, data, 0, dataLength);
 
         return new Result6bitAsciiConvert(data, nDummyBits);                       
     }
@@ -301,85 +301,85 @@ public class HelperFunctions
      * 
      * unpacks 6 bit ASCII data (each 3 bytes hold 4 characters) to a byte array with one character per byte.
      * 
-     * @param _sixByteBytes the packed 6 bit ASCII bytes
+     * @param _sixBitBytes the packed 6 bit ASCII bytes
      * @param _dummyBitNumber number of dummy bits.
      * @return a new byte array with the unpacked characters
      */
-    private static byte[] unpackSixBit(byte[] _sixByteBytes, int _dummyBitNumber)
+    private static byte[] unpackSixBit(byte[] _sixBitBytes, int _dummyBitNumber)
     {   
-    	int nullBytes = 3 - _sixByteBytes.length % 3;
+    	int nullBytes = 3 - _sixBitBytes.length % 3;
     	
     	if(nullBytes == 3) nullBytes = 0; //remove unnecessary byte padding    	
     	
-    	byte[] paddedTempBytes = new byte[_sixByteBytes.length + nullBytes];
+    	byte[] paddedTempBytes = new byte[_sixBitBytes.length + nullBytes];
     	
-    	System.arraycopy(_sixByteBytes, 0, paddedTempBytes, 0, _sixByteBytes.length);//copy the array to the new padded bytes array, then fill up the rest    	
+    	System.arraycopy(_sixBitBytes, 0, paddedTempBytes, 0, _sixBitBytes.length);//copy the array to the new padded bytes array, then fill up the rest    	
 
         for(int i = 0; i < nullBytes; i++)
         {
-        	paddedTempBytes[_sixByteBytes.length + i] = 0;
+        	paddedTempBytes[_sixBitBytes.length + i] = 0;
         	_dummyBitNumber += 8;
         }
 
-        int TEMP_bitpadded_ARRAY_LEN = (paddedTempBytes.length / 3) << 2;
+        int unpackedLength = (paddedTempBytes.length / 3) << 2;
 
-        byte[] TEMP_bitpadded_ARRAY = new byte[TEMP_bitpadded_ARRAY_LEN];
+        byte[] unpackedChars = new byte[unpackedLength];
 
         // split each 24 bit group into 4 * 6 bits
 
         int iBit = 0, iBitPadded = 0;
         while (iBit < paddedTempBytes.length)
         {
-            long b1 = (((paddedTempBytes[iBit] & 0xFF) << 16) | ((paddedTempBytes[iBit + 1] & 0xFF) << 8) | (paddedTempBytes[iBit + 2] & 0xFF));
+            long bitGroup = (((paddedTempBytes[iBit] & 0xFF) << 16) | ((paddedTempBytes[iBit + 1] & 0xFF) << 8) | (paddedTempBytes[iBit + 2] & 0xFF));
             iBit +=3;
 
             long mask;
 
             // bit 0-5
             mask = 0x00FC0000;
-            byte r1 = sixBitToAscii((byte)((b1 & mask) >> 18));
+            byte r1 = sixBitToAscii((byte)((bitGroup & mask) >> 18));
             // bit 6-11
             mask = 0x0003F000;
-            byte r2 = sixBitToAscii((byte)((b1 & mask) >> 12));
+            byte r2 = sixBitToAscii((byte)((bitGroup & mask) >> 12));
             //bit 12-17
             mask = 0x00000FC0;
-            byte r3 = sixBitToAscii((byte)((b1 & mask) >> 6));
+            byte r3 = sixBitToAscii((byte)((bitGroup & mask) >> 6));
             //bit 18-23
             mask = 0x0000003F;
-            byte r4 = sixBitToAscii((byte)(b1 & mask));
+            byte r4 = sixBitToAscii((byte)(bitGroup & mask));
 
-            TEMP_bitpadded_ARRAY[iBitPadded] = r1;
-            TEMP_bitpadded_ARRAY[iBitPadded + 1] = r2;
-            TEMP_bitpadded_ARRAY[iBitPadded + 2] = r3;
-            TEMP_bitpadded_ARRAY[iBitPadded + 3] = r4;
+            unpackedChars[iBitPadded] = r1;
+            unpackedChars[iBitPadded + 1] = r2;
+            unpackedChars[iBitPadded + 2] = r3;
+            unpackedChars[iBitPadded + 3] = r4;
             
             iBitPadded += 4;
         }
         
         //remove the characters that hold dummy bits
-        int toCopyDummyBytes = (int)(_dummyBitNumber / 6);
+        int toCopyDummyBytes = _dummyBitNumber / 6;
         
-        int rest = (TEMP_bitpadded_ARRAY_LEN - toCopyDummyBytes);
+        int rest = (unpackedLength - toCopyDummyBytes);
         
         if(_dummyBitNumber % 6 != 0) rest -= 1;
 
         byte[] temp = new byte[rest];
 
-        System.arraycopy(TEMP_bitpadded_ARRAY, 0, temp, 0, rest);
-        TEMP_bitpadded_ARRAY = temp;
+        System.arraycopy(unpackedChars, 0, temp, 0, rest);
+        unpackedChars = temp;
 
-        return TEMP_bitpadded_ARRAY;
+        return unpackedChars;
     }     
 
     /**
      * converts a 6 bit ASCII value to an ASCII character.
      * 
-     * @param _8bitAscii the 6 bit value to convert.
+     * @param _sixBitValue the 6 bit value to convert.
      * @return the ASCII character.
      */
-    private static byte sixBitToAscii(byte _8bitAscii)
+    private static byte sixBitToAscii(byte _sixBitValue)
     {            
-        switch (_8bitAscii)
+        switch (_sixBitValue)
         {                
             case 30:
             	return 29;
@@ -393,23 +393,23 @@ public class HelperFunctions
                 return 31;
             default:       	
             	//values below 0x20 are mapped to 0x40 and above
-            	if(_8bitAscii < 0x20)
+            	if(_sixBitValue < 0x20)
             	{
-            		return (byte) (_8bitAscii | 0x40);
+            		return (byte) (_sixBitValue | 0x40);
             	}
-            	else return _8bitAscii;  
+            	else return _sixBitValue;  
         }        
     }
     
     /**
      * converts an ASCII character to a 6 bit ASCII value.
      * 
-     * @param _6bitAscii the ASCII character to convert.
+     * @param _asciiChar the ASCII character to convert.
      * @return the 6 bit value.
      */
-    private static byte asciiToSixBit(byte _6bitAscii)
+    private static byte asciiToSixBit(byte _asciiChar)
     {            
-        switch (_6bitAscii)
+        switch (_asciiChar)
         {                
             case 4:
               return 33;            
@@ -422,7 +422,7 @@ public class HelperFunctions
             case 31:
                 return 36;                                         
             default:       	
-            	return (byte) (_6bitAscii & 0x3F);
+            	return (byte) (_asciiChar & 0x3F);
         }        
     }
 
@@ -451,19 +451,18 @@ public class HelperFunctions
      */
     public static byte getBCD(int _data)
     {
-		byte j = 7;
 		byte bcdData = 0;
-		byte[] shiftedValues = {80, 40, 20, 10, 8, 4, 2, 1};
+		byte[] digitWeights = {80, 40, 20, 10, 8, 4, 2, 1};
 		
-		for(int i = 0; i <= j; i++)
+		for(int i = 0; i <= 7; i++)
 		{
 			byte shiftval = (byte) (1 << (7 - i));
-			byte keempValue = shiftedValues[i];			
+			byte digitWeight = digitWeights[i];			
 
-			if (_data / keempValue > 0)
+			if (_data / digitWeight > 0)
 			{
 				bcdData |= shiftval;
-				_data = (byte) (_data - keempValue);
+				_data = (byte) (_data - digitWeight);
 			}
 		}
 		
