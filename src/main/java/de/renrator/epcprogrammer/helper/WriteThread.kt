@@ -268,14 +268,14 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
      * Simple method used to call the right callback method on success, then cancel the program.
      *
      * @param lockIndex selected locking option from user.
-     * @param todo RfidEventsCallback instance where the method notifies about success.
+     * @param callback RfidEventsCallback instance where the method notifies about success.
      */
-    private fun success(lockIndex: Int, todo: RfidEventsCallback?) {
+    private fun success(lockIndex: Int, callback: RfidEventsCallback?) {
         try {
             if (lockIndex == 0) {
-                todo?.tagProgrammed()
+                callback?.tagProgrammed()
             } else {
-                todo?.tagProgrammedAndLocked()
+                callback?.tagProgrammedAndLocked()
             }
         } catch (ex: Exception) {}
 
@@ -332,7 +332,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
     /**
      * Function that checks, writes the new EPC code and then locks the memory banks.
      *
-     * @param todo RfidEventsCallback instance where the method notifies about the current status.
+     * @param callback RfidEventsCallback instance where the method notifies about the current status.
      * @param theMaster communication interface used to send the commands.
      * @param currentPc current PC memory bank
      * @param currentEpc current EPC memory bank
@@ -352,7 +352,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
      *
      * @return true if success, otherwise a WriteProcessException.
      */
-    private fun writeEpcCheckAndLock(todo: RfidEventsCallback?, theMaster: CommunicationInterface,
+    private fun writeEpcCheckAndLock(callback: RfidEventsCallback?, theMaster: CommunicationInterface,
                                      currentPc: ByteArray, currentEpc: ByteArray, password: ByteArray?,
                                      newPc: ByteArray, newEpc: ByteArray, maskKill: Int,
                                      actionKill: Int, maskAccess: Int, actionAccess: Int, maskEpc: Int,
@@ -510,7 +510,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                 } else {
                     // Write lock
                     try {
-                        todo?.tagWrittenAndLocking()
+                        callback?.tagWrittenAndLocking()
                     } catch (ex: Exception) {}
                     // The lock payload packs ten 2-bit fields (five masks, then five actions) into
                     // 20 bits, and the low nibble of a3 stays zero. lockIndex 1 gives a1=0x0C,
