@@ -333,7 +333,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
      * Function that checks, writes the new EPC code and then locks the memory banks.
      *
      * @param callback RfidEventsCallback instance where the method notifies about the current status.
-     * @param theMaster communication interface used to send the commands.
+     * @param commInterface communication interface used to send the commands.
      * @param currentPc current PC memory bank
      * @param currentEpc current EPC memory bank
      * @param password optional password to access the tag in case it is locked, otherwise null
@@ -352,7 +352,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
      *
      * @return true if success, otherwise a WriteProcessException.
      */
-    private fun writeEpcCheckAndLock(callback: RfidEventsCallback?, theMaster: CommunicationInterface,
+    private fun writeEpcCheckAndLock(callback: RfidEventsCallback?, commInterface: CommunicationInterface,
                                      currentPc: ByteArray, currentEpc: ByteArray, password: ByteArray?,
                                      newPc: ByteArray, newEpc: ByteArray, maskKill: Int,
                                      actionKill: Int, maskAccess: Int, actionAccess: Int, maskEpc: Int,
@@ -377,7 +377,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
 
         try {
             // Direct open command (0x00 followed by the current EPC)
-            ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0x00.toByte(), currentEpc)
+            ret = ISO18000_6_v4.executeDirectCommand(commInterface, 0x00.toByte(), currentEpc)
         } catch (ex: Exception) {
             ex.printStackTrace()
             ret = null
@@ -401,7 +401,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                     // Present password
                     Log.d("DEBUG-WT", "PWD ${HelperFunctions.bytesToHexStr(password)}")
                     try {
-                        val pwdRet = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA3.toByte(),
+                        val pwdRet = ISO18000_6_v4.executeDirectCommand(commInterface, 0xA3.toByte(),
                             byteArrayOf(ret!![0], ret[1], password[0], password[1], password[2], password[3]))
                         if (pwdRet == null) {
                             openErrors++
@@ -428,7 +428,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         // The PC is written first at word address 1, using the same address layout
                         // as the EPC writes. pos marks that this happened, and the thrown
                         // exception relies on it.
-                        ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA2.toByte(),
+                        ret = ISO18000_6_v4.executeDirectCommand(commInterface, 0xA2.toByte(),
                             byteArrayOf(ret[0], ret[1], 0x01, 0x00, 0x00, 0x00, 0x01, newPc[0], newPc[1], 0x01))
                         if (ret == null) {
                             openErrors++
@@ -449,7 +449,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         // EPC words are written from word address 2 upward, two bytes per command,
                         // with the address sent big-endian in four bytes. For example, the third
                         // pair of bytes goes to address 4.
-                        ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA2.toByte(),
+                        ret = ISO18000_6_v4.executeDirectCommand(commInterface, 0xA2.toByte(),
                             byteArrayOf(ret[0], ret[1], 0x01,
                                 (wordAddress and 0xFFFFFF.inv() shr 24).toByte(),
                                 (wordAddress and 0xFF0000 shr 16).toByte(),
@@ -485,7 +485,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         // address 1. For example, 2 + 12 bytes gives l = 7. The response is sliced
                         // as two prefix bytes, then the PC, then the EPC.
                         val l = (newPc.size + newEpc.size) / 2
-                        ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA1.toByte(),
+                        ret = ISO18000_6_v4.executeDirectCommand(commInterface, 0xA1.toByte(),
                             byteArrayOf(ret[0], ret[1], 0x01, 0x00, 0x00, 0x00, 0x01,
                                 (l and 0xFF00 shr 8).toByte(), (l and 0xFF).toByte()))
                     } catch (ex: Exception) {
@@ -521,7 +521,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                             (actionAccess and 3 shl 2) or (actionEpc and 3)
                     val a3 = actionTid and 3 shl 6 or (actionUser and 3 shl 4)
                     try {
-                        ret = ISO18000_6_v4.executeDirectCommand(theMaster, 0xA4.toByte(),
+                        ret = ISO18000_6_v4.executeDirectCommand(commInterface, 0xA4.toByte(),
                             byteArrayOf(ret[0], ret[1], a1.toByte(), a2.toByte(), a3.toByte())
                         )
                         if (ret == null) {
@@ -534,7 +534,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
 
                         // Close
                         try {
-                            ISO18000_6_v4.executeDirectCommand(theMaster, 0x01.toByte(), null)
+                            ISO18000_6_v4.executeDirectCommand(commInterface, 0x01.toByte(), null)
                         } catch (ex: Exception) {}
 
                         // true is returned only after the lock command answers. With lockIndex 0
@@ -550,7 +550,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
 
         // Close
         try {
-            ISO18000_6_v4.executeDirectCommand(theMaster, 0x01.toByte(), null)
+            ISO18000_6_v4.executeDirectCommand(commInterface, 0x01.toByte(), null)
         } catch (ex: Exception) {}
 
         // Check error type
