@@ -367,7 +367,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
         // curEpc starts as the current EPC cut to the new length and is updated as words are
         // written, so a partial write can be reported.
         val curEpc = ArrayList<Byte>()
-        var errEpc = false
+        var epcChecked = false
 
         // Prepare EPC check
         for (i in newEpc.indices) {
@@ -478,7 +478,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                         ex.printStackTrace()
                         openErrors++
                     }
-                } else if (!errEpc) {
+                } else if (!epcChecked) {
                     // Check EPC data
                     try {
                         // This reads back PC and EPC together as one block of words starting at
@@ -503,7 +503,7 @@ class WriteThread(rfidHandler: RFIDFunctions_v4?, rfidCallback: RfidEventsCallba
                             break
                         }
                         // Once the check has passed, the next iteration sends the lock.
-                        errEpc = true
+                        epcChecked = true
                     } else {
                         openErrors++
                     }
