@@ -226,24 +226,24 @@ class ConverterFunctions {
          * Maps to 0..63: 'A'-'Z' 0-25, 'a'-'z' 26-51, '0'-'9' 52-61, '-' 62, '_' 63; anything else
          * throws.
          */
-        private fun asciiCharTo6bitUriSafeBase64Binary(toDecode: Char): String {
-            when (toDecode) {
+        private fun asciiCharTo6bitUriSafeBase64Binary(toEncode: Char): String {
+            when (toEncode) {
                 in 'A'..'Z' -> {
                     val intInAsciiMin: Int =
-                        (toDecode.toInt() - 'A'.toInt()).toByte().toInt()
+                        (toEncode.toInt() - 'A'.toInt()).toByte().toInt()
 
                     // Pads to 8 and drops 2 to keep 6 bits, e.g. 'a' is 26, giving "011010".
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
                 in 'a'..'z' -> {
                     val intInAsciiMin: Int =
-                        (toDecode.toInt() - 'a'.toInt() + 26).toByte().toInt()
+                        (toEncode.toInt() - 'a'.toInt() + 26).toByte().toInt()
 
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
                 in '0'..'9' -> {
                     val intInAsciiMin: Int =
-                        (toDecode.toInt() - '0'.toInt() + 52).toByte().toInt()
+                        (toEncode.toInt() - '0'.toInt() + 52).toByte().toInt()
 
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
@@ -324,10 +324,10 @@ class ConverterFunctions {
             return (encodingPrefix + lengthBitsBinary + textBlockBinary)
         }
 
-        private fun urnIndexValue(toDecode: Char): Int {
-            when (toDecode) {
-                in 'A'..'Z' -> return toDecode.toInt() - 'A'.toInt() + 1
-                in '0'..'9' -> return toDecode.toInt() - '0'.toInt() + 30
+        private fun urnIndexValue(toEncode: Char): Int {
+            when (toEncode) {
+                in 'A'..'Z' -> return toEncode.toInt() - 'A'.toInt() + 1
+                in '0'..'9' -> return toEncode.toInt() - '0'.toInt() + 30
                 '-' -> return 27
                 '.' -> return 28
                 ':' -> return 29
