@@ -310,13 +310,13 @@ class ConverterFunctions {
             while (currentText.isNotEmpty()) {
                 // Each triplet packs base 40 into 16 bits, plus 1, e.g. "ABC" gives 1*1600 + 2*40
                 // + 3 + 1 = 1684.
-                val first16BitDecoded: Int =
+                val tripletValue: Int =
                     (urnIndexValue(currentText[0]) * (40 * 40)) + (urnIndexValue(
                         currentText[1]
                     ) * 40) + (urnIndexValue(currentText[2])) + 1
-                val first16BitBinary = (first16BitDecoded.toString(2)).padStart(16, '0')
+                val tripletBinary = (tripletValue.toString(2)).padStart(16, '0')
 
-                textBlockBinary += first16BitBinary
+                textBlockBinary += tripletBinary
 
                 currentText = currentText.substring(3)
             }
