@@ -102,10 +102,10 @@ class ConverterFunctions {
                     val illegalCharsNotPresent: Boolean =
                         !text.contains(".")
 
-                    val noRemainderForTriplets: Boolean =
+                    val shortWithTripletRemainder: Boolean =
                         ((text.length < 3) || ((text.length < 14) && (text.length % 3 != 0)))
 
-                    if (!(illegalCharsNotPresent && noRemainderForTriplets))
+                    if (!(illegalCharsNotPresent && shortWithTripletRemainder))
                         return textToVariableLengthUrnCode40Binary(text, lengthBitNum, maxLength)
                 }
             }
