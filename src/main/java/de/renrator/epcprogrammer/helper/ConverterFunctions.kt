@@ -230,20 +230,20 @@ class ConverterFunctions {
             when (toEncode) {
                 in 'A'..'Z' -> {
                     val intInAsciiMin: Int =
-                        (toEncode.toInt() - 'A'.toInt()).toByte().toInt()
+                        toEncode.toInt() - 'A'.toInt()
 
                     // Pads to 8 and drops 2 to keep 6 bits, e.g. 'a' is 26, giving "011010".
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
                 in 'a'..'z' -> {
                     val intInAsciiMin: Int =
-                        (toEncode.toInt() - 'a'.toInt() + 26).toByte().toInt()
+                        toEncode.toInt() - 'a'.toInt() + 26
 
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
                 in '0'..'9' -> {
                     val intInAsciiMin: Int =
-                        (toEncode.toInt() - '0'.toInt() + 52).toByte().toInt()
+                        toEncode.toInt() - '0'.toInt() + 52
 
                     return (intInAsciiMin.toString(2)).padStart(8, '0').substring(2)
                 }
