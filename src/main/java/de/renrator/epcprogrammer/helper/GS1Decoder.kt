@@ -308,14 +308,14 @@ class GS1Decoder private constructor(
                             )
                         }
 
-                        val assetNumberDecazero = tmpAssetNumber.trimStart('0')
-                        if (companyPrefix.length + assetNumberDecazero.length > 25) {
+                        val trimmedAssetNumber = tmpAssetNumber.trimStart('0')
+                        if (companyPrefix.length + trimmedAssetNumber.length > 25) {
                             throw EncodeEpcException(uriText, "Company + Asset length exceeded")
                         }
 
                         val companyPrefixPad = 12 - companyPrefix.length;
                         val companyPrefixLong = companyPrefix.toLong()
-                        val assetReferenceLong = assetNumberDecazero.toLong()
+                        val assetReferenceLong = trimmedAssetNumber.toLong()
 
                         var hexBin = "00110100"
                         hexBin += rfid.filterValue.toString(2).padStart(3, '0')
