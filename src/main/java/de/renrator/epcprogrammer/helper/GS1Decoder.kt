@@ -206,8 +206,7 @@ class GS1Decoder private constructor(
                             if (gtin.length == 8) {
                                 // GTIN-8
                                 companyPrefix = gtin.substring(0, 3).padStart(8, '0')
-                                val fill = "0"
-                                itemReference = fill + gtin.substring(3, 7)
+                                itemReference = "0" + gtin.substring(3, 7)
                             } else {
                                 // GTIN-14
                                 gtin = gtin.padStart(14, '0').substring(0, 13)
