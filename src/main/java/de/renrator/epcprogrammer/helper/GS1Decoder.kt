@@ -549,8 +549,8 @@ class GS1Decoder private constructor(
                         )
                     }
 
-                    var snValue = gs1Pairs.getValue("8004");
-                    if (snValue.isEmpty() || snValue.length > 30) {
+                    var assetValue = gs1Pairs.getValue("8004");
+                    if (assetValue.isEmpty() || assetValue.length > 30) {
                         throw EncodeEpcException(digitalLink, "GIAI  value must be 1-30 characters")
                     }
                     // Each leading digit uses one of the 30 characters, so the alphanumeric tail
@@ -563,10 +563,10 @@ class GS1Decoder private constructor(
                     var bitStream = "";
 
                     // Leading digits are encoded with 4 bits each, the rest as alphanumeric
-                    while (snValue.isNotEmpty()) {
-                        if (Regex("^[0-9]").find(snValue) != null) {
-                            val dg = snValue.substring(0, 1)
-                            snValue = snValue.substring(1)
+                    while (assetValue.isNotEmpty()) {
+                        if (Regex("^[0-9]").find(assetValue) != null) {
+                            val dg = assetValue.substring(0, 1)
+                            assetValue = assetValue.substring(1)
 
                             bitStream += ConverterFunctions.numberTo4bitBinary(dg.toInt())
                             remaining -= 1
@@ -575,8 +575,8 @@ class GS1Decoder private constructor(
                             bitStream += "1110"
                             // The whole non-digit remainder, including any later digits, is
                             // encoded in one call.
-                            bitStream += ConverterFunctions.textToVariableLengthAlphanumericBinary(snValue, 5, remaining)
-                            snValue = ""
+                            bitStream += ConverterFunctions.textToVariableLengthAlphanumericBinary(assetValue, 5, remaining)
+                            assetValue = ""
                         }
 
                     }
