@@ -43,8 +43,8 @@ class UriFunctions {
             path = path.trimEnd('/')
 
             //cut off the query part
-            val maskPos = path.indexOf('?')
-            if (maskPos > 0) path = path.substring(0, maskPos)
+            val queryPos = path.indexOf('?')
+            if (queryPos > 0) path = path.substring(0, queryPos)
 
             val qualifierElements = path.split("/")
             val regNumeric: Regex = "\\d{2,4}".toRegex()
