@@ -79,35 +79,35 @@ class SettingsFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_settings, container, false)
 
-        val radioButton0 = rootView.findViewById<RadioButton>(R.id.settings_radioLockOff)
-        val radioButton1 = rootView.findViewById<RadioButton>(R.id.settings_radioLockEpc)
-        val radioButton2 = rootView.findViewById<RadioButton>(R.id.settings_radioLockComplete)
+        val radioLockOff = rootView.findViewById<RadioButton>(R.id.settings_radioLockOff)
+        val radioLockEpc = rootView.findViewById<RadioButton>(R.id.settings_radioLockEpc)
+        val radioLockComplete = rootView.findViewById<RadioButton>(R.id.settings_radioLockComplete)
 
         // An index outside 0 to 2 leaves every radio button unchecked.
         when(lockOptionIndex) {
-            0 -> radioButton0.isChecked = true
-            1 -> radioButton1.isChecked = true
-            2 -> radioButton2.isChecked = true
+            0 -> radioLockOff.isChecked = true
+            1 -> radioLockEpc.isChecked = true
+            2 -> radioLockComplete.isChecked = true
         }
         // The selection starts equal to the stored option, so lockOptionPending is only set once the
         // user picks a different one.
         lockOptionIndexSelected = lockOptionIndex
         // The listeners are attached after the initial check, so setting the stored option does
         // not mark a change.
-        radioButton0.setOnCheckedChangeListener { _, isChecked ->
+        radioLockOff.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 0
                 lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
             }
         }
-        radioButton1.setOnCheckedChangeListener { _, isChecked ->
+        radioLockEpc.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 1
                 lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
             }
 
         }
-        radioButton2.setOnCheckedChangeListener { _, isChecked ->
+        radioLockComplete.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lockOptionIndexSelected = 2
                 lockOptionPending = if (lockOptionIndex == lockOptionIndexSelected) false else true
