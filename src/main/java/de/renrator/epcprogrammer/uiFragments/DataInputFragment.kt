@@ -153,7 +153,7 @@ class DataInputFragment : Fragment() {
     private val requestBtPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { paramResultMap: Map<String, Boolean> ->
-        val errorMessageNeeded: Boolean = paramResultMap.size == paramResultMap
+        val allPermissionsGranted: Boolean = paramResultMap.size == paramResultMap
             .entries
             .stream()
             .filter { it.value }
@@ -170,7 +170,7 @@ class DataInputFragment : Fragment() {
                 .anyMatch { e: Map.Entry<String, Boolean> ->
                     this@DataInputFragment.shouldShowRequestPermissionRationale(e.key)
                 }
-        if (errorMessageNeeded) {
+        if (allPermissionsGranted) {
             listener?.onDataInputNextClicked(epcUriTextView.text.toString(), epcHexEditText.text.toString(), paramLockOption, paramPwdHex)
         } else if (!otherPermissionNotGranted) {
             listener?.onDataInputShowPermissionNotGrantedBluetoothSettingsNeeded()
