@@ -183,7 +183,7 @@ class DataInputFragment : Fragment() {
         // Requires an attached listener; before onAttach or after detaching this throws.
         val btPermissionsToRequest = listener?.onDataInputGetNeededBtPermissions()!!
         // Only continue directly when no permissions have to be requested
-        val startedDirectly = btPermissionsToRequest.isNotEmpty()
+        val permissionsNeeded = btPermissionsToRequest.isNotEmpty()
         var rationaleShown = false
         for (btPermission in btPermissionsToRequest) {
             if (this.shouldShowRequestPermissionRationale(btPermission)) {
@@ -194,10 +194,10 @@ class DataInputFragment : Fragment() {
         }
         // The launcher is started here only if no rationale was shown; otherwise the listener
         // receives the launcher and decides when to start it.
-        if (startedDirectly && !rationaleShown) {
+        if (permissionsNeeded && !rationaleShown) {
             requestBtPermissionLauncher.launch(btPermissionsToRequest)
         }
-        if (!startedDirectly) {
+        if (!permissionsNeeded) {
             listener?.onDataInputNextClicked(epcUriTextView.text.toString(), epcHexEditText.text.toString(),paramLockOption,paramPwdHex)
         }
     }
