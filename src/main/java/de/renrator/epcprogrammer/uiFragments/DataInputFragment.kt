@@ -57,34 +57,34 @@ class DataInputFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val myView = inflater.inflate(R.layout.fragment_data_input, container, false)
-        myView.findViewById<Button>(R.id.dataInput_buttonStartCamera).setOnClickListener {
+        val rootView = inflater.inflate(R.layout.fragment_data_input, container, false)
+        rootView.findViewById<Button>(R.id.dataInput_buttonStartCamera).setOnClickListener {
             scanCodeWithCamera()
         }
 
-        epcUriTextView = myView.findViewById(R.id.dataInput_epcUri)
+        epcUriTextView = rootView.findViewById(R.id.dataInput_epcUri)
         if(lastUri.isNotEmpty()){
             epcUriTextView.text = lastUri
         }
-        epcControlTextView = myView.findViewById(R.id.dataInput_epcControlInfo)
+        epcControlTextView = rootView.findViewById(R.id.dataInput_epcControlInfo)
         if(lastControlInfo.isNotEmpty()){
             epcControlTextView.text = lastControlInfo
         }
 
-        epcHexEditText = myView.findViewById(R.id.dataInput_epcDataHex)
+        epcHexEditText = rootView.findViewById(R.id.dataInput_epcDataHex)
         if(lastEpc.isNotEmpty()) {
             epcHexEditText.setText(lastEpc)
         }
-        reEnableButton = myView.findViewById(R.id.dataInput_buttonReEnableEpcDataHex)
+        reEnableButton = rootView.findViewById(R.id.dataInput_buttonReEnableEpcDataHex)
         reEnableButton.setOnClickListener {
             listener?.onDataInputDiscardScannedRequested()
         }
-        myView.findViewById<Button>(R.id.dataInput_buttonContinue).setOnClickListener {
+        rootView.findViewById<Button>(R.id.dataInput_buttonContinue).setOnClickListener {
             performProgramming()
         }
-        readerInfoTextView = myView.findViewById(R.id.dataInput_textReaderInfo)
+        readerInfoTextView = rootView.findViewById(R.id.dataInput_textReaderInfo)
 
-        return myView
+        return rootView
     }
 
     override fun onResume() {
