@@ -223,8 +223,7 @@ class DataInputFragment : Fragment() {
         // succeeds, is cancelled or fails.
         listener?.onDataInputCameraStarted()
         scanner.startScan().addOnSuccessListener { barcode: Barcode ->
-            val rawValue  = barcode.rawValue
-            println(rawValue)
+            println(barcode.rawValue)
             listener?.onDataInputCameraCompleted()
 
             Log.d("DEBUG", barcode.valueType.toString())
