@@ -613,11 +613,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * The encoding is compared case-insensitively and the first match is returned. The result is
      * -1 when no entry matches.
      */
-    private fun getControlInfoJsonIndex(array1: JSONArray, encodingSearched: String) : Int{
+    private fun getControlInfoJsonIndex(jsonArray: JSONArray, encodingSearched: String) : Int{
 
-        for (idx in 0 until array1.length()) {
+        for (idx in 0 until jsonArray.length()) {
 
-            val jsonObj = array1.getJSONObject(idx)
+            val jsonObj = jsonArray.getJSONObject(idx)
 
             if ( jsonObj.getString("encodingName").equals(encodingSearched,true) ){
                 return idx
