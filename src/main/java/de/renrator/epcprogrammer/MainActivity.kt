@@ -1274,8 +1274,8 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             // A reason containing "Exception" is left out, so only readable reasons are appended
             // to the dialog.
             if ( ! e.reasonText.contains("Exception")  ) {
-                val formatT = String. format(getString(R.string.problem_description), e.reasonText)
-                errorText += ( "\n"+formatT )
+                val problemText = String. format(getString(R.string.problem_description), e.reasonText)
+                errorText += ( "\n"+problemText )
             }
 
             val titleDialog = getString(R.string.dialogDecodeUriException_title)
@@ -1288,8 +1288,8 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             var errorText = String. format(getString(R.string.dialogEncodeEpcException_message), e.uriText)
 
             if ( ! e.reasonText.contains("Exception")  ) {
-                val formatT = String. format(getString(R.string.problem_description), e.reasonText)
-                errorText += ( "\n"+formatT )
+                val problemText = String. format(getString(R.string.problem_description), e.reasonText)
+                errorText += ( "\n"+problemText )
             }
 
             val titleDialog = getString(R.string.dialogEncodeEpcException_title)
