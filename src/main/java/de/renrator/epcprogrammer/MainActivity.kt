@@ -930,10 +930,10 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             }
         }
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, WaitingForTagFragment.newInstance(readerId, epcUri, epcHex, lockIndex, pwdHex, clearAfter) ).addToBackStack( "DataInput" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, WaitingForTagFragment.newInstance(readerId, epcUri, epcHex, lockIndex, pwdHex, clearAfter) ).addToBackStack( "DataInput" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
     private fun getReaderInfoText(readerInfo: ReaderIDInfo) : String{
@@ -1123,20 +1123,20 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     override fun onStartupSettingsClicked() {
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, SettingsFragment.newInstance(settingsLoadLockOption(),settingsLoadTagAccessPwd(), settingsLoadControlInfoText()) ).addToBackStack( "Settings" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, SettingsFragment.newInstance(settingsLoadLockOption(),settingsLoadTagAccessPwd(), settingsLoadControlInfoText()) ).addToBackStack( "Settings" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
     override fun onStartupNextClicked(lockOptionIndex: Int, pwdHexText: String) {
 
 
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, DataInputFragment.newInstance(lockOptionIndex, pwdHexText) ).addToBackStack( "DataInput" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, DataInputFragment.newInstance(lockOptionIndex, pwdHexText) ).addToBackStack( "DataInput" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
 
