@@ -971,16 +971,16 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 val rfidHandlerParams = settingsLoadReaderInterfaceParams()
 
                 //show connect failed dialogue - retry / change device / cancel
-                var myMessage = getString(R.string.dialogConnectFail_message)
+                var message = getString(R.string.dialogConnectFail_message)
                 // Port names starting with "iID" get the message variant that includes the device
                 // name.
                 if ( rfidHandlerParams.portName. startsWith("iID")   ){
 
-                    myMessage = String. format(getString(R.string.dialogConnectFail_messageDeviceName), rfidHandlerParams.portName )
+                    message = String. format(getString(R.string.dialogConnectFail_messageDeviceName), rfidHandlerParams.portName )
                 }
 
                 val builder = AlertDialog.Builder(this)
-                builder.setTitle( getString(R.string.dialogConnectionFailed_title)).setMessage(myMessage).setCancelable(false)
+                builder.setTitle( getString(R.string.dialogConnectionFailed_title)).setMessage(message).setCancelable(false)
                     .setPositiveButton( "RETRY" ) { dialog, _ ->
 
                         dialog.dismiss()
