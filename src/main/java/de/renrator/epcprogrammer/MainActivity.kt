@@ -787,7 +787,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(
                     applicationContext,Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) ) return
 
-            val myAvailableDevices = ArrayList<String>()
+            val availableDevices = ArrayList<String>()
 
             //fetch all available paired devices
             val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -801,22 +801,22 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                         val deviceName = item.name
                         if ( !deviceName.isNullOrEmpty() ) {
                             //display bonded compatible devices
-                            if ( deviceName.contains("PEN") || deviceName.contains("POCKET") ){ myAvailableDevices.add(deviceName) }
+                            if ( deviceName.contains("PEN") || deviceName.contains("POCKET") ){ availableDevices.add(deviceName) }
                         }
                     }
                 }
             }
 
             //open dialog listing bonded bt devices
-            val _myAdapter = BluetoothDeviceListAdapter(this, myAvailableDevices)
+            val deviceListAdapter = BluetoothDeviceListAdapter(this, availableDevices)
 
             val activity = this
             val builder = AlertDialog.Builder(this)
             builder.setCancelable(false).setTitle("Select RFID device to use")
-                .setAdapter(_myAdapter) { dialog, i ->
+                .setAdapter(deviceListAdapter) { dialog, i ->
 
                     //set selected device name into settings
-                    val deviceSelected = myAvailableDevices[i]
+                    val deviceSelected = availableDevices[i]
                     activity.settingsSaveBtDeviceName(deviceSelected.toString())
 
                     dialog.dismiss()
