@@ -836,7 +836,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * The dialog is built on the main looper, so this can be called from worker threads. A null
      * listener means nothing runs on dismiss.
      */
-    private fun showDialogProcessWarningInfo( title:String, message:String, handler: DialogInterface.OnDismissListener? = null ){
+    private fun showDialogProcessWarningInfo( title:String, message:String, dismissListener: DialogInterface.OnDismissListener? = null ){
 
         val activity = this
 
@@ -844,7 +844,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
             val builder = AlertDialog.Builder(activity)
 
-            builder.setTitle (title).setMessage(message).setOnDismissListener(handler)
+            builder.setTitle (title).setMessage(message).setOnDismissListener(dismissListener)
 
             val dialog = builder.create()
             dialog.show()
