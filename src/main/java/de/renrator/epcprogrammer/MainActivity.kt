@@ -142,8 +142,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             uiHandler.post {
                 Toast.makeText(applicationContext, "Connection with RFID reader lost", Toast.LENGTH_LONG).show()
 
-                val callbackDataInput = dataInputCallback
-                callbackDataInput?.onReaderConnectionLost()
+                dataInputCallback?.onReaderConnectionLost()
             }
 
         }
@@ -1257,8 +1256,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         //encode entire gs1-barcode
         try {
 
-            val instanciated = synchronized(this) { GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList ) }
-            return instanciated
+            return synchronized(this) { GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList ) }
 
         } //fine try
         catch (e: UnknownCompanyException){
