@@ -764,8 +764,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                         dialog.dismiss()
                     }
 
-                val dialogo = builder.create()
-                dialogo.show()
+                builder.create().show()
 
             }
 
@@ -824,8 +823,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 }
                 .setNegativeButton("CANCEL") { dialog, _ -> dialog.dismiss() }
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
         catch (e: Exception){ }
     }
@@ -845,8 +843,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
             builder.setTitle (title).setMessage(message).setOnDismissListener(dismissListener)
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
     }
 
@@ -882,8 +879,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                     activity.settingsApply(lockOption, accessPwdHex, controlList)
                 }
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
     }
 
@@ -1317,8 +1313,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             }
             .setNegativeButton("CANCEL"){  dialog, _ -> dialog.dismiss() }
 
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
 
