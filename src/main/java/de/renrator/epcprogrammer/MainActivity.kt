@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE ).edit()
             .putString(getString(R.string.prefkey_customGpcEntry), newJson.toString()).apply()
 
-        gcpPrefixList.add(GCPPrefix(companyPrefix.toString()))
+        gcpPrefixList.add(GCPPrefix(companyPrefix))
     }
 
     private fun settingsSaveFromSettingsUI(lockOption: Int, accessPwdHex:String, controlList: ArrayList<ControlInfoRFID> ){
@@ -760,7 +760,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
                         val companyPrefix = textWithCompany.substring(0, (spinner.selectedItem.toString().toInt())  )
 
-                        settingsSaveAddNewGcp(companyPrefix.toString())
+                        settingsSaveAddNewGcp(companyPrefix)
                         dialog.dismiss()
                     }
 
@@ -815,7 +815,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
                     //set selected device name into settings
                     val deviceSelected = availableDevices[i]
-                    activity.settingsSaveBtDeviceName(deviceSelected.toString())
+                    activity.settingsSaveBtDeviceName(deviceSelected)
 
                     dialog.dismiss()
                     activity.dataInputCallback?.onNewReaderSelected()
@@ -1446,7 +1446,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
     override fun onSettingsSavePressed(lockOption: Int, accessPwdHex:String, controlList: ArrayList<ControlInfoRFID>) {
 
         //open dialog for user: lock option modified - are you sure? ---> yes or cancel
-        if ( lockOption.toInt() > 0 ){
+        if ( lockOption > 0 ){
 
             showDialogSettingsLockWarning(lockOption, accessPwdHex, controlList)
         }
