@@ -658,7 +658,6 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         if ( withSupportedEncodings ) dialogueText += "\nSupported encodings:\n  - GIAI (-96/-202/+)\n  - SGTIN (-96/-198/+)"
         val dialogueTitle = getString(R.string.dialogStartup_title)
 
-        val activity = this
         showDialogProcessWarningInfo(dialogueTitle, dialogueText, DialogInterface.OnDismissListener {
             //if settings not initialized --> call of settings activity
             val preferenceFileName = getString(R.string.preference_file_key)
@@ -667,7 +666,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             val alreadyInitializedSettings = prefs.getBoolean(getString(R.string.prefkey_settingsInitialized), false)
             if ( ! alreadyInitializedSettings ){
 
-                activity.onStartupSettingsClicked()
+                onStartupSettingsClicked()
             }
         })
     }
@@ -710,12 +709,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         try{
 
-            val activity = this
             uiHandler.post {
 
-                val builder = AlertDialog.Builder(activity)
+                val builder = AlertDialog.Builder(this)
 
-                val layoutInflater = LayoutInflater.from(activity)
+                val layoutInflater = LayoutInflater.from(this)
                 val includedView = layoutInflater.inflate(R.layout.dialog_connecting, null)
 
                 builder.setCancelable(false).setView(includedView)
@@ -735,12 +733,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
     private fun showDialogUnknownCompany(textWithCompany: String){
 
         try{
-            val activity = this
             uiHandler.post {
 
-                val builder = AlertDialog.Builder( activity )
+                val builder = AlertDialog.Builder(this)
 
-                val layoutInflater = LayoutInflater.from(activity)
+                val layoutInflater = LayoutInflater.from(this)
                 val includedView = layoutInflater.inflate( R.layout.dialog_company_prefix_add,null)
 
                 //disegna gli oggetti nello schermo di alert
@@ -748,7 +745,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 val spinner = includedView.findViewById<Spinner>(R.id.dialogCompany_dropDown)
 
                 //prepara gli oggetti menù a tendina
-                ArrayAdapter.createFromResource( activity, R.array.company_length_values_array, android.R.layout.simple_spinner_item
+                ArrayAdapter.createFromResource( this, R.array.company_length_values_array, android.R.layout.simple_spinner_item
                 ).also { adapter -> adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     //collega il menù a tendina all'adattatore
                     spinner.adapter = adapter  }
@@ -808,17 +805,16 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             //open dialog listing bonded bt devices
             val deviceListAdapter = BluetoothDeviceListAdapter(this, availableDevices)
 
-            val activity = this
             val builder = AlertDialog.Builder(this)
             builder.setCancelable(false).setTitle("Select RFID device to use")
                 .setAdapter(deviceListAdapter) { dialog, i ->
 
                     //set selected device name into settings
                     val deviceSelected = availableDevices[i]
-                    activity.settingsSaveBtDeviceName(deviceSelected)
+                    settingsSaveBtDeviceName(deviceSelected)
 
                     dialog.dismiss()
-                    activity.dataInputCallback?.onNewReaderSelected()
+                    dataInputCallback?.onNewReaderSelected()
 
                 }
                 .setNegativeButton("CANCEL") { dialog, _ -> dialog.dismiss() }
@@ -835,11 +831,9 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      */
     private fun showDialogProcessWarningInfo( title:String, message:String, dismissListener: DialogInterface.OnDismissListener? = null ){
 
-        val activity = this
-
         uiHandler.post {
 
-            val builder = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(this)
 
             builder.setTitle (title).setMessage(message).setOnDismissListener(dismissListener)
 
@@ -869,14 +863,13 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         uiHandler.post {
 
-            val activity = this@MainActivity
-            val builder = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(this)
 
             builder.setCancelable(false).setTitle ( title ).setMessage(message)
                 .setNegativeButton("CANCEL"){  dialog, _ -> dialog.dismiss() }
                 .setPositiveButton("CONFIRM"){ dialog, _ -> dialog.dismiss()
 
-                    activity.settingsApply(lockOption, accessPwdHex, controlList)
+                    settingsApply(lockOption, accessPwdHex, controlList)
                 }
 
             builder.create().show()
@@ -1306,10 +1299,9 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     override fun onDataInputDiscardScannedRequested() {
 
-        val activity = this
         val builder = AlertDialog.Builder(this).setMessage("Discard optically scanned information?")
             .setPositiveButton("YES") { _, _ ->
-                activity.dataInputCallback?.onDataDiscardConfirmed()
+                dataInputCallback?.onDataDiscardConfirmed()
             }
             .setNegativeButton("CANCEL"){  dialog, _ -> dialog.dismiss() }
 
