@@ -251,8 +251,6 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     private fun startGcpListParse(){
 
-        val context = this
-
         // The lists are filled on this worker thread, and onSettingsLoadCompleted is called from
         // it as well. If any exception is thrown here, settingsLoad stays false and no completion
         // is signalled.
@@ -278,12 +276,10 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                     val jsonObject = jsonDataAll.getJSONObject("GCPPrefixFormatList")
                     val jsonArray = jsonObject.getJSONArray("entry")
 
-                    val service = context
-
                     //i json array partono da 0
                     for (idx in 0 until jsonArray.length()) {
 
-                        synchronized(service) { service.gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) )) }
+                        synchronized(this@MainActivity) { gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) )) }
                     }
 
                 }
