@@ -314,15 +314,15 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         //load control info list
         try{
-            val _jsonText = prefs.getString(getString(R.string.prefkey_barcodeControlInfoList), "")
+            val jsonText = prefs.getString(getString(R.string.prefkey_barcodeControlInfoList), "")
 
-            val _control = JSONObject(_jsonText!!)
-            val _controlArray = _control.getJSONArray("entries")
+            val json = JSONObject(jsonText!!)
+            val jsonArray = json.getJSONArray("entries")
 
-            for (idx in 0 until _controlArray.length()) {
+            for (idx in 0 until jsonArray.length()) {
 
                 try{
-                    controlInfoList.add(ControlInfoRFID(_controlArray.getJSONObject(idx) ))
+                    controlInfoList.add(ControlInfoRFID(jsonArray.getJSONObject(idx) ))
                 }
                 catch ( e: Exception ){ }
             }
@@ -345,15 +345,15 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         //load gcp field readable when scanning prefix not included in the gcp list
         try{
-            val _jsonText = prefs.getString(getString(R.string.prefkey_customGpcEntry), "" )
+            val jsonText = prefs.getString(getString(R.string.prefkey_customGpcEntry), "" )
 
-            val _control = JSONObject(_jsonText!!)
-            val _controlArray = _control.getJSONArray("entries")
+            val json = JSONObject(jsonText!!)
+            val jsonArray = json.getJSONArray("entries")
 
-            for (idx in 0 until _controlArray.length()) {
+            for (idx in 0 until jsonArray.length()) {
 
                 try{
-                    gcpPrefixList.add(GCPPrefix(_controlArray.getJSONObject(idx) ))
+                    gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) ))
                 }
                 catch ( e: Exception ){ }
             }
