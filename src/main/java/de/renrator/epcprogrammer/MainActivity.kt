@@ -51,6 +51,7 @@ import de.renrator.epcprogrammer.uiFragments.WaitingForTagFragment
 import de.renrator.functions.RFIDFunctions_v4
 import de.renrator.functions.subfunctions.Reader_v4
 import de.renrator.utils.PermissionFunctions
+import de.renrator.utils.PortTypeEnum
 import de.renrator.utils.ReaderIDInfo
 
 import java.util.Calendar
@@ -377,7 +378,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         val prefs = getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE )
 
         //load device portName
-        val portType = prefs.getInt( getString(R.string.prefkey_portType), 2 )
+        val portType = prefs.getInt( getString(R.string.prefkey_portType), PortTypeEnum.Bluetooth )
         val portName = prefs.getString( getString(R.string.prefkey_portName), "PENsolid 0")
 
         return RfidReaderInterfaceParams(portType, portName!!)
@@ -573,7 +574,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         val prefs = getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE )
 
         //ricreazione _rfidHandler avverrà successivamente
-        val portType = if ( deviceName.contains(" PRO ")) 5 else 2
+        val portType = if ( deviceName.contains(" PRO ")) PortTypeEnum.BluetoothLE else PortTypeEnum.Bluetooth
 
         prefs.edit()
             .putString(getString(R.string.prefkey_portName), deviceName)
