@@ -21,6 +21,7 @@ import de.renrator.standin.ShadowReaderBluetoothSocket
 import de.renrator.standin.V4Reader
 import de.renrator.standin.VirtualReader
 import de.renrator.utils.HelperFunctions
+import de.renrator.utils.PortTypeEnum
 import de.renrator.utils.ReaderIDInfo
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -108,7 +109,7 @@ class ReaderJobsTest {
         waitUntil { shownDialog()?.messageText() == activity.getString(R.string.dialogNotSupportedReader_message) }
 
         assertEquals("PENsolid PRO 1", preferences().getString(activity.getString(R.string.prefkey_portName), ""))
-        assertEquals(5, preferences().getInt(activity.getString(R.string.prefkey_portType), 0))
+        assertEquals(PortTypeEnum.BluetoothLE, preferences().getInt(activity.getString(R.string.prefkey_portType), 0))
         pro.dropLink()
     }
 
@@ -202,7 +203,7 @@ class ReaderJobsTest {
      */
     private fun behindLicenceCheck(lockOption: Int, password: String = "00000000"): RFIDFunctions_v4 {
         VirtualReader.switchOn(reader)
-        val connected = RFIDFunctions_v4(activity.applicationContext, 2).apply { portName = reader.bluetoothName; initialize() }
+        val connected = RFIDFunctions_v4(activity.applicationContext, PortTypeEnum.Bluetooth).apply { portName = reader.bluetoothName; initialize() }
         handler = connected
         waitUntil { connected.isConnected }
         MainActivity::class.java.getDeclaredField("rfidHandler").apply { isAccessible = true }.set(activity, connected)

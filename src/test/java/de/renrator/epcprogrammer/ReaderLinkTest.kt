@@ -10,6 +10,7 @@ import de.renrator.standin.ShadowReaderBluetoothDevice
 import de.renrator.standin.ShadowReaderBluetoothSocket
 import de.renrator.standin.V4Reader
 import de.renrator.standin.VirtualReader
+import de.renrator.utils.PortTypeEnum
 import de.renrator.utils.ReaderIDInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Config(shadows = [ShadowReaderBluetoothSocket::class, ShadowReaderBluetoothDevice::class])
 class ReaderLinkTest {
     private val reader = V4Reader()
-    private val handler = RFIDFunctions_v4(RuntimeEnvironment.getApplication(), 2).apply { portName = reader.bluetoothName }
+    private val handler = RFIDFunctions_v4(RuntimeEnvironment.getApplication(), PortTypeEnum.Bluetooth).apply { portName = reader.bluetoothName }
     private val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
     private val callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectThreadCallback::class.java)) { _, method, args ->
         calls += method.name to args.orEmpty().toList()
