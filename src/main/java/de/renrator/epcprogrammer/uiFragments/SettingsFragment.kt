@@ -63,9 +63,9 @@ class SettingsFragment : Fragment() {
                         // A failing entry is skipped alone, so the list can hold fewer items than
                         // the JSON array.
                         controlInfoList.add(ControlInfoRFID(entries.getJSONObject(n)))
-                    } catch (parseBlocks: Exception) {}
+                    } catch (ex: Exception) {}
                 }
-            } catch (parseCtrlInfoList: Exception) {}
+            } catch (ex: Exception) {}
             // The adapter is only built when arguments exist, so the fragment must be created with
             // arguments, as newInstance does, before onCreateView uses it.
             recyclerAdapter = ControlInfoRecyclerAdapter(controlInfoList, adapterCallback)
