@@ -228,8 +228,7 @@ class DataInputFragment : Fragment() {
 
             Log.d("DEBUG", barcode.valueType.toString())
             // Throws if the barcode has no raw value.
-            val tmpGs1 = barcode.rawValue!!
-            Log.d("DEBUG", tmpGs1)
+            Log.d("DEBUG", barcode.rawValue!!)
             val result: GS1Decoder? = listener?.onDataInputTextScannedGS1(barcode.getRawValue()!!)
             // A null result leaves the fields and the saved copies unchanged.
             if (result != null) {
