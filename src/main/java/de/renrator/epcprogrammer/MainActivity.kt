@@ -51,6 +51,7 @@ import de.renrator.epcprogrammer.uiFragments.WaitingForTagFragment
 import de.renrator.functions.RFIDFunctions_v4
 import de.renrator.functions.subfunctions.Reader_v4
 import de.renrator.utils.PermissionFunctions
+import de.renrator.utils.PortTypeEnum
 import de.renrator.utils.ReaderIDInfo
 
 import java.util.Calendar
@@ -142,8 +143,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             uiHandler.post {
                 Toast.makeText(applicationContext, "Connection with RFID reader lost", Toast.LENGTH_LONG).show()
 
-                val callbackDataInput = dataInputCallback
-                callbackDataInput?.onReaderConnectionLost()
+                dataInputCallback?.onReaderConnectionLost()
             }
 
         }
@@ -252,8 +252,6 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     private fun startGcpListParse(){
 
-        val context = this
-
         // The lists are filled on this worker thread, and onSettingsLoadCompleted is called from
         // it as well. If any exception is thrown here, settingsLoad stays false and no completion
         // is signalled.
@@ -279,12 +277,10 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                     val jsonObject = jsonDataAll.getJSONObject("GCPPrefixFormatList")
                     val jsonArray = jsonObject.getJSONArray("entry")
 
-                    val service = context
-
                     //i json array partono da 0
                     for (idx in 0 until jsonArray.length()) {
 
-                        synchronized(service) { service.gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) )) }
+                        synchronized(this@MainActivity) { gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) )) }
                     }
 
                 }
@@ -319,15 +315,15 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         //load control info list
         try{
-            val _jsonText = prefs.getString(getString(R.string.prefkey_barcodeControlInfoList), "")
+            val jsonText = prefs.getString(getString(R.string.prefkey_barcodeControlInfoList), "")
 
-            val _control = JSONObject(_jsonText!!)
-            val _controlArray = _control.getJSONArray("entries")
+            val json = JSONObject(jsonText!!)
+            val jsonArray = json.getJSONArray("entries")
 
-            for (idx in 0 until _controlArray.length()) {
+            for (idx in 0 until jsonArray.length()) {
 
                 try{
-                    controlInfoList.add(ControlInfoRFID(_controlArray.getJSONObject(idx) ))
+                    controlInfoList.add(ControlInfoRFID(jsonArray.getJSONObject(idx) ))
                 }
                 catch ( e: Exception ){ }
             }
@@ -350,15 +346,15 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         //load gcp field readable when scanning prefix not included in the gcp list
         try{
-            val _jsonText = prefs.getString(getString(R.string.prefkey_customGpcEntry), "" )
+            val jsonText = prefs.getString(getString(R.string.prefkey_customGpcEntry), "" )
 
-            val _control = JSONObject(_jsonText!!)
-            val _controlArray = _control.getJSONArray("entries")
+            val json = JSONObject(jsonText!!)
+            val jsonArray = json.getJSONArray("entries")
 
-            for (idx in 0 until _controlArray.length()) {
+            for (idx in 0 until jsonArray.length()) {
 
                 try{
-                    gcpPrefixList.add(GCPPrefix(_controlArray.getJSONObject(idx) ))
+                    gcpPrefixList.add(GCPPrefix(jsonArray.getJSONObject(idx) ))
                 }
                 catch ( e: Exception ){ }
             }
@@ -382,7 +378,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         val prefs = getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE )
 
         //load device portName
-        val portType = prefs.getInt( getString(R.string.prefkey_portType), 2 )
+        val portType = prefs.getInt( getString(R.string.prefkey_portType), PortTypeEnum.Bluetooth )
         val portName = prefs.getString( getString(R.string.prefkey_portName), "PENsolid 0")
 
         return RfidReaderInterfaceParams(portType, portName!!)
@@ -550,7 +546,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE ).edit()
             .putString(getString(R.string.prefkey_customGpcEntry), newJson.toString()).apply()
 
-        gcpPrefixList.add(GCPPrefix(companyPrefix.toString()))
+        gcpPrefixList.add(GCPPrefix(companyPrefix))
     }
 
     private fun settingsSaveFromSettingsUI(lockOption: Int, accessPwdHex:String, controlList: ArrayList<ControlInfoRFID> ){
@@ -578,7 +574,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         val prefs = getSharedPreferences( preferenceFileName, Context.MODE_PRIVATE )
 
         //ricreazione _rfidHandler avverrà successivamente
-        val portType = if ( deviceName.contains(" PRO ")) 5 else 2
+        val portType = if ( deviceName.contains(" PRO ")) PortTypeEnum.BluetoothLE else PortTypeEnum.Bluetooth
 
         prefs.edit()
             .putString(getString(R.string.prefkey_portName), deviceName)
@@ -613,11 +609,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * The encoding is compared case-insensitively and the first match is returned. The result is
      * -1 when no entry matches.
      */
-    private fun getControlInfoJsonIndex(array1: JSONArray, encodingSearched: String) : Int{
+    private fun getControlInfoJsonIndex(jsonArray: JSONArray, encodingSearched: String) : Int{
 
-        for (idx in 0 until array1.length()) {
+        for (idx in 0 until jsonArray.length()) {
 
-            val jsonObj = array1.getJSONObject(idx)
+            val jsonObj = jsonArray.getJSONObject(idx)
 
             if ( jsonObj.getString("encodingName").equals(encodingSearched,true) ){
                 return idx
@@ -659,7 +655,6 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         if ( withSupportedEncodings ) dialogueText += "\nSupported encodings:\n  - GIAI (-96/-202/+)\n  - SGTIN (-96/-198/+)"
         val dialogueTitle = getString(R.string.dialogStartup_title)
 
-        val activity = this
         showDialogProcessWarningInfo(dialogueTitle, dialogueText, DialogInterface.OnDismissListener {
             //if settings not initialized --> call of settings activity
             val preferenceFileName = getString(R.string.preference_file_key)
@@ -668,7 +663,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             val alreadyInitializedSettings = prefs.getBoolean(getString(R.string.prefkey_settingsInitialized), false)
             if ( ! alreadyInitializedSettings ){
 
-                activity.onStartupSettingsClicked()
+                onStartupSettingsClicked()
             }
         })
     }
@@ -711,12 +706,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         try{
 
-            val activity = this
             uiHandler.post {
 
-                val builder = AlertDialog.Builder(activity)
+                val builder = AlertDialog.Builder(this)
 
-                val layoutInflater = LayoutInflater.from(activity)
+                val layoutInflater = LayoutInflater.from(this)
                 val includedView = layoutInflater.inflate(R.layout.dialog_connecting, null)
 
                 builder.setCancelable(false).setView(includedView)
@@ -736,12 +730,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
     private fun showDialogUnknownCompany(textWithCompany: String){
 
         try{
-            val activity = this
             uiHandler.post {
 
-                val builder = AlertDialog.Builder( activity )
+                val builder = AlertDialog.Builder(this)
 
-                val layoutInflater = LayoutInflater.from(activity)
+                val layoutInflater = LayoutInflater.from(this)
                 val includedView = layoutInflater.inflate( R.layout.dialog_company_prefix_add,null)
 
                 //disegna gli oggetti nello schermo di alert
@@ -749,7 +742,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 val spinner = includedView.findViewById<Spinner>(R.id.dialogCompany_dropDown)
 
                 //prepara gli oggetti menù a tendina
-                ArrayAdapter.createFromResource( activity, R.array.company_length_values_array, android.R.layout.simple_spinner_item
+                ArrayAdapter.createFromResource( this, R.array.company_length_values_array, android.R.layout.simple_spinner_item
                 ).also { adapter -> adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     //collega il menù a tendina all'adattatore
                     spinner.adapter = adapter  }
@@ -761,12 +754,11 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
                         val companyPrefix = textWithCompany.substring(0, (spinner.selectedItem.toString().toInt())  )
 
-                        settingsSaveAddNewGcp(companyPrefix.toString())
+                        settingsSaveAddNewGcp(companyPrefix)
                         dialog.dismiss()
                     }
 
-                val dialogo = builder.create()
-                dialogo.show()
+                builder.create().show()
 
             }
 
@@ -787,7 +779,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(
                     applicationContext,Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) ) return
 
-            val myAvailableDevices = ArrayList<String>()
+            val availableDevices = ArrayList<String>()
 
             //fetch all available paired devices
             val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -801,32 +793,30 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                         val deviceName = item.name
                         if ( !deviceName.isNullOrEmpty() ) {
                             //display bonded compatible devices
-                            if ( deviceName.contains("PEN") || deviceName.contains("POCKET") ){ myAvailableDevices.add(deviceName) }
+                            if ( deviceName.contains("PEN") || deviceName.contains("POCKET") ){ availableDevices.add(deviceName) }
                         }
                     }
                 }
             }
 
             //open dialog listing bonded bt devices
-            val _myAdapter = BluetoothDeviceListAdapter(this, myAvailableDevices)
+            val deviceListAdapter = BluetoothDeviceListAdapter(this, availableDevices)
 
-            val activity = this
             val builder = AlertDialog.Builder(this)
             builder.setCancelable(false).setTitle("Select RFID device to use")
-                .setAdapter(_myAdapter) { dialog, i ->
+                .setAdapter(deviceListAdapter) { dialog, i ->
 
                     //set selected device name into settings
-                    val deviceSelected = myAvailableDevices[i]
-                    activity.settingsSaveBtDeviceName(deviceSelected.toString())
+                    val deviceSelected = availableDevices[i]
+                    settingsSaveBtDeviceName(deviceSelected)
 
                     dialog.dismiss()
-                    activity.dataInputCallback?.onNewReaderSelected()
+                    dataInputCallback?.onNewReaderSelected()
 
                 }
                 .setNegativeButton("CANCEL") { dialog, _ -> dialog.dismiss() }
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
         catch (e: Exception){ }
     }
@@ -836,18 +826,15 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
      * The dialog is built on the main looper, so this can be called from worker threads. A null
      * listener means nothing runs on dismiss.
      */
-    private fun showDialogProcessWarningInfo( title:String, message:String, handler: DialogInterface.OnDismissListener? = null ){
-
-        val activity = this
+    private fun showDialogProcessWarningInfo( title:String, message:String, dismissListener: DialogInterface.OnDismissListener? = null ){
 
         uiHandler.post {
 
-            val builder = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(this)
 
-            builder.setTitle (title).setMessage(message).setOnDismissListener(handler)
+            builder.setTitle (title).setMessage(message).setOnDismissListener(dismissListener)
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
     }
 
@@ -873,18 +860,16 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
         uiHandler.post {
 
-            val activity = this@MainActivity
-            val builder = AlertDialog.Builder(activity)
+            val builder = AlertDialog.Builder(this)
 
             builder.setCancelable(false).setTitle ( title ).setMessage(message)
                 .setNegativeButton("CANCEL"){  dialog, _ -> dialog.dismiss() }
                 .setPositiveButton("CONFIRM"){ dialog, _ -> dialog.dismiss()
 
-                    activity.settingsApply(lockOption, accessPwdHex, controlList)
+                    settingsApply(lockOption, accessPwdHex, controlList)
                 }
 
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
     }
 
@@ -930,10 +915,10 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             }
         }
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, WaitingForTagFragment.newInstance(readerId, epcUri, epcHex, lockIndex, pwdHex, clearAfter) ).addToBackStack( "DataInput" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, WaitingForTagFragment.newInstance(readerId, epcUri, epcHex, lockIndex, pwdHex, clearAfter) ).addToBackStack( "DataInput" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
     private fun getReaderInfoText(readerInfo: ReaderIDInfo) : String{
@@ -971,16 +956,16 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
                 val rfidHandlerParams = settingsLoadReaderInterfaceParams()
 
                 //show connect failed dialogue - retry / change device / cancel
-                var myMessage = getString(R.string.dialogConnectFail_message)
+                var message = getString(R.string.dialogConnectFail_message)
                 // Port names starting with "iID" get the message variant that includes the device
                 // name.
                 if ( rfidHandlerParams.portName. startsWith("iID")   ){
 
-                    myMessage = String. format(getString(R.string.dialogConnectFail_messageDeviceName), rfidHandlerParams.portName )
+                    message = String. format(getString(R.string.dialogConnectFail_messageDeviceName), rfidHandlerParams.portName )
                 }
 
                 val builder = AlertDialog.Builder(this)
-                builder.setTitle( getString(R.string.dialogConnectionFailed_title)).setMessage(myMessage).setCancelable(false)
+                builder.setTitle( getString(R.string.dialogConnectionFailed_title)).setMessage(message).setCancelable(false)
                     .setPositiveButton( "RETRY" ) { dialog, _ ->
 
                         dialog.dismiss()
@@ -1123,20 +1108,20 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     override fun onStartupSettingsClicked() {
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, SettingsFragment.newInstance(settingsLoadLockOption(),settingsLoadTagAccessPwd(), settingsLoadControlInfoText()) ).addToBackStack( "Settings" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, SettingsFragment.newInstance(settingsLoadLockOption(),settingsLoadTagAccessPwd(), settingsLoadControlInfoText()) ).addToBackStack( "Settings" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
     override fun onStartupNextClicked(lockOptionIndex: Int, pwdHexText: String) {
 
 
 
-        val newFrag = supportFragmentManager.beginTransaction()
-        newFrag.replace( R.id.main_rootFrameLayout, DataInputFragment.newInstance(lockOptionIndex, pwdHexText) ).addToBackStack( "DataInput" )
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace( R.id.main_rootFrameLayout, DataInputFragment.newInstance(lockOptionIndex, pwdHexText) ).addToBackStack( "DataInput" )
 
-        newFrag.commit()
+        transaction.commit()
     }
 
 
@@ -1257,8 +1242,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
         //encode entire gs1-barcode
         try {
 
-            val instanciated = synchronized(this) { GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList ) }
-            return instanciated
+            return synchronized(this) { GS1Decoder.newInstanceFromGS1Text( plainTextGS1, gcpPrefixList, controlInfoList ) }
 
         } //fine try
         catch (e: UnknownCompanyException){
@@ -1274,8 +1258,8 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             // A reason containing "Exception" is left out, so only readable reasons are appended
             // to the dialog.
             if ( ! e.reasonText.contains("Exception")  ) {
-                val formatT = String. format(getString(R.string.problem_description), e.reasonText)
-                errorText += ( "\n"+formatT )
+                val problemText = String. format(getString(R.string.problem_description), e.reasonText)
+                errorText += ( "\n"+problemText )
             }
 
             val titleDialog = getString(R.string.dialogDecodeUriException_title)
@@ -1288,8 +1272,8 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
             var errorText = String. format(getString(R.string.dialogEncodeEpcException_message), e.uriText)
 
             if ( ! e.reasonText.contains("Exception")  ) {
-                val formatT = String. format(getString(R.string.problem_description), e.reasonText)
-                errorText += ( "\n"+formatT )
+                val problemText = String. format(getString(R.string.problem_description), e.reasonText)
+                errorText += ( "\n"+problemText )
             }
 
             val titleDialog = getString(R.string.dialogEncodeEpcException_title)
@@ -1312,15 +1296,13 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
 
     override fun onDataInputDiscardScannedRequested() {
 
-        val activity = this
         val builder = AlertDialog.Builder(this).setMessage("Discard optically scanned information?")
             .setPositiveButton("YES") { _, _ ->
-                activity.dataInputCallback?.onDataDiscardConfirmed()
+                dataInputCallback?.onDataDiscardConfirmed()
             }
             .setNegativeButton("CANCEL"){  dialog, _ -> dialog.dismiss() }
 
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
 
@@ -1453,7 +1435,7 @@ class MainActivity : AppCompatActivity(), StartupFragment.OnStartupInteractionLi
     override fun onSettingsSavePressed(lockOption: Int, accessPwdHex:String, controlList: ArrayList<ControlInfoRFID>) {
 
         //open dialog for user: lock option modified - are you sure? ---> yes or cancel
-        if ( lockOption.toInt() > 0 ){
+        if ( lockOption > 0 ){
 
             showDialogSettingsLockWarning(lockOption, accessPwdHex, controlList)
         }

@@ -206,8 +206,7 @@ class GS1Decoder private constructor(
                             if (gtin.length == 8) {
                                 // GTIN-8
                                 companyPrefix = gtin.substring(0, 3).padStart(8, '0')
-                                val fill = "0"
-                                itemReference = fill + gtin.substring(3, 7)
+                                itemReference = "0" + gtin.substring(3, 7)
                             } else {
                                 // GTIN-14
                                 gtin = gtin.padStart(14, '0').substring(0, 13)
@@ -308,14 +307,14 @@ class GS1Decoder private constructor(
                             )
                         }
 
-                        val assetNumberDecazero = tmpAssetNumber.trimStart('0')
-                        if (companyPrefix.length + assetNumberDecazero.length > 25) {
+                        val trimmedAssetNumber = tmpAssetNumber.trimStart('0')
+                        if (companyPrefix.length + trimmedAssetNumber.length > 25) {
                             throw EncodeEpcException(uriText, "Company + Asset length exceeded")
                         }
 
                         val companyPrefixPad = 12 - companyPrefix.length;
                         val companyPrefixLong = companyPrefix.toLong()
-                        val assetReferenceLong = assetNumberDecazero.toLong()
+                        val assetReferenceLong = trimmedAssetNumber.toLong()
 
                         var hexBin = "00110100"
                         hexBin += rfid.filterValue.toString(2).padStart(3, '0')
@@ -550,8 +549,8 @@ class GS1Decoder private constructor(
                         )
                     }
 
-                    var snValue = gs1Pairs.getValue("8004");
-                    if (snValue.isEmpty() || snValue.length > 30) {
+                    var assetValue = gs1Pairs.getValue("8004");
+                    if (assetValue.isEmpty() || assetValue.length > 30) {
                         throw EncodeEpcException(digitalLink, "GIAI  value must be 1-30 characters")
                     }
                     // Each leading digit uses one of the 30 characters, so the alphanumeric tail
@@ -564,10 +563,10 @@ class GS1Decoder private constructor(
                     var bitStream = "";
 
                     // Leading digits are encoded with 4 bits each, the rest as alphanumeric
-                    while (snValue.isNotEmpty()) {
-                        if (Regex("^[0-9]").find(snValue) != null) {
-                            val dg = snValue.substring(0, 1)
-                            snValue = snValue.substring(1)
+                    while (assetValue.isNotEmpty()) {
+                        if (Regex("^[0-9]").find(assetValue) != null) {
+                            val dg = assetValue.substring(0, 1)
+                            assetValue = assetValue.substring(1)
 
                             bitStream += ConverterFunctions.numberTo4bitBinary(dg.toInt())
                             remaining -= 1
@@ -576,8 +575,8 @@ class GS1Decoder private constructor(
                             bitStream += "1110"
                             // The whole non-digit remainder, including any later digits, is
                             // encoded in one call.
-                            bitStream += ConverterFunctions.textToVariableLengthAlphanumericBinary(snValue, 5, remaining)
-                            snValue = ""
+                            bitStream += ConverterFunctions.textToVariableLengthAlphanumericBinary(assetValue, 5, remaining)
+                            assetValue = ""
                         }
 
                     }

@@ -57,34 +57,34 @@ class DataInputFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val myView = inflater.inflate(R.layout.fragment_data_input, container, false)
-        myView.findViewById<Button>(R.id.dataInput_buttonStartCamera).setOnClickListener {
+        val rootView = inflater.inflate(R.layout.fragment_data_input, container, false)
+        rootView.findViewById<Button>(R.id.dataInput_buttonStartCamera).setOnClickListener {
             scanCodeWithCamera()
         }
 
-        epcUriTextView = myView.findViewById(R.id.dataInput_epcUri)
+        epcUriTextView = rootView.findViewById(R.id.dataInput_epcUri)
         if(lastUri.isNotEmpty()){
             epcUriTextView.text = lastUri
         }
-        epcControlTextView = myView.findViewById(R.id.dataInput_epcControlInfo)
+        epcControlTextView = rootView.findViewById(R.id.dataInput_epcControlInfo)
         if(lastControlInfo.isNotEmpty()){
             epcControlTextView.text = lastControlInfo
         }
 
-        epcHexEditText = myView.findViewById(R.id.dataInput_epcDataHex)
+        epcHexEditText = rootView.findViewById(R.id.dataInput_epcDataHex)
         if(lastEpc.isNotEmpty()) {
             epcHexEditText.setText(lastEpc)
         }
-        reEnableButton = myView.findViewById(R.id.dataInput_buttonReEnableEpcDataHex)
+        reEnableButton = rootView.findViewById(R.id.dataInput_buttonReEnableEpcDataHex)
         reEnableButton.setOnClickListener {
             listener?.onDataInputDiscardScannedRequested()
         }
-        myView.findViewById<Button>(R.id.dataInput_buttonContinue).setOnClickListener {
+        rootView.findViewById<Button>(R.id.dataInput_buttonContinue).setOnClickListener {
             performProgramming()
         }
-        readerInfoTextView = myView.findViewById(R.id.dataInput_textReaderInfo)
+        readerInfoTextView = rootView.findViewById(R.id.dataInput_textReaderInfo)
 
-        return myView
+        return rootView
     }
 
     override fun onResume() {
@@ -153,7 +153,7 @@ class DataInputFragment : Fragment() {
     private val requestBtPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { paramResultMap: Map<String, Boolean> ->
-        val errorMessageNeeded: Boolean = paramResultMap.size == paramResultMap
+        val allPermissionsGranted: Boolean = paramResultMap.size == paramResultMap
             .entries
             .stream()
             .filter { it.value }
@@ -170,7 +170,7 @@ class DataInputFragment : Fragment() {
                 .anyMatch { e: Map.Entry<String, Boolean> ->
                     this@DataInputFragment.shouldShowRequestPermissionRationale(e.key)
                 }
-        if (errorMessageNeeded) {
+        if (allPermissionsGranted) {
             listener?.onDataInputNextClicked(epcUriTextView.text.toString(), epcHexEditText.text.toString(), paramLockOption, paramPwdHex)
         } else if (!otherPermissionNotGranted) {
             listener?.onDataInputShowPermissionNotGrantedBluetoothSettingsNeeded()
@@ -183,7 +183,7 @@ class DataInputFragment : Fragment() {
         // Requires an attached listener; before onAttach or after detaching this throws.
         val btPermissionsToRequest = listener?.onDataInputGetNeededBtPermissions()!!
         // Only continue directly when no permissions have to be requested
-        val startedDirectly = btPermissionsToRequest.isNotEmpty()
+        val permissionsNeeded = btPermissionsToRequest.isNotEmpty()
         var rationaleShown = false
         for (btPermission in btPermissionsToRequest) {
             if (this.shouldShowRequestPermissionRationale(btPermission)) {
@@ -194,10 +194,10 @@ class DataInputFragment : Fragment() {
         }
         // The launcher is started here only if no rationale was shown; otherwise the listener
         // receives the launcher and decides when to start it.
-        if (startedDirectly && !rationaleShown) {
+        if (permissionsNeeded && !rationaleShown) {
             requestBtPermissionLauncher.launch(btPermissionsToRequest)
         }
-        if (!startedDirectly) {
+        if (!permissionsNeeded) {
             listener?.onDataInputNextClicked(epcUriTextView.text.toString(), epcHexEditText.text.toString(),paramLockOption,paramPwdHex)
         }
     }
@@ -223,14 +223,12 @@ class DataInputFragment : Fragment() {
         // succeeds, is cancelled or fails.
         listener?.onDataInputCameraStarted()
         scanner.startScan().addOnSuccessListener { barcode: Barcode ->
-            val rawValue  = barcode.rawValue
-            println(rawValue)
+            println(barcode.rawValue)
             listener?.onDataInputCameraCompleted()
 
             Log.d("DEBUG", barcode.valueType.toString())
             // Throws if the barcode has no raw value.
-            val tmpGs1 = barcode.rawValue!!
-            Log.d("DEBUG", tmpGs1)
+            Log.d("DEBUG", barcode.rawValue!!)
             val result: GS1Decoder? = listener?.onDataInputTextScannedGS1(barcode.getRawValue()!!)
             // A null result leaves the fields and the saved copies unchanged.
             if (result != null) {
