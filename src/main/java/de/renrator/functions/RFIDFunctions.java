@@ -10,6 +10,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -225,8 +226,8 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	{
 		// Only the reported value is folded, and the stored value stays 12290. Passing this
 		// getter's result back to setProtocolType would switch the stored type from 12290 to 4098.
-		if(GlobalParameters.mProtocolType == 12290) {
-			return 4098;
+		if(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
+			return ProtocolTypeEnum.Protocol_LEGIC;
 		} else {
 			return GlobalParameters.mProtocolType;
 		}
@@ -243,8 +244,8 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 		GlobalParameters.mProtocolType = protocolType;
 		// Both LEGIC protocol values run at 115200 baud. Every other value, including unknown
 		// ones, falls back to 57600.
-		if ((GlobalParameters.mProtocolType == 4098) || 
-			(GlobalParameters.mProtocolType == 12290)) {
+		if ((GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGIC) || 
+			(GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50)) {
 			this.commHandler.setBaudrate(115200);
 			// The LEGIC sub functions receive the raw value, so they can still tell 12290 apart
 			// from 4098.
@@ -267,14 +268,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 		// other value skips the reader and returns a neutral result (false, null or 0). All other
 		// dispatch methods below follow the same mapping.
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 					return this.functionsLegic.setAutoOff(time);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 					return this.functionsV4.setAutoOff(time);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 					return this.functions3000.setAutoOff(time);
 			}
 		}
@@ -312,14 +313,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public String getTagParameters()
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.getTagParameters();
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.getTagParameters();
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.getTagParameters();
 			}
 		}
@@ -336,14 +337,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public int getTagMaxLength()
 	{	
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.getTagMaxLength();
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.getTagMaxLength();
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.getTagMaxLength();
 			}
 		}
@@ -360,14 +361,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public ReaderIDInfo readReaderID()
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.readReaderID();
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.readReaderID();
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.readReaderID();
 			}
 		}
@@ -384,14 +385,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public byte[] identify() throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.identify();
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.identify();
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.identify();
 			}
 		}
@@ -413,14 +414,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public byte[] readBytes(byte[] tagID, int page, int readLength) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.readBytes(tagID, page, readLength);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.readBytes(tagID, page, readLength);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.readBytes(tagID, page, readLength);
 			}
 		}
@@ -443,14 +444,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public boolean writeBytes(byte[] tagID, int startPage, byte[] data, boolean readBack) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.writeBytes(tagID, startPage, data, readBack);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.writeBytes(tagID, startPage, data, readBack);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.writeBytes(tagID, startPage, data, readBack);
 			}
 		}
@@ -468,14 +469,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public TELIDSensorInfo getSensorData(int sensorID) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.getSensorData(sensorID);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.getSensorData(sensorID);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.getSensorData(sensorID);
 			}
 		}
@@ -492,14 +493,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public ReaderModeInfo getReaderMode() throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-		case 4098:
-		case 12290: {
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50: {
 			return this.functionsLegic.getReaderMode();
 		}
-		case 4: {
+		case ProtocolTypeEnum.Protocol_v4: {
 			return this.functionsV4.getReaderMode();
 		}
-		case 3: {
+		case ProtocolTypeEnum.Protocol_3000: {
 			return this.functions3000.getReaderMode();
 		}
 		}
@@ -517,14 +518,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public boolean setReaderMode(ReaderModesEnum opMode) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.setReaderMode(opMode);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.setReaderMode(opMode);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.setReaderMode(opMode);
 			}
 		}
@@ -629,14 +630,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public boolean sendScriptData(byte[] scriptData, boolean readResult) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-			case 4098:
-			case 12290: {
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: {
 				return this.functionsLegic.sendScriptData(scriptData, readResult);
 			}
-			case 4: {
+			case ProtocolTypeEnum.Protocol_v4: {
 				return this.functionsV4.sendScriptData(scriptData, readResult);
 			}
-			case 3: {
+			case ProtocolTypeEnum.Protocol_3000: {
 				return this.functions3000.sendScriptData(scriptData, readResult);
 			}
 		}
@@ -654,14 +655,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public byte[] readCustomUserMemory() throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-		case 4098:
-		case 12290: {
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50: {
 			return this.functionsLegic.readCustomUserMemory();
 		}
-		case 4: {
+		case ProtocolTypeEnum.Protocol_v4: {
 			return this.functionsV4.readCustomUserMemory();
 		}
-		case 3: {
+		case ProtocolTypeEnum.Protocol_3000: {
 			return this.functions3000.readCustomUserMemory();
 		}
 		}
@@ -679,14 +680,14 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	public boolean programCustomUserMemory(byte[] customMemBytes) throws MssException
 	{
 		switch (GlobalParameters.mProtocolType) {
-		case 4098:
-		case 12290: {
+		case ProtocolTypeEnum.Protocol_LEGIC:
+		case ProtocolTypeEnum.Protocol_LEGICOS50: {
 			return this.functionsLegic.programCustomUserMemory(customMemBytes);
 		}
-		case 4: {
+		case ProtocolTypeEnum.Protocol_v4: {
 			return this.functionsV4.programCustomUserMemory(customMemBytes);
 		}
-		case 3: {
+		case ProtocolTypeEnum.Protocol_3000: {
 			return this.functions3000.programCustomUserMemory(customMemBytes);
 		}
 		}

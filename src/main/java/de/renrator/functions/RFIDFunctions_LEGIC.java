@@ -25,6 +25,7 @@ import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -336,7 +337,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO15693_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO15693_LEGIC40.readUIDs(commInterface));
@@ -362,7 +363,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO14443A_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO14443A_LEGIC40.readUIDs(commInterface));
@@ -384,7 +385,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO14443B_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO14443B_LEGIC40.readUIDs(commInterface));
@@ -408,7 +409,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needReset=false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(LEGIC_RF_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(LEGIC_RF_LEGIC40.readUIDs(commInterface));
@@ -458,7 +459,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
             if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = LEGIC_FS_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
                     rd = LEGIC_FS_LEGIC40.readBytes(commInterface, UID, wordadr, amount);
@@ -468,7 +469,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             //ISO15693 or ISO15693 High ISO
             if ((((GlobalParameters.mSystemMask & 1L) != 0)
                     || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = ISO15693_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
                     rd = ISO15693_LEGIC40.readBytes(commInterface, UID, wordadr, amount);
@@ -504,7 +505,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
             if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData);
                 } else {
                     ret = LEGIC_FS_LEGIC40.writeBytes(commInterface, UID, wordadr, wrData);
@@ -514,7 +515,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             //ISO15693 or ISO15693 High ISO
             if ((((GlobalParameters.mSystemMask & 1L) != 0)
                     || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = ISO15693_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData, writeOnce);
                 } else {
                     ret = ISO15693_LEGIC40.writeBytes(commInterface, UID, wordadr, wrData, writeOnce);
@@ -553,9 +554,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                             && idb[3]==(byte)0x04) {
                         // A LEGIC 50 reader sets 12290 here, any other reader 4098, so a type
                         // detected for an earlier reader does not stay.
-                        GlobalParameters.mProtocolType = 12290;
+                        GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
                     } else {
-                        GlobalParameters.mProtocolType = 4098;
+                        GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGIC;
                     }
                     initialized = true;
                 }
@@ -590,7 +591,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             try {
                 //LegicFS
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.readPersonalBadgeID(commInterface);
                 } else {
                     ret = LEGIC_FS_LEGIC40.readPersonalBadgeID(commInterface);
@@ -620,7 +621,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             //LegicFS
             try {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.readPersonalBadgeID(commInterface, pass);
                 } else {
                     ret = LEGIC_FS_LEGIC40.readPersonalBadgeID(commInterface, pass);
@@ -637,7 +638,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     @Override
     public int getProtocolType() {
         // Returns this constant whichever protocol version initReader detected.
-        return 4098;
+        return ProtocolTypeEnum.Protocol_LEGIC;
     }
 
     /* (non-Javadoc)
