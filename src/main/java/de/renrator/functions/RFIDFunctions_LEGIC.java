@@ -29,6 +29,7 @@ import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
 import de.renrator.utils.android.DisableHotspotThread;
 
@@ -325,8 +326,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             ret.clear();
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
                 // needRSel is set only after a failed LEGIC RF attempt, so the next pass resets
                 // the application state before going back to the ISO families.
                 if (needRSel) {
@@ -354,7 +355,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset = true;
             }
             //ISO14443A
-            if ((GlobalParameters.mSystemMask & 0x100L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0) {
                 if (needRSel) {
                     try {
                         Reader_LEGIC.setApplState(commInterface, (byte) 2);
@@ -376,7 +377,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset=true;
             }
             //ISO14443B
-            if ((GlobalParameters.mSystemMask & 0x800L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) != 0) {
                 if (needRSel) {
                     try {
                         Reader_LEGIC.setApplState(commInterface, (byte) 2);
@@ -398,7 +399,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset=true;
             }
             //LEGIC RF
-            if ((GlobalParameters.mSystemMask & 0x40L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_UID) != 0) {
                 // needReset is set after any failed ISO attempt, so the application state is reset
                 // before LEGIC RF is tried, in this pass or a later one.
                 if (needReset) {
@@ -458,7 +459,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
         do {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
-            if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) != 0) {
                 if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = LEGIC_FS_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
@@ -467,8 +468,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 if (rd!=null) return rd;
             }
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
                 if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = ISO15693_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
@@ -504,7 +505,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
         do {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
-            if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) != 0) {
                 if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData);
                 } else {
@@ -513,8 +514,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 if (ret) return true;
             }
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
                 if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = ISO15693_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData, writeOnce);
                 } else {
