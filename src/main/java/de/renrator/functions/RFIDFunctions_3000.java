@@ -298,7 +298,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 
 	@Override
-	public byte[] receiveOutputData(boolean noTimLim) {
+	public byte[] receiveOutputData(boolean dropStaleBytes) {
 		return null;
 	}
 

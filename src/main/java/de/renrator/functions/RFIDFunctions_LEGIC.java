@@ -672,7 +672,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
      * @see de.renrator.interfaces.RFIDFunctionsInterface#receiveOutputData(boolean)
      */
     @Override
-    public byte[] receiveOutputData(boolean noTimLim){
+    public byte[] receiveOutputData(boolean dropStaleBytes){
         return null;
     }
 
