@@ -49,12 +49,12 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     /**
      * Class constructor
      * @param context context
-     * @param intfUSBHIDType communication interface type
+     * @param portType port type (2 Bluetooth, 4 FTDI, 5 BLE)
      */
-    public RFIDFunctions_LEGIC(Context context, int intfUSBHIDType) {
+    public RFIDFunctions_LEGIC(Context context, int portType) {
         //Switch to correct communication interface
         this.context = context;
-        commInterface = new AND_CommHandler(context, intfUSBHIDType);
+        commInterface = new AND_CommHandler(context, portType);
         // This sets the shared interface type to 1356 for every instance, not just this one.
         setInterfaceType(1356);
         commInterface.setBaudrate(115200);
