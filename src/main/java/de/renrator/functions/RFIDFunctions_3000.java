@@ -267,8 +267,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 			InternalDev.devLog(e);
 		}
 		if (uid==null) return null;
-		TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-		return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+mTP.toString();
+		return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+new TagParameters(GlobalParameters.mTagType).toString();
 	}
 
 	/**
@@ -276,8 +275,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	 */
 	@Override
 	public int getTagMaxLength() {
-		TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-		return mTP._imaxlength;
+		return new TagParameters(GlobalParameters.mTagType)._imaxlength;
 	}
 
 	@Override

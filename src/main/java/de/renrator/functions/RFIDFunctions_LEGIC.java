@@ -283,8 +283,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             // Only an exact match triggers this. The hotspot is disabled on a separate thread, so
             // this call does not wait for it.
             if (rdr.getHwInfo().compareTo("D3.22")==0) {// disable Hotspot if needed
-                DisableHotspotThread thr = new DisableHotspotThread(context);
-                thr.start();
+                new DisableHotspotThread(context).start();
             }
             return rdr;
         } catch (MssException e) {
@@ -695,8 +694,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             InternalDev.devLog(e);
         }
         if (uid==null) return null;
-        TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-        return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+mTP.toString();
+        return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+new TagParameters(GlobalParameters.mTagType).toString();
     }
 
     /* (non-Javadoc)
@@ -705,8 +703,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     @Override
     public int getTagMaxLength(){
         // Uses the tag type from the most recent identify, whichever instance ran it.
-        TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-        return mTP._imaxlength;
+        return new TagParameters(GlobalParameters.mTagType)._imaxlength;
     }
 
     /* (non-Javadoc)
