@@ -686,7 +686,7 @@ public class ISO18000_6_v4
 				byte[] tagData = RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 				// The first two data bytes form a big-endian 16-bit raw value, so the reply must
 				// carry at least two data bytes.
-				long sensorData = ((int)(tagData[0] & 0xFF) << 8) | (int)(tagData[1] & 0xFF);
+				long sensorData = ((tagData[0] & 0xFF) << 8) | (tagData[1] & 0xFF);
 
 				long htrlinTemp;
 				long temp;
@@ -707,8 +707,8 @@ public class ISO18000_6_v4
 						// Checks for neg. Temperatures, Bit 15 = 1 = neg
 						if ((sensorData & 0x8000L) != 0x0000)  
 						{
-							htrlinTemp = (sensorData>>3) & (long)0xFFF;
-							temp = (long) (htrlinTemp -(long) 4096);
+							htrlinTemp = (sensorData>>3) & 0xFFF;
+							temp = htrlinTemp - 4096;
 						}
 						else
 							temp = (sensorData>>3);
@@ -735,7 +735,7 @@ public class ISO18000_6_v4
 						if ((sensorData & 0x8000L) != 0x0000)  
 						{
 							htrlinTemp = (sensorData >> 4) & 0x07FFL;
-							temp = (long) (htrlinTemp - 2048L);
+							temp = htrlinTemp - 2048L;
 						}
 						else
 							temp = (sensorData >> 4);
@@ -771,8 +771,8 @@ public class ISO18000_6_v4
 						if ((temp & 0x100) > 0)
 						{
 							// Two's complement of the 9 bit value
-							temp = (long) (temp | 0xFFFFFE00L);
-							temp = (long) (~temp + 1);
+							temp = temp | 0xFFFFFE00L;
+							temp = ~temp + 1;
 							isNegative = -1;
 
 						}
