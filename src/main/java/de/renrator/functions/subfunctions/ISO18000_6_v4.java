@@ -688,7 +688,7 @@ public class ISO18000_6_v4
 				// carry at least two data bytes.
 				long sensorData = ((tagData[0] & 0xFF) << 8) | (tagData[1] & 0xFF);
 
-				long htrlinTemp;
+				long unsignedSteps;
 				long temp;
 
 				// Call extended format
@@ -707,8 +707,8 @@ public class ISO18000_6_v4
 						// Checks for neg. Temperatures, Bit 15 = 1 = neg
 						if ((sensorData & 0x8000L) != 0x0000)  
 						{
-							htrlinTemp = (sensorData>>3) & 0xFFF;
-							temp = htrlinTemp - 4096;
+							unsignedSteps = (sensorData>>3) & 0xFFF;
+							temp = unsignedSteps - 4096;
 						}
 						else
 							temp = (sensorData>>3);
@@ -734,8 +734,8 @@ public class ISO18000_6_v4
 						// Checks for neg. Temperatures, Bit 15 = 0x8000
 						if ((sensorData & 0x8000L) != 0x0000)  
 						{
-							htrlinTemp = (sensorData >> 4) & 0x07FFL;
-							temp = htrlinTemp - 2048L;
+							unsignedSteps = (sensorData >> 4) & 0x07FFL;
+							temp = unsignedSteps - 2048L;
 						}
 						else
 							temp = (sensorData >> 4);
@@ -747,11 +747,11 @@ public class ISO18000_6_v4
 						
 					case 0x02: //Internal chip
 						// Linear conversion of the 10 bit raw value
-						double temp2 = (sensorData & 0x03FF) * 0.180 - 89.3;
+						double internalTemp = (sensorData & 0x03FF) * 0.180 - 89.3;
 						// Only the low 10 bits count, and the result is truncated to tenths.
 						// Example: raw 512 gives 512 × 0.180 − 89.3 = 2.86, returned as 2.8 °C.
 						// Raw 0 gives −89.3 °C.
-						temperatureData.addSensorValue("T = ", (int)(temp2 * 10) /10.0, "°C");
+						temperatureData.addSensorValue("T = ", (int)(internalTemp * 10) /10.0, "°C");
 						break;
 						
 					case 0x01: //HF LRI 256
@@ -778,12 +778,12 @@ public class ISO18000_6_v4
 						}
 
 						// Integer part in bits 2..8, quarter degrees in bits 0..1
-						double temp2b = (temp & 0x01FF) >> 2;
-						temp2b += (temp & 0x03) * 0.25;
+						double tempMagnitude = (temp & 0x01FF) >> 2;
+						tempMagnitude += (temp & 0x03) * 0.25;
 						
 						// Example for a positive value: raw 0x065 gives 25 + 0.25 = 25.25 °C,
 						// stored as 252 tenths and returned as 25.2 °C.
-						temp = (long) (isNegative * temp2b * 10);
+						temp = (long) (isNegative * tempMagnitude * 10);
 						temperatureData.addSensorValue("T = ", (double)temp/10, "°C");
 						break;
 
