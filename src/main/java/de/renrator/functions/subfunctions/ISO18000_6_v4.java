@@ -1061,8 +1061,6 @@ public class ISO18000_6_v4
 			{
 				try
 				{
-					byte[] readBytes;
-					
 					// Correct start address, words have to be addressed
 					int startAddress = _startAddress / 2;
 					
@@ -1120,11 +1118,10 @@ public class ISO18000_6_v4
 						
 						if(optionalResult != null)
 						{
-							readBytes = optionalResult;
 							// The reply holds two bytes before the data, plus the dropped leading
 							// byte for an odd start. Exactly _byteCount bytes are copied, so the
 							// reply must be at least that long.
-							System.arraycopy(readBytes, 2+missingByte, result, 0, _byteCount);
+							System.arraycopy(optionalResult, 2+missingByte, result, 0, _byteCount);
 						}
 						else
 						{
