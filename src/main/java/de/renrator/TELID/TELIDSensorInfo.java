@@ -341,7 +341,7 @@ public class TELIDSensorInfo {
 						float coeffA = bBuffer.getFloat();
 						float coeffB = bBuffer.getFloat();
 						
-						long adc = (((long)(bytes[2]&0xFF)<<24)+((int)(bytes[3]&0xFF)<<16)+((int)(bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // ADC Value
+						long adc = (((long)(bytes[2]&0xFF)<<24)+((bytes[3]&0xFF)<<16)+((bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // ADC Value
 						
 						// When the top bit is set, only that bit is removed. For example
 						// 0x80000005 becomes 5.
@@ -369,7 +369,7 @@ public class TELIDSensorInfo {
 				case 1:
 				case 4:
 				case 5: { // fall through
-						long voltage = (((long)(bytes[2]&0xFF)<<24)+((int)(bytes[3]&0xFF)<<16)+((int)(bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // Voltage
+						long voltage = (((long)(bytes[2]&0xFF)<<24)+((bytes[3]&0xFF)<<16)+((bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // Voltage
 						
 						if((bytes[2]&0x80)!=0) {
 							voltage = voltage-(1L<<31);
@@ -392,7 +392,7 @@ public class TELIDSensorInfo {
 				float coeffB = bBuffer.getFloat();
 				float coeffC = bBuffer.getFloat();
 
-				long adc = (((long)(bytes[2]&0xFF)<<24)+((int)(bytes[3]&0xFF)<<16)+((int)(bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // ADC Value
+				long adc = (((long)(bytes[2]&0xFF)<<24)+((bytes[3]&0xFF)<<16)+((bytes[4]&0xFF)<<8)+(bytes[5]&0xFF)); // ADC Value
 				
 				if((bytes[2]&0x80)!=0) {
 					adc = adc-(1L<<31);
@@ -416,12 +416,12 @@ public class TELIDSensorInfo {
 			for(int i=0;i<accData.length;i++) {
 				// Axis i is read little-endian from bytes 2i+2 and 2i+3. If bit 12 or 13 is set, the
 				// low 11 bits are offset by -2048. For example 0x3FFF gives -1, which is -0.001 g.
-				accData[i] = ((int)(bytes[2*i+3]&0xFF)<<8)+(bytes[2*i+2]&0xFF);
+				accData[i] = ((bytes[2*i+3]&0xFF)<<8)+(bytes[2*i+2]&0xFF);
 				if((accData[i]&0x3000)==0) {
-					accData[i] = (int)(accData[i]&0x7FF);
+					accData[i] = accData[i]&0x7FF;
 				}
 				else {
-					accData[i] = (int)(accData[i]&0x7FF)-2048;
+					accData[i] = (accData[i]&0x7FF)-2048;
 				}
 				
 			}
