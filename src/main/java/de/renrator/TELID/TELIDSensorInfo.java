@@ -803,11 +803,11 @@ public class TELIDSensorInfo {
 		string += ("Serial Number: "+getSerialNumber()+".");
 		string += "\n - Sensor values - \n";
 		
-		StringBuilder bob =new StringBuilder(string);
+		StringBuilder builder =new StringBuilder(string);
 		for(int i=0;i<sensorValues.size();i++) {
-			bob.append("\t").append(sensorSymbols.get(i)).append(sensorValues.get(i)).append(sensorUnits.get(i)).append("\n");
+			builder.append("\t").append(sensorSymbols.get(i)).append(sensorValues.get(i)).append(sensorUnits.get(i)).append("\n");
 		}
-		return bob.toString();
+		return builder.toString();
 	}
 	
 
