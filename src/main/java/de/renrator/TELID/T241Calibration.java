@@ -16,8 +16,8 @@ public class T241Calibration
      */
     public T241Calibration(byte[] buffer) throws Exception
     {
-        int part1;
-        int part2;
+        int highByte;
+        int lowByte;
 
         if (buffer.length < 14)
         {
@@ -36,35 +36,35 @@ public class T241Calibration
         }
 
         //C1
-        part1 = buffer[2] & 0xFF;
-        part2 = buffer[3] & 0xFF;
+        highByte = buffer[2] & 0xFF;
+        lowByte = buffer[3] & 0xFF;
         // Big-endian: bytes 0x12, 0x34 give 18 * 256 + 52 = 4660. Masking keeps each byte in
         // 0-255, so every value lies in 0-65535.
-        C1 = part1 * 256 + part2;
+        C1 = highByte * 256 + lowByte;
 
         //C2
-        part1 = buffer[4] & 0xFF;
-        part2 = buffer[5] & 0xFF;
-        C2 = part1 * 256 + part2;
+        highByte = buffer[4] & 0xFF;
+        lowByte = buffer[5] & 0xFF;
+        C2 = highByte * 256 + lowByte;
 
         //C3
-        part1 = buffer[6] & 0xFF;
-        part2 = buffer[7] & 0xFF;
-        C3 = part1 * 256 + part2;
+        highByte = buffer[6] & 0xFF;
+        lowByte = buffer[7] & 0xFF;
+        C3 = highByte * 256 + lowByte;
 
         //C4
-        part1 = buffer[8] & 0xFF;
-        part2 = buffer[9] & 0xFF;
-        C4 = part1 * 256 + part2;
+        highByte = buffer[8] & 0xFF;
+        lowByte = buffer[9] & 0xFF;
+        C4 = highByte * 256 + lowByte;
 
         //C5
-        part1 = buffer[10] & 0xFF;
-        part2 = buffer[11] & 0xFF;
-        C5 = part1 * 256 + part2;
+        highByte = buffer[10] & 0xFF;
+        lowByte = buffer[11] & 0xFF;
+        C5 = highByte * 256 + lowByte;
 
         //C6
-        part1 = buffer[12] & 0xFF;
-        part2 = buffer[13] & 0xFF;
-        C6 = part1 * 256 + part2;
+        highByte = buffer[12] & 0xFF;
+        lowByte = buffer[13] & 0xFF;
+        C6 = highByte * 256 + lowByte;
     }
 }

@@ -33,10 +33,10 @@ public class T243Calibration
         }
 
         //Time
-        int part1 = buffer[2] & 0xFF;
-        int part2 = buffer[3] & 0xFF;
+        int highByte = buffer[2] & 0xFF;
+        int lowByte = buffer[3] & 0xFF;
 
-        Time = part1 * 256 + part2;
+        Time = highByte * 256 + lowByte;
 
         //Pmin/Pmax/Tmin/Tmax
         byte[] floats = new byte[16];
