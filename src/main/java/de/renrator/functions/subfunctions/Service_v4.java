@@ -61,7 +61,7 @@ public class Service_v4
 			// The first two reply bytes form an unsigned big-endian value in tenths, e.g. 0x00,
 			// 0xEB gives 235 and returns 23.5; a shorter reply throws and is caught below.
 			if (data != null)
-				return (((data[0 + 0] & 0xFF) << 8) + (data[0 + 1] & 0xFF)) / 10.0;
+				return (((data[0] & 0xFF) << 8) + (data[1] & 0xFF)) / 10.0;
 		}
 		catch (Exception e)
 		{
