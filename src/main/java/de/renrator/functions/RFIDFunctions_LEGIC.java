@@ -25,9 +25,11 @@ import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
+import de.renrator.utils.SystemMaskEnum;
 import de.renrator.utils.TagParameters;
 import de.renrator.utils.android.DisableHotspotThread;
 
@@ -47,12 +49,12 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     /**
      * Class constructor
      * @param context context
-     * @param intfUSBHIDType communication interface type
+     * @param portType port type (2 Bluetooth, 4 FTDI, 5 BLE)
      */
-    public RFIDFunctions_LEGIC(Context context, int intfUSBHIDType) {
+    public RFIDFunctions_LEGIC(Context context, int portType) {
         //Switch to correct communication interface
         this.context = context;
-        commInterface = new AND_CommHandler(context, intfUSBHIDType);
+        commInterface = new AND_CommHandler(context, portType);
         // This sets the shared interface type to 1356 for every instance, not just this one.
         setInterfaceType(1356);
         commInterface.setBaudrate(115200);
@@ -281,8 +283,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             // Only an exact match triggers this. The hotspot is disabled on a separate thread, so
             // this call does not wait for it.
             if (rdr.getHwInfo().compareTo("D3.22")==0) {// disable Hotspot if needed
-                DisableHotspotThread thr = new DisableHotspotThread(context);
-                thr.start();
+                new DisableHotspotThread(context).start();
             }
             return rdr;
         } catch (MssException e) {
@@ -324,8 +325,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             ret.clear();
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
                 // needRSel is set only after a failed LEGIC RF attempt, so the next pass resets
                 // the application state before going back to the ISO families.
                 if (needRSel) {
@@ -336,7 +337,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO15693_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO15693_LEGIC40.readUIDs(commInterface));
@@ -353,7 +354,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset = true;
             }
             //ISO14443A
-            if ((GlobalParameters.mSystemMask & 0x100L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443A) != 0) {
                 if (needRSel) {
                     try {
                         Reader_LEGIC.setApplState(commInterface, (byte) 2);
@@ -362,7 +363,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO14443A_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO14443A_LEGIC40.readUIDs(commInterface));
@@ -375,7 +376,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset=true;
             }
             //ISO14443B
-            if ((GlobalParameters.mSystemMask & 0x800L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO14443B) != 0) {
                 if (needRSel) {
                     try {
                         Reader_LEGIC.setApplState(commInterface, (byte) 2);
@@ -384,7 +385,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needRSel = false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(ISO14443B_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(ISO14443B_LEGIC40.readUIDs(commInterface));
@@ -397,7 +398,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 needReset=true;
             }
             //LEGIC RF
-            if ((GlobalParameters.mSystemMask & 0x40L) != 0) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_UID) != 0) {
                 // needReset is set after any failed ISO attempt, so the application state is reset
                 // before LEGIC RF is tried, in this pass or a later one.
                 if (needReset) {
@@ -408,7 +409,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     }
                     needReset=false;
                 }
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret.addAll(LEGIC_RF_LEGIC50.readUIDs(commInterface));
                 } else {
                     ret.addAll(LEGIC_RF_LEGIC40.readUIDs(commInterface));
@@ -457,8 +458,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
         do {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
-            if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
-                if (GlobalParameters.mProtocolType == 12290) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) != 0) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = LEGIC_FS_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
                     rd = LEGIC_FS_LEGIC40.readBytes(commInterface, UID, wordadr, amount);
@@ -466,9 +467,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 if (rd!=null) return rd;
             }
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
-                if (GlobalParameters.mProtocolType == 12290) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     rd = ISO15693_LEGIC50.readBytes(commInterface, UID, wordadr, amount);
                 } else {
                     rd = ISO15693_LEGIC40.readBytes(commInterface, UID, wordadr, amount);
@@ -503,8 +504,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
         do {
             current = System.currentTimeMillis();//restart time
             //LEGIC FS
-            if ((GlobalParameters.mSystemMask & 0x40000000L) != 0) {
-                if (GlobalParameters.mProtocolType == 12290) {
+            if ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_LEGIC_FS) != 0) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData);
                 } else {
                     ret = LEGIC_FS_LEGIC40.writeBytes(commInterface, UID, wordadr, wrData);
@@ -512,9 +513,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                 if (ret) return true;
             }
             //ISO15693 or ISO15693 High ISO
-            if ((((GlobalParameters.mSystemMask & 1L) != 0)
-                    || ((GlobalParameters.mSystemMask & 0x10000000L) != 0))) {
-                if (GlobalParameters.mProtocolType == 12290) {
+            if ((((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693) != 0)
+                    || ((GlobalParameters.mSystemMask & SystemMaskEnum.GROUP_ISO15693_TRANSP) != 0))) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = ISO15693_LEGIC50.writeBytes(commInterface, UID, wordadr, wrData, writeOnce);
                 } else {
                     ret = ISO15693_LEGIC40.writeBytes(commInterface, UID, wordadr, wrData, writeOnce);
@@ -553,9 +554,9 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                             && idb[3]==(byte)0x04) {
                         // A LEGIC 50 reader sets 12290 here, any other reader 4098, so a type
                         // detected for an earlier reader does not stay.
-                        GlobalParameters.mProtocolType = 12290;
+                        GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
                     } else {
-                        GlobalParameters.mProtocolType = 4098;
+                        GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGIC;
                     }
                     initialized = true;
                 }
@@ -590,7 +591,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             try {
                 //LegicFS
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.readPersonalBadgeID(commInterface);
                 } else {
                     ret = LEGIC_FS_LEGIC40.readPersonalBadgeID(commInterface);
@@ -620,7 +621,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             current = System.currentTimeMillis();//restart time
             //LegicFS
             try {
-                if (GlobalParameters.mProtocolType == 12290) {
+                if (GlobalParameters.mProtocolType == ProtocolTypeEnum.Protocol_LEGICOS50) {
                     ret = LEGIC_FS_LEGIC50.readPersonalBadgeID(commInterface, pass);
                 } else {
                     ret = LEGIC_FS_LEGIC40.readPersonalBadgeID(commInterface, pass);
@@ -637,7 +638,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     @Override
     public int getProtocolType() {
         // Returns this constant whichever protocol version initReader detected.
-        return 4098;
+        return ProtocolTypeEnum.Protocol_LEGIC;
     }
 
     /* (non-Javadoc)
@@ -670,7 +671,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
      * @see de.renrator.interfaces.RFIDFunctionsInterface#receiveOutputData(boolean)
      */
     @Override
-    public byte[] receiveOutputData(boolean noTimLim){
+    public byte[] receiveOutputData(boolean dropStaleBytes){
         return null;
     }
 
@@ -693,8 +694,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
             InternalDev.devLog(e);
         }
         if (uid==null) return null;
-        TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-        return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+mTP.toString();
+        return "UID: "+ HelperFunctions.bytesToHexStr(uid)+"\n\n"+new TagParameters(GlobalParameters.mTagType).toString();
     }
 
     /* (non-Javadoc)
@@ -703,8 +703,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
     @Override
     public int getTagMaxLength(){
         // Uses the tag type from the most recent identify, whichever instance ran it.
-        TagParameters mTP = new TagParameters(GlobalParameters.mTagType);
-        return mTP._imaxlength;
+        return new TagParameters(GlobalParameters.mTagType)._imaxlength;
     }
 
     /* (non-Javadoc)
