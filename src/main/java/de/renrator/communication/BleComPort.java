@@ -36,7 +36,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Build.VERSION.SDK_INT;
 
 /**
- * BLE transport for ComPortInterface. connect() returns at once and ConnectThread2 does the work.
+ * BLE transport for ComPortInterface. connect() returns at once and ConnectThread does the work.
  * Bytes arriving by indication on one characteristic are buffered in rxQueue, and send() writes to
  * that same characteristic.
  */
@@ -46,18 +46,18 @@ class BleComPort implements ComPortInterface
     private final ComPortConnectedCallback connectedCallback;
     private final BluetoothAdapter bluetoothAdapter;
     /**
-     * Stays null until a connection completes in ConnectThread2.run, so getPortType, resetPort and
+     * Stays null until a connection completes in ConnectThread.run, so getPortType, resetPort and
      * receive must not be relied on before that.
      */
     private ByteQueue     rxQueue;
     // Variablen für BLE
     private      BluetoothDevice                   device                    = null;
-    private      ConnectThread2                    connectThread             = null;
+    private      ConnectThread                    connectThread             = null;
     private      BluetoothGatt                     gatt                      = null;
     private      BluetoothGattCharacteristic       characteristic            = null;
     private      int                               serviceDiscoverAttempts;
     /**
-     * True from connect() until ConnectThread2.run ends, or until connect() refuses the attempt.
+     * True from connect() until ConnectThread.run ends, or until connect() refuses the attempt.
      * GATT callbacks that arrive while it is false close the link instead of using it.
      */
     private      volatile boolean                  connecting                = false;
@@ -111,7 +111,7 @@ class BleComPort implements ComPortInterface
                 }
                 return;
             }
-            // Releasing the wait lets ConnectThread2 finish at once instead of waiting out the
+            // Releasing the wait lets ConnectThread finish at once instead of waiting out the
             // full 5 s connect timeout.
             if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                 device = null;
@@ -198,7 +198,7 @@ class BleComPort implements ComPortInterface
      * waits up to 5 s for a device, stops the scan, connects and waits up to another 5 s for
      * service discovery.
      */
-    private final class ConnectThread2 extends Thread
+    private final class ConnectThread extends Thread
     {
         private String              deviceName        = null;
         private String              deviceAddress     = null;
@@ -209,7 +209,7 @@ class BleComPort implements ComPortInterface
         private BluetoothAdapter.LeScanCallback leScanCallback;
 
         // BLE with given valid Bluetooth adapter As String for Name (WITHOUT ':') or Address (WITH ':')
-        ConnectThread2(String btAddressOrName, BluetoothAdapter bluetoothAdapter) {
+        ConnectThread(String btAddressOrName, BluetoothAdapter bluetoothAdapter) {
             // A colon marks a MAC address. Anything else is matched against device names.
             if (btAddressOrName.contains(":")) {
                 deviceAddress = btAddressOrName;
@@ -428,7 +428,7 @@ class BleComPort implements ComPortInterface
         if (connectThread != null) {
             // cancel() only logs. An earlier thread keeps running until its own timeouts end, and
             // only the reference is dropped.
-            ConnectThread2.cancel();
+            ConnectThread.cancel();
             connectThread = null;
         }
         // A link still open from an earlier connect is closed before the field is overwritten.
@@ -489,9 +489,9 @@ class BleComPort implements ComPortInterface
                 throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
             }
         }
-        // portName goes unchanged to ConnectThread2, which treats it as an address if it contains
+        // portName goes unchanged to ConnectThread, which treats it as an address if it contains
         // ':' and as a name otherwise.
-        connectThread = new ConnectThread2(portName, bluetoothAdapter);
+        connectThread = new ConnectThread(portName, bluetoothAdapter);
         connectThread.start();
     }
 
@@ -502,7 +502,7 @@ class BleComPort implements ComPortInterface
         // Bestehende Verbindung abbauen
         if (connectThread != null) {
             InternalDev.devLog("ConnectThread != null");
-            ConnectThread2.cancel();
+            ConnectThread.cancel();
         }
 
         // From Android 12 on, nothing below runs without BLUETOOTH_CONNECT. disconnectRequested is

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 class BluetoothComPort implements ComPortInterface {
-    private BluetoothComPort.ConnectThread2 connectThread;
+    private BluetoothComPort.ConnectThread connectThread;
     private final BluetoothAdapter bluetoothAdapter;
     private final Context context;
     private final ComPortInterface.ComPortConnectedCallback callback;
@@ -41,7 +41,7 @@ class BluetoothComPort implements ComPortInterface {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    private final class ConnectThread2 extends Thread {
+    private final class ConnectThread extends Thread {
         /**
          * Set by cancel() and checked only at the top of each pass. An attempt whose
          * socket.connect() is already running still runs to completion.
@@ -49,7 +49,7 @@ class BluetoothComPort implements ComPortInterface {
         private volatile boolean cancelled;
         private final BluetoothDevice device;
 
-        ConnectThread2(BluetoothDevice device) {
+        ConnectThread(BluetoothDevice device) {
             this.cancelled = false;
             this.device = device;
             InternalDev.devLog("ConnectThread. constructor complete");
@@ -294,13 +294,13 @@ class BluetoothComPort implements ComPortInterface {
                     if (deviceIdentifier.contains(":")) {
                         if (pairedDevice.getAddress().compareToIgnoreCase(deviceIdentifier) == 0) {
                             targetDevice = pairedDevice;
-                            connectThread = new BluetoothComPort.ConnectThread2(targetDevice);
+                            connectThread = new BluetoothComPort.ConnectThread(targetDevice);
                             connectThread.start();
                             return;
                         }
                     } else if (pairedDevice.getName() != null && pairedDevice.getName().toLowerCase().contains(deviceIdentifier.toLowerCase())) {
                         targetDevice = pairedDevice;
-                        connectThread = new BluetoothComPort.ConnectThread2(targetDevice);
+                        connectThread = new BluetoothComPort.ConnectThread(targetDevice);
                         connectThread.start();
                         return;
                     }

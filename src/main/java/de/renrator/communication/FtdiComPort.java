@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
- * Drives an FTDI USB serial device through the D2xx library. connect() only starts ConnectThread2,
+ * Drives an FTDI USB serial device through the D2xx library. connect() only starts ConnectThread,
  * which finds, asks permission for, opens and configures the device in the background. Until that
  * thread sets device, every port operation does nothing or returns a default value.
  */
@@ -41,7 +41,7 @@ class FtdiComPort implements ComPortInterface {
     // ------------------------------------------------------------------
     // FTDI-Objekte
     // ------------------------------------------------------------------
-    private ConnectThread2 connectThread;
+    private ConnectThread connectThread;
     private D2xxManager ftdiManager;
     private FT_Device device;
 
@@ -159,7 +159,7 @@ class FtdiComPort implements ComPortInterface {
             connected = false;
             throw new MssException("USB Manager is null");
         } else {
-            connectThread = new ConnectThread2(listener);
+            connectThread = new ConnectThread(listener);
             connectThread.start();
         }
     }
@@ -455,7 +455,7 @@ class FtdiComPort implements ComPortInterface {
     // ==================================================================
     // ConnectThread
     // ==================================================================
-    private final class ConnectThread2 extends Thread {
+    private final class ConnectThread extends Thread {
 
         /**
          * Background search: lists the USB devices, keeps those D2xx recognises, gets permission
@@ -471,7 +471,7 @@ class FtdiComPort implements ComPortInterface {
         private final Semaphore permissionSemaphore = new Semaphore(0, true);
         private final BroadcastReceiver permissionBroadcastReceiver;
 
-        ConnectThread2(CommunicationInterface callback) {
+        ConnectThread(CommunicationInterface callback) {
             permissionBroadcastReceiver = new BroadcastReceiver() {
 
                 @Override
