@@ -46,7 +46,7 @@ class BleComPort implements ComPortInterface
     private final ComPortConnectedCallback connectedCallback;
     private final BluetoothAdapter bluetoothAdapter;
     /**
-     * Stays null until a connection completes in ConnectThread.run, so getPortType, resetPort and
+     * Stays null until a connection completes in ConnectThread.run, so getBytesAvailable, resetPort and
      * receive must not be relied on before that.
      */
     private ByteQueue     rxQueue;
@@ -559,7 +559,7 @@ class BleComPort implements ComPortInterface
     }
 
     @Override
-    public final int getPortType()
+    public final int getBytesAvailable()
     {
         // Returns the number of received bytes waiting in rxQueue.
         return rxQueue.size();
@@ -583,7 +583,7 @@ class BleComPort implements ComPortInterface
     public final byte[] receive(int readsize) {
         // readsize is clamped to the bytes buffered. For example readsize 20 with 8 buffered
         // returns 8 bytes. A readsize of 0 or below returns an empty array.
-        final int maxBytes = getPortType();
+        final int maxBytes = getBytesAvailable();
         final int effectiveSize = Math.min(readsize, maxBytes);
         if (effectiveSize <= 0) {
             return new byte[0];

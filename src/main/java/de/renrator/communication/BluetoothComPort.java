@@ -404,7 +404,7 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final int getPortType() {
+    public final int getBytesAvailable() {
         try {
             // outputStream is tested as a guard for inputStream. Both are set together in run()
             // and cleared together in disconnect().
@@ -437,7 +437,7 @@ class BluetoothComPort implements ComPortInterface {
      */
     @Override
     public final byte[] receive(int length) {
-        int al = getPortType();
+        int al = getBytesAvailable();
         if (length > al) {
             length = al;
         }

@@ -41,7 +41,7 @@ interface ComPortInterface
 
     boolean isBtInterface();
 
-    int getPortType();
+    int getBytesAvailable();
 
     void resetPort();
 }

@@ -144,7 +144,7 @@ final class ConnectedThread extends Thread {
                                 // framing check, after a single pass.
                                 if (reader.getDisableProtocolCheck()) {
                                     do {
-                                        receiveCount = port.getPortType();
+                                        receiveCount = port.getBytesAvailable();
                                         if (receiveCount > tempBuffer.length) {
                                             receiveCount = tempBuffer.length;
                                         }
@@ -181,7 +181,7 @@ final class ConnectedThread extends Thread {
 
                                     do {
                                         remainingLength = expectedLength - count;
-                                        receiveCount = port.getPortType();
+                                        receiveCount = port.getBytesAvailable();
                                         if (remainingLength > receiveCount) {
                                             remainingLength = receiveCount;
                                         }
@@ -242,7 +242,7 @@ final class ConnectedThread extends Thread {
                                         // queued.
                                         remainingLength = 4 - count;
                                         if (remainingLength > 0) {
-                                            receiveCount = port.getPortType();
+                                            receiveCount = port.getBytesAvailable();
                                             if (remainingLength > receiveCount) {
                                                 remainingLength = receiveCount;
                                             }
@@ -257,7 +257,7 @@ final class ConnectedThread extends Thread {
                                             break;
                                         }
                                     }
-                                    while (port.getPortType() > 0);
+                                    while (port.getBytesAvailable() > 0);
 
                                     InternalDev.devLogReceivedBytes(receiveBuffer, count, startTime);
                                 }

@@ -346,7 +346,7 @@ class FtdiComPort implements ComPortInterface {
      * @return the queue size, or {@code -1} if no device is open.
      */
     @Override
-    public final int getPortType() {
+    public final int getBytesAvailable() {
         // Number of bytes in the receive queue, or -1 without a device. receive() and
         // ConnectedThread use this value to size their reads.
         if (device != null) {
@@ -394,7 +394,7 @@ class FtdiComPort implements ComPortInterface {
             // The argument is a byte count, capped to what is queued. For example, 16 requested
             // with 5 queued reads 5. The result is never null: it is empty without a device, with
             // nothing queued, or on failure.
-            readSize = getPortType();
+            readSize = getBytesAvailable();
 
             if (timeout > readSize) {
                 timeout = readSize;
