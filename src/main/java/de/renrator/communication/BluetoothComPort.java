@@ -28,7 +28,7 @@ class BluetoothComPort implements ComPortInterface {
      * service-record socket calls.
      */
     private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private volatile boolean connected = false;
+    private volatile boolean connecting = false;
     private volatile boolean disconnecting = false;
     /**
      * Static, so the last chosen device is shared by all instances.
@@ -73,7 +73,7 @@ class BluetoothComPort implements ComPortInterface {
 
             InternalDev.devLog("ConnectThread. Needed permissions: " + permissionsOkay);
             // Without the Android 12+ Bluetooth permissions, no socket is attempted and only
-            // connected is cleared.
+            // connecting is cleared.
             if (permissionsOkay) {
                 // An ongoing discovery slows down RFCOMM connects, so it is stopped first.
                 if (BluetoothComPort.this.bluetoothAdapter.isDiscovering()) {
@@ -82,10 +82,10 @@ class BluetoothComPort implements ComPortInterface {
                 }
 
                 // A disconnect() before the first socket is created ends the thread here, and
-                // connected is cleared.
+                // connecting is cleared.
                 if (BluetoothComPort.this.disconnecting) {
                     InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
-                    BluetoothComPort.this.connected = false;
+                    BluetoothComPort.this.connecting = false;
                     return;
                 }
 
@@ -140,7 +140,7 @@ class BluetoothComPort implements ComPortInterface {
                             // socket to close.
                             if (socket == null) {
                                 InternalDev.devLog("ConnectThread. Disconnecting: Socket is null");
-                                BluetoothComPort.this.connected = false;
+                                BluetoothComPort.this.connecting = false;
                                 return;
                             }
 
@@ -150,7 +150,7 @@ class BluetoothComPort implements ComPortInterface {
                         } catch (IOException iee) {
                             // Only an IOException from connect() counts as a retry. Any other
                             // exception escapes to the outer catch, and the thread then ends at
-                            // the final reset of connected.
+                            // the final reset of connecting.
                             connectRetries++;
                             InternalDev.devLog("ConnectThread. Exception in BluetoothSocket.connect()");
                             InternalDev.devLog(iee);
@@ -200,7 +200,7 @@ class BluetoothComPort implements ComPortInterface {
                             InternalDev.devLog("ConnectThread. Callback called");
                             try {
                                 // An interrupt here ends the thread with an unchecked exception,
-                                // so the final reset of connected is skipped.
+                                // so the final reset of connecting is skipped.
                                 Thread.sleep(10L);
                             } catch (InterruptedException ie) {
                                 throw new RuntimeException(ie);
@@ -211,7 +211,7 @@ class BluetoothComPort implements ComPortInterface {
                         }
                     }
                     else {
-                        BluetoothComPort.this.connected = false;
+                        BluetoothComPort.this.connecting = false;
                         InternalDev.devLog("ConnectThread. Not connected");
                         try {
                             if (socket != null) {
@@ -230,7 +230,7 @@ class BluetoothComPort implements ComPortInterface {
             }
 
             // The connect attempt is over, whatever its outcome
-            BluetoothComPort.this.connected = false;
+            BluetoothComPort.this.connecting = false;
             InternalDev.devLog("ConnectThread. COMPLETED");
         }
 
@@ -247,7 +247,7 @@ class BluetoothComPort implements ComPortInterface {
 
     @Override
     public final void connect(String deviceIdentifier) throws MssException {
-        connected = true;
+        connecting = true;
         // The previous thread is only flagged, not joined, so it may still finish its current
         // attempt in parallel.
         if (connectThread != null) {
@@ -257,28 +257,28 @@ class BluetoothComPort implements ComPortInterface {
 
         disconnecting = false;
         if (deviceIdentifier == null) {
-            connected = false;
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is null");
         } else if (deviceIdentifier.isEmpty()) {
-            connected = false;
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is empty");
         } else if (bluetoothAdapter == null) {
-            connected = false;
+            connecting = false;
             throw new MssException("Bluetooth Adapter missing or disabled");
         } else if (!bluetoothAdapter.isEnabled()) {
-            connected = false;
+            connecting = false;
             throw new MssException("Bluetooth is not enabled. Please enable it before trying to connect");
         } else {
             if (android.os.Build.VERSION.SDK_INT >= 31 && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0 || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)) {
                 if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_CONNECT missing");
-                    connected = false;
+                    connecting = false;
                     throw new MssException("BLUETOOTH_CONNECT permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_CONNECT\"");
                 }
 
                 if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_SCAN missing");
-                    connected = false;
+                    connecting = false;
                     throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
                 }
             }
@@ -308,8 +308,8 @@ class BluetoothComPort implements ComPortInterface {
             }
 
             // Only bonded devices are searched. When none match, the method returns without an
-            // exception and without a thread, with connected false.
-            connected = false;
+            // exception and without a thread, with connecting false.
+            connecting = false;
         }
     }
 
@@ -348,7 +348,7 @@ class BluetoothComPort implements ComPortInterface {
 
     @Override
     public final boolean isConnecting() {
-        return connected;
+        return connecting;
     }
 
     /**

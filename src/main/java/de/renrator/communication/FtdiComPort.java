@@ -48,7 +48,7 @@ class FtdiComPort implements ComPortInterface {
     // ------------------------------------------------------------------
     // Zustand
     // ------------------------------------------------------------------
-    private volatile boolean connected = false;
+    private volatile boolean connecting = false;
 
     /**
      * Set by disconnect() and cleared by connect(). The connect thread checks it before searching
@@ -143,7 +143,7 @@ class FtdiComPort implements ComPortInterface {
 
         // Set before the thread starts and cleared at the end of its run, so isConnecting() is
         // true for the whole search, whether it succeeds or fails.
-        connected = true;
+        connecting = true;
 
         if (connectThread != null) {
             // cancel() only sets a flag, so the old thread may still run for a while after this.
@@ -156,7 +156,7 @@ class FtdiComPort implements ComPortInterface {
         disconnecting = false;
 
         if (ftdiManager == null) {
-            connected = false;
+            connecting = false;
             throw new MssException("USB Manager is null");
         } else {
             connectThread = new ConnectThread(listener);
@@ -212,7 +212,7 @@ class FtdiComPort implements ComPortInterface {
     @Override
     public final boolean isConnecting() {
         // Reports the connect thread's phase, not whether a device is open.
-        return this.connected;
+        return this.connecting;
     }
 
     /**
@@ -686,7 +686,7 @@ class FtdiComPort implements ComPortInterface {
             }
 
             // Ends the isConnecting() phase.
-            connected = false;
+            connecting = false;
             InternalDev.devLog("ConnectThread. COMPLETED");
         }
 
