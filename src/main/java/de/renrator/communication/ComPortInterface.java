@@ -21,7 +21,7 @@ interface ComPortInterface
 
     boolean send(byte[] data);
 
-    byte[] receive(int timeoutMs);
+    byte[] receive(int length);
 
     boolean isDTR();
 

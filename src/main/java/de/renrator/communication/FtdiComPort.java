@@ -381,11 +381,11 @@ class FtdiComPort implements ComPortInterface {
     /**
      * Receives data or commands.
      *
-     * @param timeout the maximum number of bytes to read
+     * @param length the maximum number of bytes to read
      * @return the resulting value as {@code byte[]}.
      */
     @Override
-    public final byte[] receive(int timeout) {
+    public final byte[] receive(int length) {
         byte[] readByteArray;
         int readSize;
         int resultLen;
@@ -396,18 +396,18 @@ class FtdiComPort implements ComPortInterface {
             // nothing queued, or on failure.
             readSize = getBytesAvailable();
 
-            if (timeout > readSize) {
-                timeout = readSize;
+            if (length > readSize) {
+                length = readSize;
             }
 
-            if (timeout > 0) {
+            if (length > 0) {
                 try {
-                    readByteArray = new byte[timeout];
+                    readByteArray = new byte[length];
 
                     // Waits at most 100 ms. A short read is trimmed to the number of bytes
                     // actually read.
-                    resultLen = device.read(readByteArray, timeout, 100);
-                    if (resultLen == timeout) {
+                    resultLen = device.read(readByteArray, length, 100);
+                    if (resultLen == length) {
                         return readByteArray;
                     }
                     return HelperFunctions.getSubArray(readByteArray, resultLen);
