@@ -437,9 +437,9 @@ class BluetoothComPort implements ComPortInterface {
      */
     @Override
     public final byte[] receive(int length) {
-        int al = getBytesAvailable();
-        if (length > al) {
-            length = al;
+        int available = getBytesAvailable();
+        if (length > available) {
+            length = available;
         }
 
         if (length > 0) {
