@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import de.renrator.InternalDev;
@@ -61,12 +62,12 @@ class BluetoothComPort implements ComPortInterface {
             Integer channel = 1;
             int connectRetries;
             boolean connectSuccess;
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     permissionsOkay = false;
                 }
 
-                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     permissionsOkay = false;
                 }
             }
@@ -269,14 +270,14 @@ class BluetoothComPort implements ComPortInterface {
             connecting = false;
             throw new MssException("Bluetooth is not enabled. Please enable it before trying to connect");
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 31 && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0 || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)) {
-                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
+                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_CONNECT missing");
                     connecting = false;
                     throw new MssException("BLUETOOTH_CONNECT permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_CONNECT\"");
                 }
 
-                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_SCAN missing");
                     connecting = false;
                     throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
