@@ -9,6 +9,8 @@ import de.renrator.standin.V4Reader
 import de.renrator.standin.VirtualReader
 import de.renrator.utils.HelperFunctions.bytesToHexStr
 import de.renrator.utils.HelperFunctions.hexStrToBytes
+import de.renrator.utils.PortTypeEnum
+import de.renrator.utils.ProtocolTypeEnum
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,9 +36,9 @@ class V4Example {
         reader.tags += V4Reader.Tag(0x3000, hexStrToBytes("E2801105200074CF085B0B42"), antenna = 2)
         VirtualReader.switchOn(reader)
 
-        val rfid = RFIDFunctions(context, 2)   // port type 2: Bluetooth
+        val rfid = RFIDFunctions(context, PortTypeEnum.Bluetooth)
         rfid.setPortName("PENsolid 0")          // part of the bonded reader's name, or its MAC address
-        rfid.setProtocolType(4)                 // v4 reader
+        rfid.setProtocolType(ProtocolTypeEnum.Protocol_v4)
         rfid.initialize()
         repeat(250) { if (!rfid.isConnected) Thread.sleep(20) }
         println("Reader:\n${rfid.readReaderID()}")

@@ -6,6 +6,7 @@ import de.renrator.InternalDev;
 import de.renrator.exceptions.CommunicationPortBusyException;
 import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.utils.PortTypeEnum;
 
 /**
  * Wraps one port chosen at construction. All traffic goes through a ConnectedThread, which is
@@ -40,15 +41,15 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         // any other code throws.
         switch (portType)
         {
-            case 5:
+            case PortTypeEnum.BluetoothLE:
                 comPort = new BleComPort(context, connectCallback);
                 break;
 
-            case 2:
+            case PortTypeEnum.Bluetooth:
                 comPort = new BluetoothComPort(context, connectCallback);
                 break;
 
-            case 4:
+            case PortTypeEnum.USB:
                 comPort = new FtdiComPort(context, this, connectCallback);
                 break;
 
@@ -286,15 +287,15 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         Class<? extends ComPortInterface> portClass = comPort.getClass();
         if (portClass == FtdiComPort.class)
         {
-            return 4;
+            return PortTypeEnum.USB;
         }
         else if (portClass == BleComPort.class)
         {
-            return 5;
+            return PortTypeEnum.BluetoothLE;
         }
         else if (portClass == BluetoothComPort.class)
         {
-            return 2;
+            return PortTypeEnum.Bluetooth;
         }
         else
         {
