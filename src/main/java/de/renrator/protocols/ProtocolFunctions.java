@@ -39,7 +39,7 @@ public class ProtocolFunctions {
 		byte[] retArray = cmd;
 		byte[] transmitArray;
 
-		byte preamble = (byte) cmd[0];
+		byte preamble = cmd[0];
 
 		// The 0x01 path returns a new array one byte longer, with the sequence byte after the
 		// existing checksum.
@@ -144,7 +144,7 @@ public class ProtocolFunctions {
 
 		if (bytesCount < 3+1) return receivedPacketLength;
 
-		switch ((byte) rcvdBuffer[0]) {
+		switch (rcvdBuffer[0]) {
 		case 0x02:
 			receivedPacketLength = ((0xFF & rcvdBuffer[2]) << 8);
 			receivedPacketLength |= (0xFF & rcvdBuffer[3]);
@@ -162,7 +162,7 @@ public class ProtocolFunctions {
 				receivedPacketLength += 1;
 			}
 			else {
-				if ((byte) rcvdBuffer[1] != 0x01) return receivedPacketLength;
+				if (rcvdBuffer[1] != 0x01) return receivedPacketLength;
 				// A 0x01 frame preceded by a sequence byte. For example, a length byte of 2 gives
 				// 8 bytes in total.
 				receivedPacketLength = (rcvdBuffer[3] & 0xFF) + 3 + 3; //for the two responsebytes (1+2)
@@ -186,7 +186,7 @@ public class ProtocolFunctions {
 		if (currentLen < 3+1)
 			return null; // wait for more...
 
-		switch ((byte) rcvdData[0]) {
+		switch (rcvdData[0]) {
 		case 0x02:
 			payloadLen = ((0xFF & rcvdData[2]) << 8);
 			payloadLen |= (0xFF & rcvdData[3]);
@@ -219,7 +219,7 @@ public class ProtocolFunctions {
 		if (receivedSeqNumAndContinue) {
 			// The answer must echo the current sequence number, unless connectionTail is set.
 			// Otherwise the result is null.
-			if (connectionTail || (byte) rcvdData[0] == getSeqNum()) {
+			if (connectionTail || rcvdData[0] == getSeqNum()) {
 				int arraySize = payloadLen - 1;
 				byte[] cmd = new byte[arraySize];
 				System.arraycopy(rcvdData, 1, cmd, 0, arraySize);
@@ -233,7 +233,7 @@ public class ProtocolFunctions {
 		}
 
 		if (rcvdData != null) {
-			switch ((byte) rcvdData[0]) {
+			switch (rcvdData[0]) {
 			case 0x02:
 				if (!checkCRC16(rcvdData)) {
 					throw new AnswerCrcError();
@@ -243,8 +243,8 @@ public class ProtocolFunctions {
 					if (!connectionTail && !(rcvdData[1] == getSeqNum())) {
 						InternalDev.devLog("   ["
 								+ "SeqNo ERROR! " +
-								(int) rcvdData[1] + " != " +
-								(int) getSeqNum() + "]");
+								rcvdData[1] + " != " +
+								getSeqNum() + "]");
 						throw new AnswerSeqNumError();
 					}
 				}

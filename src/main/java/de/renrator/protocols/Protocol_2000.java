@@ -19,7 +19,7 @@ public class Protocol_2000 implements ProtocolInterface {
 
 		telegram = new byte[length +1]; //+1 für Datentelegramme, um das Checksum-Byte zureserviefen
 		telegram[0] = 0x01; //Telegramm-Preamble
-		telegram[1] = (byte) (commandByte);
+		telegram[1] = commandByte;
 		// A single byte, so more than 255 payload bytes wrap around.
 		telegram[2] = (byte) (length - 3);
 
@@ -47,7 +47,7 @@ public class Protocol_2000 implements ProtocolInterface {
 		telegram[telegram.length - 1] = 0x00;
 		// Sum of all preceding bytes mod 256. Example: 01 10 00 gives a checksum of 0x11.
 		for (int i = 0; i < length; i++)
-			telegram[telegram.length - 1] = (byte) (telegram[telegram.length - 1] + (byte) telegram[i]);
+			telegram[telegram.length - 1] = (byte) (telegram[telegram.length - 1] + telegram[i]);
 
 		return telegram;
 	}

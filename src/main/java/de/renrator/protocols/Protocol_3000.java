@@ -20,7 +20,7 @@ public class Protocol_3000 implements ProtocolInterface {
 		// Example: 2 payload bytes give 3 + 2 + 2 = 7 bytes, with byte 2 set to 2.
 		telegram = new byte[length +2]; //+2 für Datentelegramme, um das CRC zureserviefen
 		telegram[0] = 0x01; //Telegramm-Preamble
-		telegram[1] = (byte) (commandByte);
+		telegram[1] = commandByte;
 		telegram[2] = (byte) (length - 3);
 
 		if (data != null) {

@@ -26,7 +26,7 @@ public class Protocol_LEGIC implements ProtocolInterface {
 		// The number of bytes after this one. Example: 3 payload bytes give 7 bytes in total, so
 		// the count is 6.
 		telegram[0] = (byte) (length + 1);
-		telegram[1] = (byte) (commandByte);
+		telegram[1] = commandByte;
 
 		if (data != null) {
 			for (byte b : data) {

@@ -27,7 +27,7 @@ public class Protocol_v4 implements ProtocolInterface {
 			// give a 9-byte frame with a length of 5.
 			telegram[2] = (byte) ((length - 2) >> 8);
 			telegram[3] = (byte) (length - 2);
-			telegram[4] = (byte) (commandByte);
+			telegram[4] = commandByte;
 
 			if (data != null) {
 				for (byte b : data) {
