@@ -23,7 +23,7 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
     private boolean disableProtocolCheck = false;
 
     /**
-     * Handler-wide timeout. The per-call timeout2 in sendAndReceive can raise it but never lower
+     * Handler-wide timeout. The per-call timeoutMs in sendAndReceive can raise it but never lower
      * it.
      */
     private int timeout = 1000;
@@ -229,7 +229,7 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] cmd, boolean addExtendedFrame, boolean hasExtendedFrame, int timeout2) throws CommunicationPortBusyException
+    public byte[] sendAndReceive(byte[] cmd, boolean useSequence, boolean legicFrame, int timeoutMs) throws CommunicationPortBusyException
     {
         // The field is read once into a local so a concurrent disconnect that nulls it cannot slip
         // in between the check and the call.
@@ -241,37 +241,37 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
 
         // Uses the larger of the two timeouts. With timeout at 1000, a request for 300 still waits
         // 1000 and a request for 3000 waits 3000.
-        return thread.sendAndReceive(cmd, addExtendedFrame, hasExtendedFrame, Math.max(timeout2, timeout));
+        return thread.sendAndReceive(cmd, useSequence, legicFrame, Math.max(timeoutMs, timeout));
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] cmd, boolean addExtendedFrame, boolean hasExtendedFrame) throws CommunicationPortBusyException
+    public byte[] sendAndReceive(byte[] cmd, boolean useSequence, boolean legicFrame) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return null;
 
-        return thread.sendAndReceive(cmd, addExtendedFrame, hasExtendedFrame, timeout);
+        return thread.sendAndReceive(cmd, useSequence, legicFrame, timeout);
     }
 
     @Override
-    public void sendOnly(byte[] cmd, boolean addExtendedFrame) throws CommunicationPortBusyException
+    public void sendOnly(byte[] cmd, boolean useSequence) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return;
 
-        thread.send(cmd, addExtendedFrame);
+        thread.send(cmd, useSequence);
     }
 
     @Override
-    public byte[] receiveOnly(boolean hasExtendedFrame) throws CommunicationPortBusyException
+    public byte[] receiveOnly(boolean clearInputFirst) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return null;
 
-        return thread.receive(timeout, hasExtendedFrame);
+        return thread.receive(timeout, clearInputFirst);
     }
 
     @Override

@@ -5,11 +5,11 @@ import de.renrator.protocols.ProtocolFunctions;
 final class CommandRequest
 {
     private final byte[] payload;
-    private final boolean seqNumUpdated;
+    private final boolean legicFrame;
     private final int timeoutMs;
-    private final boolean expectsReply;
-    private final boolean requiresAck;
-    private final boolean noAutoReceive;
+    private final boolean clearInputFirst;
+    private final boolean ignoreSeqNum;
+    private final boolean receiveAnswer;
 
     public final int getTimeoutMs()
     {
@@ -21,76 +21,73 @@ final class CommandRequest
         return payload;
     }
 
-    public final boolean isExpectsReply()
+    public final boolean isClearInputFirst()
     {
-        return expectsReply;
+        return clearInputFirst;
     }
 
-    public final boolean isSeqNumUpdated()
+    public final boolean isLegicFrame()
     {
-        return seqNumUpdated;
+        return legicFrame;
     }
 
-    public final boolean isNoAutoReceive()
+    public final boolean isReceiveAnswer()
     {
-        return noAutoReceive;
+        return receiveAnswer;
     }
 
-    public final boolean isRequiresAck()
+    public final boolean isIgnoreSeqNum()
     {
-        return requiresAck;
-    }
-
-    /**
-     * Request that waits for a reply: expectsReply true, requiresAck false, noAutoReceive true.
-     */
-    public static CommandRequest create(byte[] command, boolean addExtendedFrame, boolean hasExtendedFrame, int timeoutMs)
-    {
-        return new CommandRequest(command, addExtendedFrame, hasExtendedFrame, timeoutMs, true, false, true);
+        return ignoreSeqNum;
     }
 
     /**
-     * Timeout 0 is stored as -50 after the 50 ms reduction. expectsReply is false, requiresAck is
-     * true, and auto-receive stays on.
+     * Request that waits for a reply: clearInputFirst true, ignoreSeqNum false, receiveAnswer true.
      */
-    public static CommandRequest createSendOnly(byte[] command, boolean addExtendedFrame)
+    public static CommandRequest create(byte[] command, boolean useSequence, boolean legicFrame, int timeoutMs)
     {
-        return new CommandRequest(command, addExtendedFrame, false, 0, false, true, false);
+        return new CommandRequest(command, useSequence, legicFrame, timeoutMs, true, false, true);
+    }
+
+    /**
+     * Timeout 0 is stored as -50 after the 50 ms reduction. clearInputFirst is false, ignoreSeqNum
+     * is true, and receiveAnswer is false.
+     */
+    public static CommandRequest createSendOnly(byte[] command, boolean useSequence)
+    {
+        return new CommandRequest(command, useSequence, false, 0, false, true, false);
     }
 
     /**
      * A null command stays null, and any other command gets the sequence-number update. Example: a
      * requested 1000 ms is stored as 950.
      */
-    private CommandRequest(byte[] command, boolean addExtendedFrame, boolean hasExtendedFrame, int timeoutMs, boolean expectsReply, boolean requiresAck, boolean noAutoReceive)
+    private CommandRequest(byte[] command, boolean useSequence, boolean legicFrame, int timeoutMs, boolean clearInputFirst, boolean ignoreSeqNum, boolean receiveAnswer)
     {
-        // hasExtendedFrame goes into the seqNumUpdated field, so isSeqNumUpdated returns that
-        // argument.
-        this(command != null ? ProtocolFunctions.getSeqNumUpdatedCmd(command, addExtendedFrame) : null,
-                hasExtendedFrame,
+        this(command != null ? ProtocolFunctions.getSeqNumUpdatedCmd(command, useSequence) : null,
+                legicFrame,
                 timeoutMs - 50, // stored timeout is 50 ms shorter than the requested one
-                expectsReply,
-                requiresAck,
-                noAutoReceive);
+                clearInputFirst,
+                ignoreSeqNum,
+                receiveAnswer);
     }
 
     /**
-     * No payload. hasExtendedFrame becomes expectsReply, seqNumUpdated is always false here, and
-     * the timeout is cut by 50 ms.
+     * No payload. legicFrame is always false here, and the timeout is cut by 50 ms.
      */
-    public static CommandRequest createReceiveOnly(int timeoutMs, boolean hasExtendedFrame)
+    public static CommandRequest createReceiveOnly(int timeoutMs, boolean clearInputFirst)
     {
-        return new CommandRequest(null, false, false, timeoutMs, hasExtendedFrame, true, true);
+        return new CommandRequest(null, false, false, timeoutMs, clearInputFirst, true, true);
     }
 
-    private CommandRequest(byte[] payload, boolean seqNumUpdated, int timeoutMs, boolean expectsReply, boolean requiresAck, boolean noAutoReceive)
+    private CommandRequest(byte[] payload, boolean legicFrame, int timeoutMs, boolean clearInputFirst, boolean ignoreSeqNum, boolean receiveAnswer)
     {
         this.payload = payload;
-        this.seqNumUpdated = seqNumUpdated;
+        this.legicFrame = legicFrame;
         this.timeoutMs = timeoutMs;
-        this.expectsReply = expectsReply;
-        this.requiresAck = requiresAck;
-        this.noAutoReceive = noAutoReceive;
+        this.clearInputFirst = clearInputFirst;
+        this.ignoreSeqNum = ignoreSeqNum;
+        this.receiveAnswer = receiveAnswer;
     }
 
     /**
@@ -100,10 +97,10 @@ final class CommandRequest
     public static CommandRequest copy(CommandRequest request)
     {
         return new CommandRequest(request.payload,
-                request.seqNumUpdated,
+                request.legicFrame,
                 request.timeoutMs,
-                request.expectsReply,
-                request.requiresAck,
-                request.noAutoReceive);
+                request.clearInputFirst,
+                request.ignoreSeqNum,
+                request.receiveAnswer);
     }
 }

@@ -106,7 +106,7 @@ final class ConnectedThread extends Thread {
                             break;
                         }
 
-                        if (currentCommand.isExpectsReply()) {
+                        if (currentCommand.isClearInputFirst()) {
                             // Drains stale bytes before sending, so only the reply to this command
                             // is read.
                             port.resetPort();
@@ -125,7 +125,7 @@ final class ConnectedThread extends Thread {
                             }
                         }
 
-                        if (currentCommand.isNoAutoReceive()) {
+                        if (currentCommand.isReceiveAnswer()) {
                             count = 0;
                             receiveBuffer[0] = (byte) 0xFF;
                             receiveBuffer[1] = (byte) 0xFF;
@@ -174,7 +174,7 @@ final class ConnectedThread extends Thread {
                                     int expectedLength = ProtocolFunctions.getAnswerLength(
                                             receiveBuffer,
                                             count,
-                                            currentCommand.isSeqNumUpdated()
+                                            currentCommand.isLegicFrame()
                                     );
 
                                     InternalDev.devLog("<<-- [Expected length " + expectedLength + "]");
@@ -210,8 +210,8 @@ final class ConnectedThread extends Thread {
                                             byte[] answer = ProtocolFunctions.getAnswerBytes(
                                                     receiveBuffer,
                                                     count,
-                                                    currentCommand.isSeqNumUpdated(),
-                                                    currentCommand.isRequiresAck()
+                                                    currentCommand.isLegicFrame(),
+                                                    currentCommand.isIgnoreSeqNum()
                                             );
 
                                             if (answer != null) {
@@ -294,7 +294,7 @@ final class ConnectedThread extends Thread {
      * Returns null when not connected, on a timeout, or when no answer was stored. Throws after a
      * 10 ms pause if a command is in progress.
      */
-    final synchronized byte[] sendAndReceive(byte[] data, boolean seqNumUpdated, boolean requiresAck, int timeoutMs)
+    final synchronized byte[] sendAndReceive(byte[] data, boolean useSequence, boolean legicFrame, int timeoutMs)
             throws CommunicationPortBusyException {
         InternalDev.devLog("sendAndReceive START: " + HelperFunctions.bytesToHexStr(data));
         if (reader.getIsReaderConnected()) {
@@ -308,7 +308,7 @@ final class ConnectedThread extends Thread {
             } else {
 
                 synchronized (commandLock) {
-                    pendingCommand = CommandRequest.create(data, seqNumUpdated, requiresAck, timeoutMs);
+                    pendingCommand = CommandRequest.create(data, useSequence, legicFrame, timeoutMs);
                 }
 
                 commandSignal.release();
@@ -335,7 +335,7 @@ final class ConnectedThread extends Thread {
     /**
      * Waits with no time limit until the worker signals, or until cancel() releases the semaphore.
      */
-    final synchronized void send(byte[] data, boolean seqNumUpdated)
+    final synchronized void send(byte[] data, boolean useSequence)
             throws CommunicationPortBusyException {
         if (reader.getIsReaderConnected()) {
             if (busy) {
@@ -348,7 +348,7 @@ final class ConnectedThread extends Thread {
                 throw new CommunicationPortBusyException();
             } else {
                 synchronized (commandLock) {
-                    pendingCommand = CommandRequest.createSendOnly(data, seqNumUpdated);
+                    pendingCommand = CommandRequest.createSendOnly(data, useSequence);
                 }
 
                 commandSignal.release();
@@ -364,7 +364,7 @@ final class ConnectedThread extends Thread {
     /**
      * Nothing is sent. The worker only reads, for up to timeoutMs.
      */
-    final synchronized byte[] receive(int timeoutMs, boolean seqNumUpdated)
+    final synchronized byte[] receive(int timeoutMs, boolean clearInputFirst)
             throws CommunicationPortBusyException {
         if (reader.getIsReaderConnected()) {
             if (busy) {
@@ -377,7 +377,7 @@ final class ConnectedThread extends Thread {
                 throw new CommunicationPortBusyException();
             } else {
                 synchronized (commandLock) {
-                    pendingCommand = CommandRequest.createReceiveOnly(timeoutMs, seqNumUpdated);
+                    pendingCommand = CommandRequest.createReceiveOnly(timeoutMs, clearInputFirst);
                 }
 
                 commandSignal.release();

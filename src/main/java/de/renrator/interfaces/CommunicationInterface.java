@@ -39,15 +39,15 @@ public interface CommunicationInterface {
 		public void setDisableProtocolCheck(boolean sw);
 
 		/**
-		 * Protocol_LEGIC calls this with use0xFF false and isLegacy true, and reads a null return
+		 * Protocol_LEGIC calls this with useSequence false and legicFrame true, and reads a null return
 		 * as no answer.
 		 */
-		public byte[] sendAndReceive(byte[] buffer, boolean use0xFF, boolean isLegacy) throws CommunicationPortBusyException;
+		public byte[] sendAndReceive(byte[] buffer, boolean useSequence, boolean legicFrame) throws CommunicationPortBusyException;
 		/**
-		 * Same as the call above, but for an answer of the exact byte count given.
+		 * Same as the call above, but waits at least timeoutMs for the answer.
 		 */
-		public byte[] sendAndReceive(byte[] buffer, boolean use0xFF, boolean isLegacyV4, int exactNumOfBytes) throws CommunicationPortBusyException;
+		public byte[] sendAndReceive(byte[] buffer, boolean useSequence, boolean legicFrame, int timeoutMs) throws CommunicationPortBusyException;
 		
-		public void sendOnly(byte[] buffer, boolean use0xFF) throws CommunicationPortBusyException;
-		public byte[] receiveOnly(boolean is4000) throws CommunicationPortBusyException;
+		public void sendOnly(byte[] buffer, boolean useSequence) throws CommunicationPortBusyException;
+		public byte[] receiveOnly(boolean clearInputFirst) throws CommunicationPortBusyException;
 }

@@ -138,7 +138,7 @@ public class ProtocolFunctions {
 	 * Returns -1 if fewer than 4 bytes have arrived or the frame is not recognised. Example for
 	 * 0x02: a length field of 0x0007 gives 11 bytes in total.
 	 */
-	public static int getAnswerLength(byte[] rcvdBuffer, int bytesCount, boolean isLegacyV4) {
+	public static int getAnswerLength(byte[] rcvdBuffer, int bytesCount, boolean legicFrame) {
 
 		int receivedPacketLength = -1;
 
@@ -157,7 +157,7 @@ public class ProtocolFunctions {
 			break;
 
 		default:
-			if (isLegacyV4) {
+			if (legicFrame) {
 				receivedPacketLength = (rcvdBuffer[0] & 0xFF); //+1 element for CRC16
 				receivedPacketLength += 1;
 			}
@@ -176,8 +176,8 @@ public class ProtocolFunctions {
 	/**
 	 * Returns null while the packet is incomplete. Bytes past the packet length are dropped.
 	 */
-	public static byte[] getAnswerBytes(byte[] rcvdData, int currentLen, boolean isLegacyV4,
-			boolean connectionTail) throws AnswerCrcError, AnswerSeqNumError {
+	public static byte[] getAnswerBytes(byte[] rcvdData, int currentLen, boolean legicFrame,
+			boolean ignoreSeqNum) throws AnswerCrcError, AnswerSeqNumError {
 
 		byte[] rcvdPacket = null;
 		int payloadLen;
@@ -198,7 +198,7 @@ public class ProtocolFunctions {
 			break;
 
 		default:
-			if (isLegacyV4) {
+			if (legicFrame) {
 				payloadLen = (rcvdData[0] & 0xFF); //+1 element for CRC16
 				payloadLen += 1;
 			}
@@ -217,9 +217,9 @@ public class ProtocolFunctions {
 		}
 
 		if (receivedSeqNumAndContinue) {
-			// The answer must echo the current sequence number, unless connectionTail is set.
+			// The answer must echo the current sequence number, unless ignoreSeqNum is set.
 			// Otherwise the result is null.
-			if (connectionTail || rcvdData[0] == getSeqNum()) {
+			if (ignoreSeqNum || rcvdData[0] == getSeqNum()) {
 				int arraySize = payloadLen - 1;
 				byte[] cmd = new byte[arraySize];
 				System.arraycopy(rcvdData, 1, cmd, 0, arraySize);
@@ -240,7 +240,7 @@ public class ProtocolFunctions {
 				} else {
 					// The answer must carry the sequence number that was written into the last
 					// command.
-					if (!connectionTail && !(rcvdData[1] == getSeqNum())) {
+					if (!ignoreSeqNum && !(rcvdData[1] == getSeqNum())) {
 						InternalDev.devLog("   ["
 								+ "SeqNo ERROR! " +
 								rcvdData[1] + " != " +
@@ -258,7 +258,7 @@ public class ProtocolFunctions {
 
 			default:
 				// Only reached when a stripped packet does not start with 0x01. Returns null.
-				if (!(isLegacyV4)) return rcvdPacket;
+				if (!(legicFrame)) return rcvdPacket;
 				if (!checkCRC16(rcvdData, false)) {
 					throw new AnswerCrcError();
 				}
