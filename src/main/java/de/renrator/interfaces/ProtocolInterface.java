@@ -1,12 +1,11 @@
 package de.renrator.interfaces;
 
 /**
- * One framing scheme per implementation. The implementations name the last two parameters in the
- * order (extHeader, extData), but Java passes arguments by position.
+ * One framing scheme per implementation.
  */
 public interface ProtocolInterface {
 
-	public byte[] getCommandToSend(byte commandByte, byte[] data, byte[] extData, byte[] extHeader);
+	public byte[] getCommandToSend(byte commandByte, byte[] data, byte[] extHeader, byte[] extData);
 
 	public int getResultByte(byte[] rcvdData);
 
