@@ -35,7 +35,7 @@ class FtdiComPort implements ComPortInterface {
     // Context / Callbacks
     // ------------------------------------------------------------------
     private final Context context;
-    private final CommunicationInterface listener;
+    private final CommunicationInterface commHandler;
     private final ComPortInterface.ComPortConnectedCallback connectedCallback;
 
     // ------------------------------------------------------------------
@@ -89,12 +89,12 @@ class FtdiComPort implements ComPortInterface {
      * Creates a new {@link FtdiComPort} instance.
      *
      * @param context           the context associated with the instance
-     * @param listener          the communication handler used by the instance
+     * @param commHandler       the communication handler used by the instance
      * @param connectedCallback the connection callback used by the instance
      */
-    public FtdiComPort(Context context, AND_CommHandler listener, ComPortConnectedCallback connectedCallback) {
+    public FtdiComPort(Context context, AND_CommHandler commHandler, ComPortConnectedCallback connectedCallback) {
         this.context = context;
-        this.listener = listener;
+        this.commHandler = commHandler;
         this.connectedCallback = connectedCallback;
     }
 
@@ -159,7 +159,7 @@ class FtdiComPort implements ComPortInterface {
             connecting = false;
             throw new MssException("USB Manager is null");
         } else {
-            connectThread = new ConnectThread(listener);
+            connectThread = new ConnectThread(commHandler);
             connectThread.start();
         }
     }
@@ -461,7 +461,7 @@ class FtdiComPort implements ComPortInterface {
          * Background search: lists the USB devices, keeps those D2xx recognises, gets permission
          * for each, opens one, sets it to 8N1 with no flow control and stores it as device.
          */
-        private final CommunicationInterface callback;
+        private final CommunicationInterface commHandler;
         private boolean cancelled = false;
         private final String permissionAction = "de.renrator.usbpermissionrequest";
         /**
@@ -471,7 +471,7 @@ class FtdiComPort implements ComPortInterface {
         private final Semaphore permissionSemaphore = new Semaphore(0, true);
         private final BroadcastReceiver permissionBroadcastReceiver;
 
-        ConnectThread(CommunicationInterface callback) {
+        ConnectThread(CommunicationInterface commHandler) {
             permissionBroadcastReceiver = new BroadcastReceiver() {
 
                 @Override
@@ -507,7 +507,7 @@ class FtdiComPort implements ComPortInterface {
             InternalDev.devLog("ConnectThread. Receiver registered");
             // Switched back off at the end of run().
             ftdiManager.setUsbRegisterBroadcast(true);
-            this.callback = callback;
+            this.commHandler = commHandler;
             InternalDev.devLog("ConnectThread. constructor complete");
         }
 
@@ -654,7 +654,7 @@ class FtdiComPort implements ComPortInterface {
                             throw new RuntimeException(ex);
                         }
 
-                        new CheckForDisableHotspotThread(context, callback).start();
+                        new CheckForDisableHotspotThread(context, commHandler).start();
                     } else {
                         // We have been disconnected while waiting for the FTDI Connection to finish.
                         try {
