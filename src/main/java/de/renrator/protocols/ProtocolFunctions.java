@@ -226,8 +226,7 @@ public class ProtocolFunctions {
 				rcvdData = cmd;
 			} else rcvdData = null;
 		} else {
-			int arraySize = payloadLen;
-			byte[] cmd = new byte[arraySize];
+			byte[] cmd = new byte[payloadLen];
 			System.arraycopy(rcvdData, 0, cmd, 0, payloadLen);
 			rcvdData = cmd;
 		}
