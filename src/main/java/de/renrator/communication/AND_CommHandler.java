@@ -6,6 +6,7 @@ import de.renrator.InternalDev;
 import de.renrator.exceptions.CommunicationPortBusyException;
 import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.utils.PortTypeEnum;
 
 /**
  * Wraps one port chosen at construction. All traffic goes through a ConnectedThread, which is
@@ -22,7 +23,7 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
     private boolean disableProtocolCheck = false;
 
     /**
-     * Handler-wide timeout. The per-call timeout2 in sendAndReceive can raise it but never lower
+     * Handler-wide timeout. The per-call timeoutMs in sendAndReceive can raise it but never lower
      * it.
      */
     private int timeout = 1000;
@@ -40,15 +41,15 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         // any other code throws.
         switch (portType)
         {
-            case 5:
+            case PortTypeEnum.BluetoothLE:
                 comPort = new BleComPort(context, connectCallback);
                 break;
 
-            case 2:
+            case PortTypeEnum.Bluetooth:
                 comPort = new BluetoothComPort(context, connectCallback);
                 break;
 
-            case 4:
+            case PortTypeEnum.USB:
                 comPort = new FtdiComPort(context, this, connectCallback);
                 break;
 
@@ -228,7 +229,7 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] cmd, boolean addExtendedFrame, boolean hasExtendedFrame, int timeout2) throws CommunicationPortBusyException
+    public byte[] sendAndReceive(byte[] cmd, boolean useSequence, boolean legicFrame, int timeoutMs) throws CommunicationPortBusyException
     {
         // The field is read once into a local so a concurrent disconnect that nulls it cannot slip
         // in between the check and the call.
@@ -240,37 +241,37 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
 
         // Uses the larger of the two timeouts. With timeout at 1000, a request for 300 still waits
         // 1000 and a request for 3000 waits 3000.
-        return thread.sendAndReceive(cmd, addExtendedFrame, hasExtendedFrame, Math.max(timeout2, timeout));
+        return thread.sendAndReceive(cmd, useSequence, legicFrame, Math.max(timeoutMs, timeout));
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] cmd, boolean addExtendedFrame, boolean hasExtendedFrame) throws CommunicationPortBusyException
+    public byte[] sendAndReceive(byte[] cmd, boolean useSequence, boolean legicFrame) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return null;
 
-        return thread.sendAndReceive(cmd, addExtendedFrame, hasExtendedFrame, timeout);
+        return thread.sendAndReceive(cmd, useSequence, legicFrame, timeout);
     }
 
     @Override
-    public void sendOnly(byte[] cmd, boolean addExtendedFrame) throws CommunicationPortBusyException
+    public void sendOnly(byte[] cmd, boolean useSequence) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return;
 
-        thread.send(cmd, addExtendedFrame);
+        thread.send(cmd, useSequence);
     }
 
     @Override
-    public byte[] receiveOnly(boolean hasExtendedFrame) throws CommunicationPortBusyException
+    public byte[] receiveOnly(boolean clearInputFirst) throws CommunicationPortBusyException
     {
         ConnectedThread thread = connectedThread;
         if (!connected || thread == null)
             return null;
 
-        return thread.receive(timeout, hasExtendedFrame);
+        return thread.receive(timeout, clearInputFirst);
     }
 
     @Override
@@ -286,15 +287,15 @@ public class AND_CommHandler implements ReaderControl, CommunicationInterface
         Class<? extends ComPortInterface> portClass = comPort.getClass();
         if (portClass == FtdiComPort.class)
         {
-            return 4;
+            return PortTypeEnum.USB;
         }
         else if (portClass == BleComPort.class)
         {
-            return 5;
+            return PortTypeEnum.BluetoothLE;
         }
         else if (portClass == BluetoothComPort.class)
         {
-            return 2;
+            return PortTypeEnum.Bluetooth;
         }
         else
         {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import de.renrator.InternalDev;
@@ -17,7 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 
 class BluetoothComPort implements ComPortInterface {
-    private BluetoothComPort.ConnectThread2 connectThread;
+    private BluetoothComPort.ConnectThread connectThread;
     private final BluetoothAdapter bluetoothAdapter;
     private final Context context;
     private final ComPortInterface.ComPortConnectedCallback callback;
@@ -28,7 +29,7 @@ class BluetoothComPort implements ComPortInterface {
      * service-record socket calls.
      */
     private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private volatile boolean connected = false;
+    private volatile boolean connecting = false;
     private volatile boolean disconnecting = false;
     /**
      * Static, so the last chosen device is shared by all instances.
@@ -41,7 +42,7 @@ class BluetoothComPort implements ComPortInterface {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    private final class ConnectThread2 extends Thread {
+    private final class ConnectThread extends Thread {
         /**
          * Set by cancel() and checked only at the top of each pass. An attempt whose
          * socket.connect() is already running still runs to completion.
@@ -49,7 +50,7 @@ class BluetoothComPort implements ComPortInterface {
         private volatile boolean cancelled;
         private final BluetoothDevice device;
 
-        ConnectThread2(BluetoothDevice device) {
+        ConnectThread(BluetoothDevice device) {
             this.cancelled = false;
             this.device = device;
             InternalDev.devLog("ConnectThread. constructor complete");
@@ -61,19 +62,19 @@ class BluetoothComPort implements ComPortInterface {
             Integer channel = 1;
             int connectRetries;
             boolean connectSuccess;
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     permissionsOkay = false;
                 }
 
-                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+                if (BluetoothComPort.this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     permissionsOkay = false;
                 }
             }
 
             InternalDev.devLog("ConnectThread. Needed permissions: " + permissionsOkay);
             // Without the Android 12+ Bluetooth permissions, no socket is attempted and only
-            // connected is cleared.
+            // connecting is cleared.
             if (permissionsOkay) {
                 // An ongoing discovery slows down RFCOMM connects, so it is stopped first.
                 if (BluetoothComPort.this.bluetoothAdapter.isDiscovering()) {
@@ -82,10 +83,10 @@ class BluetoothComPort implements ComPortInterface {
                 }
 
                 // A disconnect() before the first socket is created ends the thread here, and
-                // connected is cleared.
+                // connecting is cleared.
                 if (BluetoothComPort.this.disconnecting) {
                     InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
-                    BluetoothComPort.this.connected = false;
+                    BluetoothComPort.this.connecting = false;
                     return;
                 }
 
@@ -140,7 +141,7 @@ class BluetoothComPort implements ComPortInterface {
                             // socket to close.
                             if (socket == null) {
                                 InternalDev.devLog("ConnectThread. Disconnecting: Socket is null");
-                                BluetoothComPort.this.connected = false;
+                                BluetoothComPort.this.connecting = false;
                                 return;
                             }
 
@@ -150,7 +151,7 @@ class BluetoothComPort implements ComPortInterface {
                         } catch (IOException iee) {
                             // Only an IOException from connect() counts as a retry. Any other
                             // exception escapes to the outer catch, and the thread then ends at
-                            // the final reset of connected.
+                            // the final reset of connecting.
                             connectRetries++;
                             InternalDev.devLog("ConnectThread. Exception in BluetoothSocket.connect()");
                             InternalDev.devLog(iee);
@@ -200,7 +201,7 @@ class BluetoothComPort implements ComPortInterface {
                             InternalDev.devLog("ConnectThread. Callback called");
                             try {
                                 // An interrupt here ends the thread with an unchecked exception,
-                                // so the final reset of connected is skipped.
+                                // so the final reset of connecting is skipped.
                                 Thread.sleep(10L);
                             } catch (InterruptedException ie) {
                                 throw new RuntimeException(ie);
@@ -211,7 +212,7 @@ class BluetoothComPort implements ComPortInterface {
                         }
                     }
                     else {
-                        BluetoothComPort.this.connected = false;
+                        BluetoothComPort.this.connecting = false;
                         InternalDev.devLog("ConnectThread. Not connected");
                         try {
                             if (socket != null) {
@@ -230,7 +231,7 @@ class BluetoothComPort implements ComPortInterface {
             }
 
             // The connect attempt is over, whatever its outcome
-            BluetoothComPort.this.connected = false;
+            BluetoothComPort.this.connecting = false;
             InternalDev.devLog("ConnectThread. COMPLETED");
         }
 
@@ -247,7 +248,7 @@ class BluetoothComPort implements ComPortInterface {
 
     @Override
     public final void connect(String deviceIdentifier) throws MssException {
-        connected = true;
+        connecting = true;
         // The previous thread is only flagged, not joined, so it may still finish its current
         // attempt in parallel.
         if (connectThread != null) {
@@ -257,28 +258,28 @@ class BluetoothComPort implements ComPortInterface {
 
         disconnecting = false;
         if (deviceIdentifier == null) {
-            connected = false;
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is null");
         } else if (deviceIdentifier.isEmpty()) {
-            connected = false;
+            connecting = false;
             throw new IllegalArgumentException("Device Type or MAC is empty");
         } else if (bluetoothAdapter == null) {
-            connected = false;
+            connecting = false;
             throw new MssException("Bluetooth Adapter missing or disabled");
         } else if (!bluetoothAdapter.isEnabled()) {
-            connected = false;
+            connecting = false;
             throw new MssException("Bluetooth is not enabled. Please enable it before trying to connect");
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 31 && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0 || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)) {
-                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED || this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
+                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_CONNECT missing");
-                    connected = false;
+                    connecting = false;
                     throw new MssException("BLUETOOTH_CONNECT permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_CONNECT\"");
                 }
 
-                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+                if (this.context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     InternalDev.devLog("ComPort_BT: Permission BLUETOOTH_SCAN missing");
-                    connected = false;
+                    connecting = false;
                     throw new MssException("BLUETOOTH_SCAN permission is needed.\nUse \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
                 }
             }
@@ -294,13 +295,13 @@ class BluetoothComPort implements ComPortInterface {
                     if (deviceIdentifier.contains(":")) {
                         if (pairedDevice.getAddress().compareToIgnoreCase(deviceIdentifier) == 0) {
                             targetDevice = pairedDevice;
-                            connectThread = new BluetoothComPort.ConnectThread2(targetDevice);
+                            connectThread = new BluetoothComPort.ConnectThread(targetDevice);
                             connectThread.start();
                             return;
                         }
                     } else if (pairedDevice.getName() != null && pairedDevice.getName().toLowerCase().contains(deviceIdentifier.toLowerCase())) {
                         targetDevice = pairedDevice;
-                        connectThread = new BluetoothComPort.ConnectThread2(targetDevice);
+                        connectThread = new BluetoothComPort.ConnectThread(targetDevice);
                         connectThread.start();
                         return;
                     }
@@ -308,8 +309,8 @@ class BluetoothComPort implements ComPortInterface {
             }
 
             // Only bonded devices are searched. When none match, the method returns without an
-            // exception and without a thread, with connected false.
-            connected = false;
+            // exception and without a thread, with connecting false.
+            connecting = false;
         }
     }
 
@@ -348,7 +349,7 @@ class BluetoothComPort implements ComPortInterface {
 
     @Override
     public final boolean isConnecting() {
-        return connected;
+        return connecting;
     }
 
     /**
@@ -404,7 +405,7 @@ class BluetoothComPort implements ComPortInterface {
     }
 
     @Override
-    public final int getPortType() {
+    public final int getBytesAvailable() {
         try {
             // outputStream is tested as a guard for inputStream. Both are set together in run()
             // and cleared together in disconnect().
@@ -437,9 +438,9 @@ class BluetoothComPort implements ComPortInterface {
      */
     @Override
     public final byte[] receive(int length) {
-        int al = getPortType();
-        if (length > al) {
-            length = al;
+        int available = getBytesAvailable();
+        if (length > available) {
+            length = available;
         }
 
         if (length > 0) {

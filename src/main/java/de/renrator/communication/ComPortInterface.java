@@ -21,7 +21,7 @@ interface ComPortInterface
 
     boolean send(byte[] data);
 
-    byte[] receive(int timeoutMs);
+    byte[] receive(int length);
 
     boolean isDTR();
 
@@ -41,7 +41,7 @@ interface ComPortInterface
 
     boolean isBtInterface();
 
-    int getPortType();
+    int getBytesAvailable();
 
     void resetPort();
 }

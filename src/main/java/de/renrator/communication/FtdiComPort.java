@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
- * Drives an FTDI USB serial device through the D2xx library. connect() only starts ConnectThread2,
+ * Drives an FTDI USB serial device through the D2xx library. connect() only starts ConnectThread,
  * which finds, asks permission for, opens and configures the device in the background. Until that
  * thread sets device, every port operation does nothing or returns a default value.
  */
@@ -35,20 +35,20 @@ class FtdiComPort implements ComPortInterface {
     // Context / Callbacks
     // ------------------------------------------------------------------
     private final Context context;
-    private final CommunicationInterface listener;
+    private final CommunicationInterface commHandler;
     private final ComPortInterface.ComPortConnectedCallback connectedCallback;
 
     // ------------------------------------------------------------------
     // FTDI-Objekte
     // ------------------------------------------------------------------
-    private ConnectThread2 connectThread;
+    private ConnectThread connectThread;
     private D2xxManager ftdiManager;
     private FT_Device device;
 
     // ------------------------------------------------------------------
     // Zustand
     // ------------------------------------------------------------------
-    private volatile boolean connected = false;
+    private volatile boolean connecting = false;
 
     /**
      * Set by disconnect() and cleared by connect(). The connect thread checks it before searching
@@ -89,12 +89,12 @@ class FtdiComPort implements ComPortInterface {
      * Creates a new {@link FtdiComPort} instance.
      *
      * @param context           the context associated with the instance
-     * @param listener          the communication handler used by the instance
+     * @param commHandler       the communication handler used by the instance
      * @param connectedCallback the connection callback used by the instance
      */
-    public FtdiComPort(Context context, AND_CommHandler listener, ComPortConnectedCallback connectedCallback) {
+    public FtdiComPort(Context context, AND_CommHandler commHandler, ComPortConnectedCallback connectedCallback) {
         this.context = context;
-        this.listener = listener;
+        this.commHandler = commHandler;
         this.connectedCallback = connectedCallback;
     }
 
@@ -143,7 +143,7 @@ class FtdiComPort implements ComPortInterface {
 
         // Set before the thread starts and cleared at the end of its run, so isConnecting() is
         // true for the whole search, whether it succeeds or fails.
-        connected = true;
+        connecting = true;
 
         if (connectThread != null) {
             // cancel() only sets a flag, so the old thread may still run for a while after this.
@@ -156,10 +156,10 @@ class FtdiComPort implements ComPortInterface {
         disconnecting = false;
 
         if (ftdiManager == null) {
-            connected = false;
+            connecting = false;
             throw new MssException("USB Manager is null");
         } else {
-            connectThread = new ConnectThread2(listener);
+            connectThread = new ConnectThread(commHandler);
             connectThread.start();
         }
     }
@@ -212,7 +212,7 @@ class FtdiComPort implements ComPortInterface {
     @Override
     public final boolean isConnecting() {
         // Reports the connect thread's phase, not whether a device is open.
-        return this.connected;
+        return this.connecting;
     }
 
     /**
@@ -346,7 +346,7 @@ class FtdiComPort implements ComPortInterface {
      * @return the queue size, or {@code -1} if no device is open.
      */
     @Override
-    public final int getPortType() {
+    public final int getBytesAvailable() {
         // Number of bytes in the receive queue, or -1 without a device. receive() and
         // ConnectedThread use this value to size their reads.
         if (device != null) {
@@ -381,11 +381,11 @@ class FtdiComPort implements ComPortInterface {
     /**
      * Receives data or commands.
      *
-     * @param timeout the maximum number of bytes to read
+     * @param length the maximum number of bytes to read
      * @return the resulting value as {@code byte[]}.
      */
     @Override
-    public final byte[] receive(int timeout) {
+    public final byte[] receive(int length) {
         byte[] readByteArray;
         int readSize;
         int resultLen;
@@ -394,20 +394,20 @@ class FtdiComPort implements ComPortInterface {
             // The argument is a byte count, capped to what is queued. For example, 16 requested
             // with 5 queued reads 5. The result is never null: it is empty without a device, with
             // nothing queued, or on failure.
-            readSize = getPortType();
+            readSize = getBytesAvailable();
 
-            if (timeout > readSize) {
-                timeout = readSize;
+            if (length > readSize) {
+                length = readSize;
             }
 
-            if (timeout > 0) {
+            if (length > 0) {
                 try {
-                    readByteArray = new byte[timeout];
+                    readByteArray = new byte[length];
 
                     // Waits at most 100 ms. A short read is trimmed to the number of bytes
                     // actually read.
-                    resultLen = device.read(readByteArray, timeout, 100);
-                    if (resultLen == timeout) {
+                    resultLen = device.read(readByteArray, length, 100);
+                    if (resultLen == length) {
                         return readByteArray;
                     }
                     return HelperFunctions.getSubArray(readByteArray, resultLen);
@@ -455,13 +455,13 @@ class FtdiComPort implements ComPortInterface {
     // ==================================================================
     // ConnectThread
     // ==================================================================
-    private final class ConnectThread2 extends Thread {
+    private final class ConnectThread extends Thread {
 
         /**
          * Background search: lists the USB devices, keeps those D2xx recognises, gets permission
          * for each, opens one, sets it to 8N1 with no flow control and stores it as device.
          */
-        private final CommunicationInterface callback;
+        private final CommunicationInterface commHandler;
         private boolean cancelled = false;
         private final String permissionAction = "de.renrator.usbpermissionrequest";
         /**
@@ -471,7 +471,7 @@ class FtdiComPort implements ComPortInterface {
         private final Semaphore permissionSemaphore = new Semaphore(0, true);
         private final BroadcastReceiver permissionBroadcastReceiver;
 
-        ConnectThread2(CommunicationInterface callback) {
+        ConnectThread(CommunicationInterface commHandler) {
             permissionBroadcastReceiver = new BroadcastReceiver() {
 
                 @Override
@@ -507,7 +507,7 @@ class FtdiComPort implements ComPortInterface {
             InternalDev.devLog("ConnectThread. Receiver registered");
             // Switched back off at the end of run().
             ftdiManager.setUsbRegisterBroadcast(true);
-            this.callback = callback;
+            this.commHandler = commHandler;
             InternalDev.devLog("ConnectThread. constructor complete");
         }
 
@@ -654,7 +654,7 @@ class FtdiComPort implements ComPortInterface {
                             throw new RuntimeException(ex);
                         }
 
-                        new CheckForDisableHotspotThread(context, callback).start();
+                        new CheckForDisableHotspotThread(context, commHandler).start();
                     } else {
                         // We have been disconnected while waiting for the FTDI Connection to finish.
                         try {
@@ -686,7 +686,7 @@ class FtdiComPort implements ComPortInterface {
             }
 
             // Ends the isConnecting() phase.
-            connected = false;
+            connecting = false;
             InternalDev.devLog("ConnectThread. COMPLETED");
         }
 

@@ -39,7 +39,7 @@ public class ProtocolFunctions {
 		byte[] retArray = cmd;
 		byte[] transmitArray;
 
-		byte preamble = (byte) cmd[0];
+		byte preamble = cmd[0];
 
 		// The 0x01 path returns a new array one byte longer, with the sequence byte after the
 		// existing checksum.
@@ -138,13 +138,13 @@ public class ProtocolFunctions {
 	 * Returns -1 if fewer than 4 bytes have arrived or the frame is not recognised. Example for
 	 * 0x02: a length field of 0x0007 gives 11 bytes in total.
 	 */
-	public static int getAnswerLength(byte[] rcvdBuffer, int bytesCount, boolean isLegacyV4) {
+	public static int getAnswerLength(byte[] rcvdBuffer, int bytesCount, boolean legicFrame) {
 
 		int receivedPacketLength = -1;
 
 		if (bytesCount < 3+1) return receivedPacketLength;
 
-		switch ((byte) rcvdBuffer[0]) {
+		switch (rcvdBuffer[0]) {
 		case 0x02:
 			receivedPacketLength = ((0xFF & rcvdBuffer[2]) << 8);
 			receivedPacketLength |= (0xFF & rcvdBuffer[3]);
@@ -157,12 +157,12 @@ public class ProtocolFunctions {
 			break;
 
 		default:
-			if (isLegacyV4) {
+			if (legicFrame) {
 				receivedPacketLength = (rcvdBuffer[0] & 0xFF); //+1 element for CRC16
 				receivedPacketLength += 1;
 			}
 			else {
-				if ((byte) rcvdBuffer[1] != 0x01) return receivedPacketLength;
+				if (rcvdBuffer[1] != 0x01) return receivedPacketLength;
 				// A 0x01 frame preceded by a sequence byte. For example, a length byte of 2 gives
 				// 8 bytes in total.
 				receivedPacketLength = (rcvdBuffer[3] & 0xFF) + 3 + 3; //for the two responsebytes (1+2)
@@ -176,8 +176,8 @@ public class ProtocolFunctions {
 	/**
 	 * Returns null while the packet is incomplete. Bytes past the packet length are dropped.
 	 */
-	public static byte[] getAnswerBytes(byte[] rcvdData, int currentLen, boolean isLegacyV4,
-			boolean connectionTail) throws AnswerCrcError, AnswerSeqNumError {
+	public static byte[] getAnswerBytes(byte[] rcvdData, int currentLen, boolean legicFrame,
+			boolean ignoreSeqNum) throws AnswerCrcError, AnswerSeqNumError {
 
 		byte[] rcvdPacket = null;
 		int payloadLen;
@@ -186,7 +186,7 @@ public class ProtocolFunctions {
 		if (currentLen < 3+1)
 			return null; // wait for more...
 
-		switch ((byte) rcvdData[0]) {
+		switch (rcvdData[0]) {
 		case 0x02:
 			payloadLen = ((0xFF & rcvdData[2]) << 8);
 			payloadLen |= (0xFF & rcvdData[3]);
@@ -198,7 +198,7 @@ public class ProtocolFunctions {
 			break;
 
 		default:
-			if (isLegacyV4) {
+			if (legicFrame) {
 				payloadLen = (rcvdData[0] & 0xFF); //+1 element for CRC16
 				payloadLen += 1;
 			}
@@ -217,34 +217,33 @@ public class ProtocolFunctions {
 		}
 
 		if (receivedSeqNumAndContinue) {
-			// The answer must echo the current sequence number, unless connectionTail is set.
+			// The answer must echo the current sequence number, unless ignoreSeqNum is set.
 			// Otherwise the result is null.
-			if (connectionTail || (byte) rcvdData[0] == getSeqNum()) {
+			if (ignoreSeqNum || rcvdData[0] == getSeqNum()) {
 				int arraySize = payloadLen - 1;
 				byte[] cmd = new byte[arraySize];
 				System.arraycopy(rcvdData, 1, cmd, 0, arraySize);
 				rcvdData = cmd;
 			} else rcvdData = null;
 		} else {
-			int arraySize = payloadLen;
-			byte[] cmd = new byte[arraySize];
+			byte[] cmd = new byte[payloadLen];
 			System.arraycopy(rcvdData, 0, cmd, 0, payloadLen);
 			rcvdData = cmd;
 		}
 
 		if (rcvdData != null) {
-			switch ((byte) rcvdData[0]) {
+			switch (rcvdData[0]) {
 			case 0x02:
 				if (!checkCRC16(rcvdData)) {
 					throw new AnswerCrcError();
 				} else {
 					// The answer must carry the sequence number that was written into the last
 					// command.
-					if (!connectionTail && !(rcvdData[1] == getSeqNum())) {
+					if (!ignoreSeqNum && !(rcvdData[1] == getSeqNum())) {
 						InternalDev.devLog("   ["
 								+ "SeqNo ERROR! " +
-								(int) rcvdData[1] + " != " +
-								(int) getSeqNum() + "]");
+								rcvdData[1] + " != " +
+								getSeqNum() + "]");
 						throw new AnswerSeqNumError();
 					}
 				}
@@ -258,7 +257,7 @@ public class ProtocolFunctions {
 
 			default:
 				// Only reached when a stripped packet does not start with 0x01. Returns null.
-				if (!(isLegacyV4)) return rcvdPacket;
+				if (!(legicFrame)) return rcvdPacket;
 				if (!checkCRC16(rcvdData, false)) {
 					throw new AnswerCrcError();
 				}
