@@ -582,15 +582,15 @@ public class RFIDFunctions implements RFIDFunctionsInterface
 	 * @return data bytes if the result byte is 0, otherwise null
 	 */
 	@Override
-	public byte[] receiveOutputData(boolean dropStaleBytes)
+	public byte[] receiveOutputData(boolean clearInputFirst)
 	{
 		byte[] inBuffer = null;
 		try {
-			inBuffer = this.commHandler.receiveOnly(dropStaleBytes);
+			inBuffer = this.commHandler.receiveOnly(clearInputFirst);
 			/* first byte selects the protocol used to decode the answer */
 			if (inBuffer != null) {
 				// Same decoding as the parameterless overload, which is this method with the
-				// dropStaleBytes flag set.
+				// clearInputFirst flag set.
 				switch (inBuffer[0]) {
 				case 2: {
 					if (RFIDFunctions_v4.mProtocol_v4.getResultByte(inBuffer) == 0x00) {

@@ -296,7 +296,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface {
 	}
 
 	@Override
-	public byte[] receiveOutputData(boolean dropStaleBytes) {
+	public byte[] receiveOutputData(boolean clearInputFirst) {
 		return null;
 	}
 

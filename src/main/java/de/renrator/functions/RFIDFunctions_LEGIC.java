@@ -671,7 +671,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
      * @see de.renrator.interfaces.RFIDFunctionsInterface#receiveOutputData(boolean)
      */
     @Override
-    public byte[] receiveOutputData(boolean dropStaleBytes){
+    public byte[] receiveOutputData(boolean clearInputFirst){
         return null;
     }
 

@@ -301,13 +301,13 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 
 	/**
 	 * Receives a v4 frame the reader sends (e.g. a script's output), as RFIDFunctions does.
-	 * @param dropStaleBytes passed on to receiveOnly (true first drops the bytes already received)
+	 * @param clearInputFirst passed on to receiveOnly (true first drops the bytes already received)
 	 * @return data bytes if the result byte is 0, otherwise null
 	 */
 	@Override
-	public byte[] receiveOutputData(boolean dropStaleBytes) {
+	public byte[] receiveOutputData(boolean clearInputFirst) {
 		try {
-			byte[] inBuffer = commInterface.receiveOnly(dropStaleBytes);
+			byte[] inBuffer = commInterface.receiveOnly(clearInputFirst);
 			if (inBuffer != null && mProtocol_v4.getResultByte(inBuffer) == 0x00) {
 				return mProtocol_v4.getDataBytes(inBuffer);
 			}

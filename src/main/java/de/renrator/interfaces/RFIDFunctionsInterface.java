@@ -66,7 +66,7 @@ public interface RFIDFunctionsInterface {
 	public void terminate();
 
 	public byte[] receiveOutputData();
-	public byte[] receiveOutputData(boolean unlocked);
+	public byte[] receiveOutputData(boolean clearInputFirst);
 	public boolean sendScriptData(byte[] scriptBytes, boolean isEndless) throws MssException;
 
 	/**
