@@ -29,7 +29,7 @@ public class SpcInterfaceControl
 	private final CommunicationInterface commHandle;
 	/**
 	 * Set to null by closeCommunicationPort and back to the given callback by
-	 * openCommunicationPort. The worker reads it once into a local before each call.
+	 * openCommunicationPort. reportRawData reads it once into a local before each call.
 	 */
 	private volatile SpcInterfaceCallback callback;
 	private final SpcInterfaceCallback givenCallback;
@@ -296,6 +296,17 @@ public class SpcInterfaceControl
 	}
 	
 	/**
+	 * Hands received data to the callback, read once into a local, as closeCommunicationPort may
+	 * clear the field meanwhile.
+	 */
+	private void reportRawData(String data)
+	{
+		SpcInterfaceCallback callback = this.callback;
+		if(callback != null)
+			callback.spcRawDataReceived(new RawDataReceived(this.readerId,data));
+	}
+	
+	/**
 	 * Runs on the worker thread, so every callback is invoked on that thread.
 	 */
 	private void handleReceivedBytes(byte[] answerBytes)
@@ -336,9 +347,7 @@ public class SpcInterfaceControl
 							{
 								if(this.heartbeatReceived)
 								{
-									SpcInterfaceCallback callback = this.callback;
-									if(callback != null)
-										callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[0].substring(0,uidSuffixPos)));
+									reportRawData(uids[0].substring(0,uidSuffixPos));
 								}
 							}
 						}
@@ -377,9 +386,7 @@ public class SpcInterfaceControl
 								{
 									if(this.heartbeatReceived)
 									{
-										SpcInterfaceCallback callback = this.callback;
-										if(callback != null)
-											callback.spcRawDataReceived(new RawDataReceived(this.readerId,uids[i].substring(0,uidSuffixPos)));
+										reportRawData(uids[i].substring(0,uidSuffixPos));
 									}
 								}
 							}
@@ -407,9 +414,7 @@ public class SpcInterfaceControl
 					{
 						if(this.heartbeatReceived)
 						{
-							SpcInterfaceCallback callback = this.callback;
-							if(callback != null)
-								callback.spcRawDataReceived(new RawDataReceived(this.readerId,this.rxBuffer.substring(0,uidSuffixPos)));
+							reportRawData(this.rxBuffer.substring(0,uidSuffixPos));
 						}
 					}
 					
@@ -451,9 +456,7 @@ public class SpcInterfaceControl
 			{
 				if(this.heartbeatReceived)
 				{
-					SpcInterfaceCallback callback = this.callback;
-					if(callback != null)
-						callback.spcRawDataReceived(new RawDataReceived(this.readerId,dataStr));
+					reportRawData(dataStr);
 				}
 			}
 		}
