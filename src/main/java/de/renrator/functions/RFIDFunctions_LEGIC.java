@@ -552,8 +552,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
                     if (idb.length>9
                             && idb[2]==(byte)0x04
                             && idb[3]==(byte)0x04) {
-                        // A LEGIC 50 reader sets 12290 here, any other reader 4098, so a type
-                        // detected for an earlier reader does not stay.
+                        // A LEGIC 50 reader sets Protocol_LEGICOS50 here, any other reader
+                        // Protocol_LEGIC, so a type detected for an earlier reader does not stay.
                         GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
                     } else {
                         GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGIC;
